@@ -1,0 +1,256 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Representation of playing cards.
+ */
+public final class Card extends Selectable {
+	  private static Image sheet = null;
+	  private static Image buffer = null;
+	  private static Graphics bufferGraphics = null;
+	  private static int cardWidth, cardHeight;
+	
+	  public boolean faceUp;
+	  public int rank;
+	  public int suit;
+	  public int card;
+	  private int sprite;
+	  private int flipStep;
+	  public boolean selected;
+	  private Canvas canvas;
+	  private boolean instant = false;
+	  public int outerColor = 0xFF;
+	  public int innerColor = 0xFFFFFF;
+	  public int frames; 
+	  public boolean animating;
+	  private int savedSprite;
+	  
+      public Card(Canvas canvas) {
+    	 initBuffer("/cards.png", GameCanvas.cardWidth, GameCanvas.cardHeight);
+    	 clickable = true;
+    	 flipStep = 6;
+    	 this.canvas = canvas;
+      }
+      
+      /**
+       * Sheet and buffer are static and shared by every card, so only the first successful call
+       * loads them; later width and height are ignored. A failure clears all three so the next
+       * card retries.
+       */
+      public final boolean initBuffer(String name, int width, int height) {
+    	  if ((null == sheet) || (null == bufferGraphics)) {
+    		  try {
+    			  cardWidth  = width;
+    			  cardHeight = height;
+    			  sheet  = ImageLoader.loadSheet(this.getClass().getResourceAsStream("/gameres.png"))[1];
+    		      buffer = Image.createImage(width, height);
+    		      bufferGraphics = buffer.getGraphics();
+    		      bufferGraphics.setColor(0x66C473);
+    		      bufferGraphics.fillRect(0, 0, cardWidth, cardHeight);
+    		  } catch (Exception e) {
+    			  sheet = null;
+    			  buffer = null;
+    			  bufferGraphics = null;
+    			  return false;
+    		  }
+    	  }
+    	  
+    	  return true;
+      }
+      
+      public final void setCard(int index, Bounds pos, boolean isVisible) {
+    	  bounds.setBounds(pos.x, pos.y, pos.width, pos.height);
+	      visible = isVisible;
+	      card   = index;
+	      sprite = toSpriteIndex(index);
+	      rank = rankOf(index);
+	      suit = suitOf(index);
+      }
+      
+      public final void setCardIndex(int index) {     
+	      if (-2 == index) {
+	    	  card = -2;
+	      } else {
+    	      card = index;
+	      }
+	      
+	      sprite = toSpriteIndex(card);
+	      rank = rankOf(card);
+	      suit = suitOf(card);
+      }
+      
+      /**
+       * Asking for the current face returns at once, with no repaint and no event. An animated
+       * flip moves the card up by flipStep going face up and back down going face down.
+       */
+      public final void flip(boolean newFaceUp) {
+    	  if (faceUp == newFaceUp) { return; }
+    	  if (instant) {
+    	     faceUp = newFaceUp;
+    	  } else { 
+    		 int x = bounds.x;
+    		 int y = bounds.y;
+    		 int w = bounds.width;
+    		 int h = bounds.height;
+    		 
+    		 if (faceUp) {
+    			 y += flipStep;
+    			 faceUp = false;
+    		 } else {
+    			 y -= flipStep;
+    			 w = cardWidth;
+    			 faceUp = true;
+    		 }
+    		 
+    		 bounds.setBounds(x, y, w, h);
+    	  }
+    	  
+          if (visible) {
+        	  repaintCard();
+          }
+          
+          if (null != listener) {
+    	      // 2001 reports face up, 2002 face down.
+    	      listener.onCardEvent(this, newFaceUp ? 2001 : 2002);
+    	  }
+      }
+      
+      public final void drawHighlight(Graphics graphics) {
+    	  if (!visible) {
+    		  return;
+    	  }
+    	  
+          drawCardImage(graphics);
+          if (isSelected()) {
+             final int radius = bounds.height / 5;
+             graphics.setColor(outerColor);
+             graphics.drawRoundRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1,
+                                    radius, radius);
+             
+             graphics.setColor(innerColor);
+             // Second outline sits one pixel outside the first.
+             graphics.drawRoundRect(bounds.x - 1, bounds.y - 1, bounds.width + 1, bounds.height + 1,
+                                    radius, radius);
+          }
+      }
+      
+      private final int drawCardImage(Graphics graphics) {
+    	  int i, j;
+    	  
+    	  // While animating, sprite 46 is drawn, which is in range (column 14, row 3), so the real
+    	  // sprite is always restored below.
+    	  if (animating) {
+             savedSprite = sprite;
+    		 sprite = 46;
+    	  }
+    	  
+    	  // Column i must be 1..14 and row j 1..4; anything else draws nothing and returns -1.
+    	  if (((i = sprite % 16) >= 1) && (i <= 14)) {
+    	      if ((( j = (sprite + 16) / 16) >= 1) && (j <= 4)) {
+    		      // Offsetting the sheet leaves only the wanted cell inside the card-sized buffer.
+    		      // Sprite 34 gives i=2, j=3, so the offset is (-cardWidth, -2*cardHeight).
+    		      final int sourceX = -cardWidth * (i - 1);
+    		      final int sourceY = -cardHeight * (j - 1);
+    		      bufferGraphics.fillRect(0, 0, 0, 0);
+    		      bufferGraphics.drawImage(sheet, sourceX, sourceY, Graphics.LEFT | Graphics.TOP);
+    		      graphics.drawImage(buffer, bounds.x, bounds.y, Graphics.LEFT | Graphics.TOP);
+    		      if (animating) {
+    		         sprite =  savedSprite;
+    		      }
+    		      return 0;
+    		  }
+    	  }
+       
+          return -1;
+      }
+      
+      /**
+       * Sheet rows hold 16 cells. Card 0 gives row 2, value 2, so sprite 34; card 12 wraps 14 to
+       * 1, so sprite 33.
+       */
+      private final int toSpriteIndex(final int card) {
+    	  int index;
+    	  
+    	  if (card == -2) {
+    		  return 46;
+    	  } else {
+    		  index = card % 54;
+    	  }
+    	
+    	  if (index >= 52) {
+    		  if (index == 53) {
+    			  return 14;
+    		  } else if (index == 52) {
+    			  return 30;
+    		  }
+    	  }
+    	  
+          int spade = index / 13;
+          if (0 == spade) {
+          	spade = 2;
+          } else if (1 == spade) {
+          	spade = 3;
+          } else if (2 == spade) {
+          	spade = 1;
+          } else if (3 == spade) {
+          	spade = 0;
+          }
+          
+          int val = index % 13;
+          
+          val += 2;
+          if (val > 13) {
+          	val -= 13;
+          }
+          
+          return (spade * 16) + val;
+      }
+      
+      /**
+       * 52 and 53 return themselves; 27 gives rank 1.
+       */
+      public static final int rankOf(int value) {
+    	  value = value % 54;
+    	  if (value >= 52) {
+    		  return value;
+    	  } else {
+    	      return (value % 13);
+    	  }
+      }
+      
+      public static final int suitOf(int value) {
+    	  value = value % 54;
+    	  if (value >= 52) {
+    		  return value;
+    	  } else {
+    	      return (value / 13);
+    	  }
+      }
+      
+      public final boolean handleKey(int key) {
+    	  if (key == -5) {
+    		  flip(!faceUp);
+    		  return true;
+    	  }
+    	  
+    	  return false;
+      }
+      
+      public final void repaintCard() {
+          if (visible) {
+        	  if (null != canvas) {
+                 // Height includes flipStep so the region covers both the raised and the lowered
+                 // position, with 2 pixels of margin.
+                 canvas.repaint(bounds.x - 2, faceUp ? (bounds.y - 2) : (bounds.y - 2 - flipStep),
+                                cardWidth + 4, cardHeight + flipStep + 4);
+        	  } else if (null != owner) {
+        		 owner.repaintRegion(bounds.x - 2, 
+        				                faceUp ? (bounds.y - 2) : (bounds.y - 2 - flipStep),
+                                        cardWidth + 4, cardHeight + flipStep + 4); 
+        	  }
+          }
+      }
+}
