@@ -20,6 +20,8 @@ public final class Card extends Selectable {
 	  private int sprite;
 	  private int flipStep;
 	  public boolean selected;
+	  /** Set while sorting: a 5, 10 or K of the suit being ranked. */
+	  public boolean marked;
 	  private Canvas canvas;
 	  private boolean instant = false;
 	  public int outerColor = 0xFF;
@@ -30,7 +32,7 @@ public final class Card extends Selectable {
 	  
       public Card(Canvas canvas) {
     	 initBuffer("/cards.png", GameCanvas.cardWidth, GameCanvas.cardHeight);
-    	 clickable = true;
+    	 enabled = true;
     	 flipStep = 6;
     	 this.canvas = canvas;
       }
@@ -62,7 +64,7 @@ public final class Card extends Selectable {
       }
       
       public final void setCard(int index, Bounds pos, boolean isVisible) {
-    	  bounds.setBounds(pos.x, pos.y, pos.width, pos.height);
+    	  bounds.set(pos.x, pos.y, pos.width, pos.height);
 	      visible = isVisible;
 	      card   = index;
 	      sprite = toSpriteIndex(index);
@@ -105,7 +107,7 @@ public final class Card extends Selectable {
     			 faceUp = true;
     		 }
     		 
-    		 bounds.setBounds(x, y, w, h);
+    		 bounds.set(x, y, w, h);
     	  }
     	  
           if (visible) {
@@ -114,7 +116,7 @@ public final class Card extends Selectable {
           
           if (null != listener) {
     	      // 2001 reports face up, 2002 face down.
-    	      listener.onCardEvent(this, newFaceUp ? 2001 : 2002);
+    	      listener.handleAction(this, newFaceUp ? 2001 : 2002);
     	  }
       }
       

@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       while (i < this.state.hand.length) {
         scratch.set(u, 0, cardWidth, cardHeight);
         this.state.hand[i].setCard(-2, scratch, true);
-        ((Selectable) this.state.hand[i]).enabled = false;
+        ((Selectable) this.state.hand[i]).visible = false;
         this.state.hand[i].setListener(this);
         this.cardRow.addCard(this.state.hand[i]);
         u += cardWidth;
@@ -203,8 +203,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       this.handButtons = new ButtonSprite[10];
       scratch.set(2, 160 - this.handIconHeight + 1, this.handIconWidth, this.handIconHeight);
       (this.handButtons[0] = new ButtonSprite(scratch)).setImages(this.markImages[1], this.markImages[0], this.markImages[1], null);
+      ((Selectable) this.handButtons[0]).visible = true;
       ((Selectable) this.handButtons[0]).enabled = true;
-      ((Selectable) this.handButtons[0]).clickable = true;
       this.handMenu.add(this.handButtons[0]);
       i = 1;
       // Buttons 1..6 sit edge to edge from x = 0, each seatWidth wide. They start disabled and are
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         scratch.height = this.seatHeight;
         (this.handButtons[i] = new ButtonSprite(scratch)).setImages(this.seatButtons[i - 1][0], this.seatButtons[i - 1][1], null, null);
         this.handMenu.add(this.handButtons[i]);
-        ((Selectable) this.handButtons[i]).enabled = false;
+        ((Selectable) this.handButtons[i]).visible = false;
         ++i;
       }
       // Buttons 7 and 8 are right-aligned. With chipWidth 20 they sit at x = 88 and 108.
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       while (i < 3) {
         this.actionButtons[i] = new ButtonSprite();
         this.actionButtons[i].setImages(this.toolbarIcons[i][0], this.toolbarIcons[i][1], null, this.toolbarIcons[i][2]);
-        ((Selectable) this.actionButtons[i]).enabled = false;
+        ((Selectable) this.actionButtons[i]).visible = false;
         this.actionMenu.add(this.actionButtons[i]);
         ++i;
       }
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       while (i < 6) {
         this.actionButtons[3 + i] = new ButtonSprite();
         this.actionButtons[3 + i].setImages(this.seatAreaButtons[i][0], this.seatAreaButtons[i][1], null, this.seatAreaButtons[i][2]);
-        ((Selectable) this.actionButtons[3 + i]).enabled = true;
+        ((Selectable) this.actionButtons[3 + i]).visible = true;
         this.actionMenu.add(this.actionButtons[3 + i]);
         ++i;
       }
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       while (i < 2) {
         this.actionButtons[9 + i] = new ButtonSprite();
         this.actionButtons[9 + i].setImages(this.chipButtons[i][0], this.chipButtons[i][1], null, this.chipButtons[i][2]);
-        ((Selectable) this.actionButtons[9 + i]).enabled = false;
+        ((Selectable) this.actionButtons[9 + i]).visible = false;
         this.actionMenu.add(this.actionButtons[9 + i]);
         ++i;
       }
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         break;
       }
       case -6: {
-        if (((Selectable) this.handButtons[1]).enabled) {
+        if (((Selectable) this.handButtons[1]).visible) {
           this.setPlayMode(false);
           this.handMenu.clear();
           this.handMenu.select(this.handButtons[0]);
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         break;
       }
       case 48: {
-        if (((Selectable) this.actionButtons[0]).clickable && ((Selectable) this.actionButtons[0]).enabled) {
+        if (((Selectable) this.actionButtons[0]).enabled && ((Selectable) this.actionButtons[0]).visible) {
           this.actionMenu.select(this.actionButtons[0]);
           this.handleAction(this.actionButtons[0], 1001);
         }
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     if (this.phase == 1) {
       switch (key) {
         case 48: {
-          if (((Selectable) this.actionButtons[0]).clickable && ((Selectable) this.actionButtons[0]).enabled) {
+          if (((Selectable) this.actionButtons[0]).enabled && ((Selectable) this.actionButtons[0]).visible) {
             this.actionMenu.select(this.actionButtons[0]);
             this.handleAction(this.actionButtons[0], 1001);
             return;
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           break;
         }
         case 49: {
-          if (((Selectable) this.actionButtons[2]).clickable && ((Selectable) this.actionButtons[2]).enabled) {
+          if (((Selectable) this.actionButtons[2]).enabled && ((Selectable) this.actionButtons[2]).visible) {
             this.actionMenu.select(this.actionButtons[2]);
             this.handleAction(this.actionButtons[2], 1001);
             return;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           break;
         }
         case 50: {
-          if (((Selectable) this.actionButtons[1]).clickable && ((Selectable) this.actionButtons[1]).enabled) {
+          if (((Selectable) this.actionButtons[1]).enabled && ((Selectable) this.actionButtons[1]).visible) {
             this.state.sendPlayedCards();
           }
           break;
@@ -692,13 +692,13 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         final AlertDialog dlg = new AlertDialog();
         dlg.show("\u5e2e\u52a9", msg, this, 20060814, "\u8fd4\u56de ", 1);
       } else if (action == this.handButtons[6]) {
-        // Observers get a plain confirm dialog (reason 7). A player with no request sent gets
-        // confirmExit (reason 2). Anyone else gets the request/force form.
+        // Observers get a plain confirm dialog (reason 7). A player before the deal gets
+        // confirmExit (reason 2). During a game the player gets the request/force form.
         if (this.state.isObserver) {
           final AlertDialog dlg = new AlertDialog();
           dlg.show("\u63d0\u793a", "\u60a8\u771f\u7684\u8981\u9000\u51fa\u65c1\u89c2\u5417?", this, 7);
           return;
-        } else if (!this.state.requestSent) {
+        } else if (!this.state.dealt) {
           this.confirmExit();
         } else {
           this.showExitForm();
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         this.setPlayMode(true);
       }
       if (action == this.actionButtons[0]) {
-        ((Selectable) this.actionButtons[0]).enabled = false;
+        ((Selectable) this.actionButtons[0]).visible = false;
         if (this.state.sendReady()) {
           this.overlayVisible = true;
           this.dealing = false;
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(54, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).enabled = false;
+            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
           }
           this.repaint();
         } else {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(55, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).enabled = false;
+            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
           }
           this.repaint();
         } else {
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(56, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).enabled = false;
+            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
           }
           this.repaint();
         } else {
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(57, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).enabled = false;
+            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
           }
           this.repaint();
         } else {
@@ -799,10 +799,10 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(58, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).enabled = false;
+            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
           }
           this.repaint();
-        } else if (this.state.smallJokerShown) {
+        } else if (this.state.jokerFlag) {
           this.state.sendTrumpChoice(53, 2);
         } else {
           this.state.sendTrumpChoice(52, 2);
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         // Only buttons 3..7 become clickable; button 8 is left as it was.
         this.state.bottomSent = true;
         for (int i = 0; i < 5; ++i) {
-          ((Selectable) this.actionButtons[3 + i]).clickable = true;
+          ((Selectable) this.actionButtons[3 + i]).enabled = true;
         }
         this.repaint();
       } else if (action == this.actionButtons[9]) {
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       }
       if (Selectable.CONFIRM_EVENT == key) {
         if (!this.state.isObserver) {
-          if (!this.state.requestSent) {
+          if (!this.state.dealt) {
             this.tableView.selectFirstCard();
           } else {
             this.selectFirstCard();
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         // f is true when button 0 or 2 is enabled, or button 1 is enabled and active. Cancel then
         // becomes key -8 through keyPressed. Otherwise focus jumps into the hand, unless the
         // overlay is up or the player is observing.
-        if (!((Selectable) this.actionButtons[0]).enabled && !((Selectable) this.actionButtons[2]).enabled && (!((Selectable) this.actionButtons[1]).enabled || !this.actionButtons[1].isActive())) {
+        if (!((Selectable) this.actionButtons[0]).visible && !((Selectable) this.actionButtons[2]).visible && (!((Selectable) this.actionButtons[1]).visible || !this.actionButtons[1].isSelected())) {
           f = false;
         } else {
           f = true;
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       if (Selectable.CONFIRM_EVENT == key) {
         this.tableView.confirmSelection();
       } else if (Selectable.CANCEL_EVENT == key) {
-        if (!this.state.requestSent) {
+        if (!this.state.dealt) {
           this.tableView.resetView();
         } else {
           this.hintTimer = -1;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
   }
 	
 	public final void setConfirmEnabled(final boolean enable) {
-    ((Selectable) this.actionButtons[0]).enabled = enable;
+    ((Selectable) this.actionButtons[0]).visible = enable;
     this.repaintArea(32);
   }
 	
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	public final void clearSelections() {
 		int i = 0;
 		while (i < 33) {
-			((Selectable) this.state.hand[i]).enabled = false;
+			((Selectable) this.state.hand[i]).visible = false;
 			++i;
 		}
 	}
@@ -1125,11 +1125,11 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	 * opposite of playing, and focus moves to button 0 or 1.
 	 */
 	public final void setPlayMode(final boolean playing) {
-    if (((Selectable) this.handButtons[1]).enabled != playing) {
+    if (((Selectable) this.handButtons[1]).visible != playing) {
       int i = 1;
       while (i < 7) {
+        ((Selectable) this.handButtons[i]).visible = playing;
         ((Selectable) this.handButtons[i]).enabled = playing;
-        ((Selectable) this.handButtons[i]).clickable = playing;
         ++i;
       }
     }
@@ -1139,9 +1139,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     } else {
       this.handMenu.select(this.handButtons[1]);
     }
-    ((Selectable) this.handButtons[0]).enabled = !playing;
-    ((Selectable) this.handButtons[7]).enabled = !playing;
-    ((Selectable) this.handButtons[8]).enabled = !playing;
+    ((Selectable) this.handButtons[0]).visible = !playing;
+    ((Selectable) this.handButtons[7]).visible = !playing;
+    ((Selectable) this.handButtons[8]).visible = !playing;
     this.repaintArea(0);
   }
 	
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	 */
 	private final void advanceSecond() {
     if (this.countdown == 0 && this.phase == 1) {
-      this.state.onCountdownExpired();
+      this.state.autoAct();
     }
     if (this.chatIconVisible) {
       ++this.tickCounter;
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			int i = 0;
 			while (i < this.state.playedCards[seat].length) {
 				if (this.state.playedCards[seat][i].card == 54 || this.state.playedCards[seat][i].card == -2) {
-					((Selectable) this.state.playedCards[seat][i]).enabled = false;
+					((Selectable) this.state.playedCards[seat][i]).visible = false;
 				}
 				else if (this.state.playedCards[seat][i].card != -2) {
 					if (seat == 1 || seat == 3) {
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 					else if (seat == 2) {
 						this.state.playedCards[seat][i].setPosition((85 - this.state.roundCounts[seat] * cardWidth) / 2 + i * (cardWidth - 3), this.cardRects[seat].y);
 					}
-					((Selectable) this.state.playedCards[seat][i]).enabled = true;
+					((Selectable) this.state.playedCards[seat][i]).visible = true;
 					this.state.playedCards[seat][i].drawHighlight(g);
 				}
 				++i;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       int i = 0;
       while (i < this.state.historyCards[seat].length) {
         if (this.state.historyCards[seat][i].card == 54 || this.state.historyCards[seat][i].card == -2) {
-          ((Selectable) this.state.historyCards[seat][i]).enabled = false;
+          ((Selectable) this.state.historyCards[seat][i]).visible = false;
         } else if (this.state.historyCards[seat][i].card != -2) {
           if (seat == 1 || seat == 3) {
             this.state.historyCards[seat][i].setPosition((128 - this.state.prevRoundCounts[seat] * cardWidth) / 2 + i * (cardWidth - 3), this.cardRects[seat].y);
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           else if (seat == 2) {
             this.state.historyCards[seat][i].setPosition((85 - this.state.prevRoundCounts[seat] * cardWidth) / 2 + i * (cardWidth - 3), this.cardRects[seat].y);
           }
-          ((Selectable) this.state.historyCards[seat][i]).enabled = true;
+          ((Selectable) this.state.historyCards[seat][i]).visible = true;
           this.state.historyCards[seat][i].drawHighlight(g);
         }
         ++i;
@@ -1343,9 +1343,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	private final void selectFirstCard() {
     final int count = this.cardRow.count;
     if (count > 16) {
-      this.state.hand[count - 6].sendSelect();
+      this.state.hand[count - 6].select();
     } else {
-      this.state.hand[count / 2].sendSelect();
+      this.state.hand[count / 2].select();
     }
   }
 	
@@ -1356,9 +1356,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	private final void selectLastCard() {
     final int count = this.cardRow.count;
     if (count > 16) {
-      this.state.hand[(count - 13) / 2].sendSelect();
+      this.state.hand[(count - 13) / 2].select();
     } else {
-      this.state.hand[count / 2].sendSelect();
+      this.state.hand[count / 2].select();
     }
   }
 	
@@ -1438,19 +1438,35 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		g.setColor(255, 255, 255);
 		g.drawString(String.valueOf(this.state.bestScore), 25, 4, 20);
 		g.setColor(6734963);
-		if (this.state.tickCounter == 0) {
+		if (this.state.pointCount == 0) {
       return;
     }
+		// The collected 5, 10 and K cards, on faces of 3 ranks by 4 suits: a 10 of suit 2 is
+		// face 1 + 2 * 3. A slot of any other rank ends the row.
+		for (int k = 0; k < this.state.pointCount && k < this.state.specialCards.length; ++k) {
+			final Card card = this.state.specialCards[k];
+			int face;
+			if (card.rank == 3) {
+				face = 0;
+			} else if (card.rank == 8) {
+				face = 1;
+			} else if (card.rank == 11) {
+				face = 2;
+			} else {
+				return;
+			}
+			g.drawImage(this.rankImages[face + card.suit * 3], card.bounds.x, card.bounds.y, 20);
+		}
 	}
 	
 	/**
-	 * Clears dealing and requestSent, so the next round starts with no pending exit request.
+	 * Clears dealing and dealt: no game is under way any more.
 	 */
 	public final void restartGame(final boolean draw) {
 		this.owner.stopMusic();
 		this.state.resetSeats(draw);
 		this.dealing = false;
-		this.state.requestSent = false;
+		this.state.dealt = false;
 		System.gc();
 	}
 	
@@ -1494,7 +1510,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		int i = 0;
 		while (i < 8) {
 			this.state.bottomCards[i].setPosition((128 - 8 * cardWidth) / 2 + i * cardWidth, 80);
-			((Selectable) this.state.bottomCards[i]).enabled = true;
+			((Selectable) this.state.bottomCards[i]).visible = true;
 			this.state.bottomCards[i].drawHighlight(g);
 			++i;
 		}
@@ -1664,8 +1680,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	public final void resetGame() {
 		int i = 0;
 		while (i < 6) {
+			((Selectable) this.actionButtons[3 + i]).visible = false;
 			((Selectable) this.actionButtons[3 + i]).enabled = false;
-			((Selectable) this.actionButtons[3 + i]).clickable = false;
 			++i;
 		}
 		this.state.trumpRevealed = false;
@@ -1676,30 +1692,30 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		this.resetCountdown();
     this.phase = 1;
 		this.state.seats[1].depth = 0;
-    this.state.tickCounter = 0;
-    ((Selectable) this.actionButtons[0]).enabled = true;
-    ((Selectable) this.actionButtons[1]).enabled = false;
-    ((Selectable) this.actionButtons[2]).enabled = false;
-    ((Selectable) this.self.actionButtons[2]).clickable = false;
-    ((Selectable) this.actionButtons[9]).enabled = false;
+    this.state.pointCount = 0;
+    ((Selectable) this.actionButtons[0]).visible = true;
+    ((Selectable) this.actionButtons[1]).visible = false;
+    ((Selectable) this.actionButtons[2]).visible = false;
+    ((Selectable) this.self.actionButtons[2]).enabled = false;
+    ((Selectable) this.actionButtons[9]).visible = false;
     this.setPlayMode(false);
     this.clearSelections();
     this.state.requestCount = 0;
     this.chatIconVisible = false;
-    ((Selectable) this.actionButtons[1]).enabled = false;
+    ((Selectable) this.actionButtons[1]).visible = false;
     this.overlayVisible = false;
     this.self.messageTimer = -1;
     this.self.hintTimer = -1;
     if (this.state.isObserver) {
       this.tableView.remove(this.actionMenu);
       this.setPlayMode(false);
-      ((Selectable) this.actionButtons[0]).enabled = false;
+      ((Selectable) this.actionButtons[0]).visible = false;
     }
     else {
-      ((Selectable) this.actionButtons[0]).enabled = true;
-      this.actionButtons[0].activate();
+      ((Selectable) this.actionButtons[0]).visible = true;
+      this.actionButtons[0].select();
     }
-    ((Selectable) this.handButtons[7]).enabled = true;
+    ((Selectable) this.handButtons[7]).visible = true;
     // A negative gap makes neighbouring hand cards overlap by 5 pixels.
     cardSpacingOffset = -5;
 		i = 0;
@@ -1714,7 +1730,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			}
 			++i;
 		}
-		this.state.requestSent = false;
+		this.state.dealt = false;
 		// firstRound ends once a banker team is known.
 		if (this.state.teamIndex >= 0) {
       this.state.firstRound = false;

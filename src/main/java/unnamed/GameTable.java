@@ -782,8 +782,8 @@ public final class GameTable
 
     public void unselectAll()
     {
-        for (int i = 0; i < 13; i++)
-            if (this.hand[i].selected)
+        for (int i = 0; i < this.hand.length; i++)
+            if (this.hand[i].faceUp)
                 this.hand[i].flip(false);
     }
 
@@ -796,7 +796,7 @@ public final class GameTable
         ((Selectable) this.canvas.actionButtons[2]).visible = false;
         
         for (int j = 0; j < this.seats[3].depth; j++) {
-            if (this.hand[j].selected) this.selectedTotal+=1; 
+            if (this.hand[j].faceUp) this.selectedTotal+=1; 
         }
         
         Packet localPacket = new Packet(44 + this.selectedTotal * 32);
@@ -815,7 +815,7 @@ public final class GameTable
         
         for (i = 0; i < this.seats[3].depth; i++)
         {
-            if (this.hand[i].selected)
+            if (this.hand[i].faceUp)
             {
                 localPacket.writeInt(44 + this.selectedCount * 32 + 0, this.hand[i].frames);
                 localPacket.writeInt(44 + this.selectedCount * 32 + 1, this.hand[i].frames);
@@ -836,7 +836,7 @@ public final class GameTable
     
     synchronized private boolean onRoundUpdate(Packet packet)
     {
-        this.canvas.sendHeartbeat();
+        this.canvas.signalCommand();
         int n = 0;
         if (this.roundEnded)
         {
@@ -1179,7 +1179,7 @@ public final class GameTable
         {
             for (int i = 0; i < this.seats[3].depth; i++)
             {
-                if (this.hand[i].selected)
+                if (this.hand[i].faceUp)
                 {
                     localPacket.writeByte(12 + m, new Integer(this.hand[i].card).byteValue());
                     m++;
@@ -1191,7 +1191,7 @@ public final class GameTable
                 int j = 0;
                 for (int k = 0; k < this.seats[3].depth; k++)
                 {
-                    if (this.hand[k].selected)
+                    if (this.hand[k].faceUp)
                     {
                         this.bottomCards[j].setCardIndex(this.hand[k].card);
                         j++;
