@@ -29,7 +29,7 @@ public final class GameApp implements UiCallback {
 	/** The chat messages of this table, oldest first. */
 	public Vector chatLines = new Vector();
 	private GLWorld world;
-	private GameCanvas canvas;
+	GameCanvas canvas;
 	private String userName;
 
 	public GameApp(GLWorld world) {

@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void seatingShowsTheTableWithFourNamedSeatsAndTheStartButton() throws Exception {
+        Packet login = TablePeer.start();
+        assertEquals("玩家", login.readString(8, 20));
+        GameCanvas canvas = TablePeer.seat(2, 0);
+        assertSame(canvas, TablePeer.current());
+        GameTable table = TablePeer.world.app.table;
+        // Listed from the seat before the player's own, so the player is relative seat 1.
+        String[] names = { "座位1", "座位2", "座位3", "座位0" };
+        for (int i = 0; i < 4; i++) {
+            assertEquals(names[i], table.seats[i].label);
+        }
+        assertEquals(2, table.seats[1].weight);
+        assertFalse(table.isObserver);
+        assertTrue(canvas.actionButtons[0].visible && canvas.actionButtons[0].enabled);
+        assertSame(canvas.actionButtons[0], canvas.actionMenu.selected());
+    }
+
+    @Test
+    public void aWatcherWithoutTheScoreBlockIsRefusedTheTable() throws Exception {
+        TablePeer.seat(5, 1, 20);
+        assertEquals("进入游戏桌失败", TablePeer.text());
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import room.GLWorld;
+
+/**
+ * Test helper: starts the MIDlet in the headless emulator with a JAD that points at this peer,
+ * the server's end of the player's connection. The tests hand server packets to GameApp.onPacket,
+ * as the connection's reader does, and read what the player sends from the socket.
+ */
+final class TablePeer {
+    static GLWorld world;
+    private static Packet login;
+    private static Socket socket;
+    private static final LinkedBlockingQueue<Packet> sent = new LinkedBlockingQueue<Packet>();
+
+    /** Starts the MIDlet once per JVM and returns the login it sent. */
+    static Packet start() throws Exception {
+        if (world != null) {
+            return login;
+        }
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        File jad = File.createTempFile("table", ".jad");
+        Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        w.write("MIDlet-1: T, , room.GLWorld\nMIDlet-Name: T\nMIDlet-Vendor: T\nMIDlet-Version: 1.0\n"
+                + "Server-Host: 127.0.0.1\nServer-Port: " + server.getLocalPort() + "\nUser-Name: 玩家\n");
+        w.close();
+        Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--appclassloader", "system", "room.GLWorld" });
+        socket = server.accept();
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        byte[] b = new byte[in.readInt()];
+                        in.readFully(b);
+                        Packet p = new Packet(b.length);
+                        p.load(0, b, b.length);
+                        sent.add(p);
+                    }
+                } catch (IOException e) {
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        world = (GLWorld) MIDletBridge.getCurrentMIDlet();
+        login = expect(100);
+        return login;
+    }
+
+    /** The next packet the player sends with this code; others before it are dropped. */
+    static Packet expect(int code) throws InterruptedException {
+        while (true) {
+            Packet p = sent.poll(10, TimeUnit.SECONDS);
+            if (p == null) {
+                throw new AssertionError("the player sent no " + code);
+            }
+            if (p.readInt(0) == code) {
+                return p;
+            }
+        }
+    }
+
+    /** Forgets what the player has sent so far. */
+    static void drain() throws InterruptedException {
+        Thread.sleep(100);
+        sent.clear();
+    }
+
+    static boolean nothingSent(int code) throws InterruptedException {
+        Thread.sleep(200);
+        for (Packet p : sent) {
+            if (p.readInt(0) == code) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static Packet packet(int code, int size) {
+        Packet p = new Packet(size);
+        p.writeInt(0, code);
+        p.writeInt(4, size - 8);
+        return p;
+    }
+
+    static void receive(Packet p) {
+        world.app.onPacket(p);
+    }
+
+    static GameCanvas seat(int seat, int spectators) throws Exception {
+        return seat(seat, spectators, 44);
+    }
+
+    /** Seats the player as the stand-in server does: seat, names, a score block. */
+    static GameCanvas seat(int seat, int spectators, int extra) throws Exception {
+        start();
+        byte[] tokens = "1 0 0 0 0 0 0 0".getBytes("US-ASCII");
+        int records = 24 + tokens.length + 4 + extra;
+        Packet p = packet(101, records + 4 * 24);
+        p.writeInt(8, seat);
+        p.writeInt(12, spectators);
+        p.writeInt(20, tokens.length);
+        p.load(24, tokens, tokens.length);
+        p.writeInt(24 + tokens.length, extra);
+        for (int i = 0; i < 4; i++) {
+            if (extra >= 44) {
+                p.writeInt(24 + tokens.length + 4 + 12 + 4 * i, 10 * i);
+            }
+            p.writeString(records + 24 * i, "座位" + i, 20);
+            p.writeInt(records + 24 * i + 20, i);
+        }
+        receive(p);
+        drain();
+        return world.app.canvas;
+    }
+
+    static Displayable current() {
+        return world.display.getCurrent();
+    }
+
+    /** The text of the status screen or of a dialog. */
+    static String text() {
+        return ((StringItem) ((Form) current()).get(0)).getText();
+    }
+}
