@@ -142,4 +142,42 @@ final class TablePeer {
     static String text() {
         return ((StringItem) ((Form) current()).get(0)).getText();
     }
+
+    /** 118805: the banker and both teams' level. */
+    static void levels(int banker, int level) {
+        Packet p = packet(118805, 32);
+        p.writeByte(8, (byte) banker);
+        p.writeByte(9, (byte) level);
+        p.writeByte(10, (byte) level);
+        receive(p);
+    }
+
+    /** 118786: deals the player these cards and waits until all are shown (118794). */
+    static void deal(int[] cards) throws InterruptedException {
+        Packet p = packet(118786, 36 + cards.length);
+        p.writeInt(12, cards.length);
+        for (int j = 0; j < cards.length; j++) {
+            p.writeByte(36 + j, (byte) cards[j]);
+        }
+        receive(p);
+        expect(118794);
+    }
+
+    /** A packet whose seat is one byte at 8 and the given ints follow from 12. */
+    static void receiveSeat(int code, int seat, int[] ints) {
+        Packet p = packet(code, 12 + 4 * ints.length);
+        p.writeByte(8, (byte) seat);
+        for (int i = 0; i < ints.length; i++) {
+            p.writeInt(12 + 4 * i, ints[i]);
+        }
+        receive(p);
+    }
+
+    static int[] values(Card[] cards, int from, int count) {
+        int[] v = new int[count];
+        for (int i = 0; i < count; i++) {
+            v[i] = cards[from + i].card;
+        }
+        return v;
+    }
 }

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Ready, the deal, calling trump and the bottom (jobs 2 to 5). */
+public class RoundStartTest {
+    /** Level cards (rank 0): 0, 26 and 39; jokers 52 and 53; no 5, 10 or K. */
+    static final int[] HAND = { 1, 53, 2, 26, 4, 0, 5, 51, 6, 14, 12, 15, 17, 52, 18, 19, 20, 27, 28, 30, 31,
+            39, 40, 41, 43 };
+
+    @Test
+    public void keyZeroSendsReadyAndTheReadyBadgesShow() throws Exception {
+        GameCanvas c = TablePeer.seat(1, 0);
+        c.keyPressed(48);
+        c.keyReleased(48);
+        assertEquals(1, TablePeer.expect(118785).readInt(8));
+        for (int s = 0; s < 4; s++) {
+            TablePeer.receiveSeat(118785, s, new int[0]);
+        }
+        GameTable t = TablePeer.world.app.table;
+        for (int i = 0; i < 4; i++) {
+            assertEquals(2, t.seats[i].offset);
+        }
+        assertFalse(c.actionButtons[0].visible);
+        assertTrue(TablePeer.nothingSent(118785));
+    }
+
+    @Test
+    public void theDealShowsCardsOneByOneSortedByLevelAndSuit() throws Exception {
+        TablePeer.seat(1, 0);
+        GameTable t = TablePeer.world.app.table;
+        TablePeer.levels(1, 0);
+        Packet p = TablePeer.packet(118786, 36 + 25);
+        p.writeInt(12, 25);
+        for (int j = 0; j < 25; j++) {
+            p.writeByte(36 + j, (byte) HAND[j]);
+        }
+        TablePeer.receive(p);
+        assertTrue(t.seats[3].depth < 25);
+        TablePeer.expect(118794);
+        assertEquals(25, t.seats[3].depth);
+        // Jokers, the level cards by suit (3, 2, 0), then suit 3 from the ace down.
+        assertArrayEquals(new int[] { 53, 52, 39, 26, 0, 51, 43, 41, 40 }, TablePeer.values(t.hand, 0, 9));
+    }
+
+    @Test
+    public void aLevelCardMakesItsSuitButtonLiveAndCallingShowsTheCard() throws Exception {
+        GameCanvas c = TablePeer.seat(1, 0);
+        GameTable t = TablePeer.world.app.table;
+        TablePeer.levels(1, 0);
+        TablePeer.deal(HAND);
+        assertTrue(c.actionButtons[3].enabled && c.actionButtons[5].enabled && c.actionButtons[6].enabled);
+        assertFalse(c.actionButtons[4].enabled);
+        // One joker of each kind is no pair.
+        assertFalse(c.actionButtons[7].enabled);
+        assertSame(c.actionButtons[6], c.actionMenu.selected());
+        c.keyPressed(-3);
+        c.keyPressed(-5);
+        Packet call = TablePeer.expect(118788);
+        assertEquals(2, call.readInt(12));
+        assertEquals(1, call.readInt(16));
+        TablePeer.receiveSeat(118788, 1, new int[] { 2, 1 });
+        assertEquals(26, t.playedCards[1][0].card);
+        // Suit 2 is trump now: its level card leads the level cards.
+        assertArrayEquals(new int[] { 53, 52, 26, 39, 0 }, TablePeer.values(t.hand, 0, 5));
+        // Another seat calls over with a pair: the pass button comes alive and key 1 passes.
+        TablePeer.receiveSeat(118788, 2, new int[] { 3, 2 });
+        assertTrue(c.actionButtons[2].enabled);
+        c.keyReleased(49);
+        assertEquals(1, TablePeer.expect(118789).readInt(8));
+    }
+
+    @Test
+    public void aPairOfCard29LetsButton8NameAnySuit() throws Exception {
+        GameCanvas c = TablePeer.seat(1, 0);
+        TablePeer.levels(1, 0);
+        int[] hand = (int[]) HAND.clone();
+        hand[0] = 29;
+        hand[2] = 29;
+        TablePeer.deal(hand);
+        assertTrue(c.actionButtons[8].enabled);
+        c.actionMenu.select(c.actionButtons[8]);
+        c.keyPressed(-5);
+        c.actionMenu.select(c.actionButtons[4]);
+        c.keyPressed(-5);
+        Packet call = TablePeer.expect(118788);
+        assertEquals(55, call.readInt(12));
+        assertEquals(2, call.readInt(16));
+    }
+
+    @Test
+    public void theBankerRaisesEightCardsAndBuriesThem() throws Exception {
+        GameCanvas c = TablePeer.seat(1, 0);
+        GameTable t = TablePeer.world.app.table;
+        TablePeer.levels(1, 0);
+        TablePeer.deal(HAND);
+        receiveBottom();
+        assertEquals(33, t.seats[3].depth);
+        assertTrue(c.actionButtons[9].visible);
+        c.tableView.resetFocus();
+        t.hand[0].select();
+        int[] raised = TablePeer.values(t.hand, 0, 8);
+        for (int i = 0; i < 8; i++) {
+            c.keyPressed(-5);
+            c.keyPressed(-4);
+        }
+        c.actionMenu.select(c.actionButtons[9]);
+        c.keyPressed(-5);
+        Packet bury = TablePeer.expect(118791);
+        Packet back = TablePeer.packet(118791, 20);
+        back.writeByte(8, (byte) 1);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(raised[i], bury.readByte(12 + i));
+            back.writeByte(12 + i, bury.readByte(12 + i));
+        }
+        TablePeer.receive(back);
+        assertEquals(25, t.seats[3].depth);
+        assertFalse(c.actionButtons[9].visible);
+    }
+
+    @Test
+    public void whenTheCountdownRunsOutAtTheBuryTheLastEightAreBuried() throws Exception {
+        GameCanvas c = TablePeer.seat(1, 0);
+        GameTable t = TablePeer.world.app.table;
+        TablePeer.levels(1, 0);
+        TablePeer.deal(HAND);
+        receiveBottom();
+        int[] last = TablePeer.values(t.hand, 25, 8);
+        // The clock runs the last second of the countdown.
+        c.countdown = 1;
+        Packet bury = TablePeer.expect(118791);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(last[i], bury.readByte(12 + i));
+        }
+    }
+
+    /** 118792: the player is banker and gets eight cards. */
+    private static void receiveBottom() {
+        Packet p = TablePeer.packet(118792, 20);
+        p.writeByte(8, (byte) 1);
+        p.writeByte(10, (byte) 8);
+        for (int i = 0; i < 8; i++) {
+            p.writeByte(12 + i, (byte) (32 + i));
+        }
+        TablePeer.receive(p);
+    }
+}
