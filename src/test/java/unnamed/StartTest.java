@@ -10,7 +10,7 @@ public class StartTest {
         Packet login = TablePeer.start();
         assertEquals("玩家", login.readString(8, 20));
         GameCanvas canvas = TablePeer.seat(2, 0);
-        assertSame(canvas, TablePeer.current());
+        assertSame(canvas, TablePeer.shows(canvas));
         GameTable table = TablePeer.world.app.table;
         // Listed from the seat before the player's own, so the player is relative seat 1.
         String[] names = { "座位1", "座位2", "座位3", "座位0" };

@@ -63,6 +63,7 @@ final class TablePeer {
         reader.setDaemon(true);
         reader.start();
         world = (GLWorld) MIDletBridge.getCurrentMIDlet();
+        Settings.soundTips = false;
         login = expect(100);
         return login;
     }
@@ -134,13 +135,33 @@ final class TablePeer {
         return world.app.canvas;
     }
 
-    static Displayable current() {
+    /** The screen shown once the display has caught up, which it does on its own thread. */
+    static Displayable current() throws InterruptedException {
+        for (int i = 0; i < 50 && world.display.getCurrent() != expected; i++) {
+            Thread.sleep(40);
+        }
         return world.display.getCurrent();
     }
 
+    /** The form shown next: the status screen or a dialog. */
+    static Form form() throws InterruptedException {
+        for (int i = 0; i < 50 && !(world.display.getCurrent() instanceof Form); i++) {
+            Thread.sleep(40);
+        }
+        return (Form) world.display.getCurrent();
+    }
+
     /** The text of the status screen or of a dialog. */
-    static String text() {
-        return ((StringItem) ((Form) current()).get(0)).getText();
+    static String text() throws InterruptedException {
+        return ((StringItem) form().get(0)).getText();
+    }
+
+    private static Displayable expected;
+
+    /** Waits until the display shows this screen and returns what it shows. */
+    static Displayable shows(Displayable screen) throws InterruptedException {
+        expected = screen;
+        return current();
     }
 
     /** 118805: the banker and both teams' level. */
