@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * A dialog shown over the current screen. Closing it goes back to that screen, then tells the
- * callback which button was chosen and the reason the dialog was shown with, so the callback may
- * move on to another screen.
+ * A dialog shown over the current screen. Closing it goes back to the callback's screen (when the
+ * callback is one) or to the screen it was shown over, then tells the callback which button was
+ * chosen and the reason the dialog was shown with, so the callback may move on to another screen.
  */
 public final class AlertDialog implements CommandListener {
 	public static final int OK = 1;
@@ -56,7 +56,7 @@ public final class AlertDialog implements CommandListener {
 		this.callback = callback;
 		this.reason = reason;
 		this.answers = answers;
-		previous = display.getCurrent();
+		previous = (callback instanceof Displayable) ? (Displayable) callback : display.getCurrent();
 		Form form = new Form(title);
 		form.append(text);
 		commands = new Command[labels.length];

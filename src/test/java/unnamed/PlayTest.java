@@ -73,7 +73,7 @@ public class PlayTest {
         p.writeInt(8, 5);
         TablePeer.receive(p);
         assertEquals("出牌数必须和首家一至。", TablePeer.text());
-        Screens.press(TablePeer.form(), "确定");
+        Screens.press(TablePeer.last(), "确定");
         assertSame(c, TablePeer.shows(c));
     }
 

@@ -29,22 +29,38 @@ import room.GLWorld;
 final class TablePeer {
     static GLWorld world;
     private static Packet login;
-    private static Socket socket;
+    private static ServerSocket server;
+    static Socket socket;
     private static final LinkedBlockingQueue<Packet> sent = new LinkedBlockingQueue<Packet>();
 
-    /** Starts the MIDlet once per JVM and returns the login it sent. */
+    /**
+     * Starts the MIDlet once per JVM, or logs in again after the player left, and returns the
+     * login it sent.
+     */
     static Packet start() throws Exception {
         if (world != null) {
+            if (world.app.network == null) {
+                world.app.connect("127.0.0.1", "" + server.getLocalPort(), "玩家");
+                accept();
+            }
             return login;
         }
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         File jad = File.createTempFile("table", ".jad");
         Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
         w.write("MIDlet-1: T, , room.GLWorld\nMIDlet-Name: T\nMIDlet-Vendor: T\nMIDlet-Version: 1.0\n"
                 + "Server-Host: 127.0.0.1\nServer-Port: " + server.getLocalPort() + "\nUser-Name: 玩家\n");
         w.close();
         Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--appclassloader", "system", "room.GLWorld" });
+        accept();
+        world = (GLWorld) MIDletBridge.getCurrentMIDlet();
+        Settings.soundTips = false;
+        return login;
+    }
+
+    private static void accept() throws Exception {
         socket = server.accept();
+        sent.clear();
         Thread reader = new Thread() {
             public void run() {
                 try {
@@ -62,10 +78,7 @@ final class TablePeer {
         };
         reader.setDaemon(true);
         reader.start();
-        world = (GLWorld) MIDletBridge.getCurrentMIDlet();
-        Settings.soundTips = false;
         login = expect(100);
-        return login;
     }
 
     /** The next packet the player sends with this code; others before it are dropped. */
@@ -143,17 +156,24 @@ final class TablePeer {
         return world.display.getCurrent();
     }
 
-    /** The form shown next: the status screen or a dialog. */
+    private static Form last;
+
+    /** Waits for the next form: the status screen, a dialog or a form of the table. */
     static Form form() throws InterruptedException {
-        for (int i = 0; i < 50 && !(world.display.getCurrent() instanceof Form); i++) {
+        for (int i = 0; i < 50 && (!(world.display.getCurrent() instanceof Form) || world.display.getCurrent() == last); i++) {
             Thread.sleep(40);
         }
-        return (Form) world.display.getCurrent();
+        last = (Form) world.display.getCurrent();
+        return last;
     }
 
-    /** The text of the status screen or of a dialog. */
+    /** The text of the next form. */
     static String text() throws InterruptedException {
         return ((StringItem) form().get(0)).getText();
+    }
+
+    static Form last() {
+        return last;
     }
 
     private static Displayable expected;
