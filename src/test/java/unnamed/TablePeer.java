@@ -167,6 +167,16 @@ final class TablePeer {
         return last;
     }
 
+    /** Waits for the form with this title. */
+    static Form form(String title) throws InterruptedException {
+        for (int i = 0; i < 50 && !(world.display.getCurrent() instanceof Form
+                && title.equals(world.display.getCurrent().getTitle())); i++) {
+            Thread.sleep(40);
+        }
+        last = (Form) world.display.getCurrent();
+        return last;
+    }
+
     /** The text of the next form. */
     static String text() throws InterruptedException {
         return ((StringItem) form().get(0)).getText();
