@@ -2,20 +2,12 @@
 // Run: java stubs/TableServer.java HOST PORT [--seed N] [--refuse-exit]   (type "help" on stdin)
 // Frames: int N, then N bytes of packet (int code at 0, int length at 4, body). See the protocol notes.
 
-import java.io.BufferedReader;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Random;
+import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -40,25 +32,16 @@ public class TableServer {
         int role, seat = -1;
         boolean chat, closed;
 
-        Conn(Socket s) throws IOException {
-            sock = s;
-            out = new DataOutputStream(s.getOutputStream());
-        }
+        Conn(Socket s) throws IOException { sock = s; out = new DataOutputStream(s.getOutputStream()); }
 
         synchronized void send(byte[] p) {
             if (closed) return;
-            try {
-                out.writeInt(p.length);
-                out.write(p);
-                out.flush();
-            } catch (IOException e) {
-                close();
-            }
+            try { out.writeInt(p.length); out.write(p); out.flush(); } catch (IOException e) { close(); }
         }
 
         void close() {
             closed = true;
-            try { sock.close(); } catch (IOException e) { /* ignore */ }
+            try { sock.close(); } catch (IOException e) { /* already closed */ }
         }
     }
 
@@ -92,14 +75,8 @@ public class TableServer {
     boolean buryInOvercall;
 
     TableServer(String host, int port, long seed, boolean refuseExit) {
-        this.host = host;
-        this.port = port;
-        this.seed = seed;
-        this.refuseExit = refuseExit;
-        for (int i = 0; i < 4; i++) {
-            hands.add(new ArrayList<Integer>());
-            plays.add(null);
-        }
+        this.host = host; this.port = port; this.seed = seed; this.refuseExit = refuseExit;
+        for (int i = 0; i < 4; i++) { hands.add(new ArrayList<Integer>()); plays.add(null); }
         freshTable();
     }
 
@@ -121,9 +98,7 @@ public class TableServer {
     void run() throws IOException {
         ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName(host));
         log("listening on " + host + ":" + port + " (seed " + seed + (refuseExit ? ", bots refuse exit" : "") + ")");
-        Thread console = new Thread(new Runnable() {
-            public void run() { console(); }
-        }, "console");
+        Thread console = new Thread(new Runnable() { public void run() { console(); } }, "console");
         console.setDaemon(true);
         console.start();
         while (true) {
@@ -132,9 +107,7 @@ public class TableServer {
             final Conn c = new Conn(s);
             synchronized (this) { conns.add(c); }
             log("connection from " + s.getRemoteSocketAddress());
-            new Thread(new Runnable() {
-                public void run() { serve(c); }
-            }, "client").start();
+            new Thread(new Runnable() { public void run() { serve(c); } }, "client").start();
         }
     }
 
@@ -147,11 +120,7 @@ public class TableServer {
                 byte[] p = new byte[n];
                 in.readFully(p);
                 synchronized (this) {
-                    try {
-                        handle(c, p);
-                    } catch (RuntimeException e) {
-                        log("error handling packet: " + e);
-                    }
+                    try { handle(c, p); } catch (RuntimeException e) { log("error handling packet: " + e); }
                 }
             }
         } catch (IOException e) {
@@ -164,7 +133,7 @@ public class TableServer {
     // ---- packets -------------------------------------------------------------------------
 
     static void putInt(byte[] b, int o, int v) {
-        b[o] = (byte) (v >>> 24); b[o + 1] = (byte) (v >>> 16); b[o + 2] = (byte) (v >>> 8); b[o + 3] = (byte) v;
+        for (int i = 0; i < 4; i++) b[o + i] = (byte) (v >>> (24 - 8 * i));
     }
 
     static int getInt(byte[] b, int o) {
@@ -174,8 +143,7 @@ public class TableServer {
 
     static byte[] pk(int code, int size) {
         byte[] b = new byte[size];
-        putInt(b, 0, code);
-        putInt(b, 4, size - 8);
+        putInt(b, 0, code); putInt(b, 4, size - 8);
         return b;
     }
 
@@ -211,18 +179,13 @@ public class TableServer {
         byte[] tok = (toAct + " 0 0 0 0 0 0 0").getBytes(StandardCharsets.US_ASCII);
         int L = tok.length;
         byte[] b = pk(TABLE_INFO, 24 + L + 4 + 44 + 4 * 24);
-        putInt(b, 8, seat);
-        putInt(b, 12, spectators);
-        putInt(b, 20, L);
+        putInt(b, 8, seat); putInt(b, 12, spectators); putInt(b, 20, L);
         System.arraycopy(tok, 0, b, 24, L);
         int o = 24 + L;
         putInt(b, o, 44);
         for (int s = 0; s < 4; s++) putInt(b, o + 4 + 12 + 4 * s, seatPoints[s]);
         o += 48;
-        for (int s = 0; s < 4; s++) {
-            putStr(b, o + 24 * s, names[s], 20);
-            putInt(b, o + 24 * s + 20, s);
-        }
+        for (int s = 0; s < 4; s++) { putStr(b, o + 24 * s, names[s], 20); putInt(b, o + 24 * s + 20, s); }
         return b;
     }
 
@@ -239,18 +202,14 @@ public class TableServer {
 
     byte[] levelsPacket(int bankerSeat) {
         byte[] b = pk(LEVELS, 32);
-        b[8] = (byte) bankerSeat;
-        b[9] = (byte) levels[0];
-        b[10] = (byte) levels[1];
+        b[8] = (byte) bankerSeat; b[9] = (byte) levels[0]; b[10] = (byte) levels[1];
         for (int m = 0; m < 4; m++) putInt(b, 16 + 4 * m, seatPoints[m]);
         return b;
     }
 
     byte[] callPacket(int seat, int code, int count) {
         byte[] b = pk(CALL, 20);
-        b[8] = (byte) seat;
-        putInt(b, 12, code);
-        putInt(b, 16, count);
+        b[8] = (byte) seat; putInt(b, 12, code); putInt(b, 16, count);
         return b;
     }
 
@@ -268,10 +227,7 @@ public class TableServer {
         for (int i = 0; i < watchers.size(); i++) watchers.get(i).send(p);
     }
 
-    static void log(String s) {
-        System.out.println(s);
-        System.out.flush();
-    }
+    static void log(String s) { System.out.println(s); System.out.flush(); }
 
     /** Runs a task later on the timer thread, under the table lock, if the table is still the same. */
     void later(long ms, final Runnable r) {
@@ -280,11 +236,7 @@ public class TableServer {
             public void run() {
                 synchronized (TableServer.this) {
                     if (g != tableGen) return;
-                    try {
-                        r.run();
-                    } catch (RuntimeException e) {
-                        log("error in timer task: " + e);
-                    }
+                    try { r.run(); } catch (RuntimeException e) { log("error in timer task: " + e); }
                 }
             }
         }, ms, TimeUnit.MILLISECONDS);
@@ -313,7 +265,7 @@ public class TableServer {
             case PLAY: log(head + " cards " + playCards(p)); break;
             case WATCH_FLAG: log(head + " flag " + getInt(p, 12)); break;
             case CALL: log(head + " code " + getInt(p, 12) + " count " + getInt(p, 16)); break;
-            case EXIT_ANSWER: log(head + " answering seat " + getInt(p, 12) + " agree " + getInt(p, 20)); break;
+            case EXIT_ANSWER: log(head + " from seat " + getInt(p, 12) + " agree " + getInt(p, 20)); break;
             case CHAT: log(head + " " + getStr(p, 8, 20) + ": " + getStr(p, 32, Math.max(0, Math.min(getInt(p, 28), p.length - 32)))); break;
             case CHAT_JOIN: log(head + " join " + getInt(p, 8)); break;
             default: log(head);
@@ -323,13 +275,9 @@ public class TableServer {
         switch (code) {
             case CHAT_JOIN:
                 c.chat = getInt(p, 8) != 0;
-                byte[] b = pk(CHAT_STATE, 12);
-                putInt(b, 8, c.chat ? 1 : 0);
-                c.send(b);
+                c.send(seatInt(CHAT_STATE, c.chat ? 1 : 0));
                 return;
-            case CHAT:
-                for (int i = 0; i < conns.size(); i++) if (conns.get(i).chat && conns.get(i).role != 0) conns.get(i).send(p);
-                return;
+            case CHAT: toChat(p); return;
             case LEAVE:
             case FORCE_LEAVE:
                 if (c == player) leaveTable("the player left (" + code + ")", "玩家离开了牌桌，游戏结束。");
@@ -353,6 +301,10 @@ public class TableServer {
         }
     }
 
+    void toChat(byte[] p) {
+        for (int i = 0; i < conns.size(); i++) if (conns.get(i).chat && conns.get(i).role != 0) conns.get(i).send(p);
+    }
+
     static String bytesList(byte[] p, int o, int n) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n && o + i < p.length; i++) sb.append(i == 0 ? "" : ",").append(p[o + i]);
@@ -370,21 +322,16 @@ public class TableServer {
         if (c.role != 0) { log("   already logged in, ignored"); return; }
         if (player == null) {
             freshTable();
-            player = c;
-            c.role = 1;
-            c.seat = HUMAN;
+            player = c; c.role = 1; c.seat = HUMAN;
             String n = getStr(p, 8, 20);
             names[HUMAN] = n.length() == 0 ? "玩家" : n;
             c.send(tableInfo(HUMAN, 0));
             log("   " + names[HUMAN] + " takes seat " + HUMAN + " (fresh table)");
         } else if (!allowWatch) {
-            c.send(text(REFUSED, "该玩家不允许旁观。"));
-            c.close();
+            c.send(text(REFUSED, "该玩家不允许旁观。")); c.close();
             log("   watching forbidden: refused");
         } else {
-            c.role = 2;
-            c.seat = 4 + HUMAN;
-            watchers.add(c);
+            c.role = 2; c.seat = 4 + HUMAN; watchers.add(c);
             c.send(tableInfo(c.seat, phase == IDLE ? 0 : 1));
             c.send(statuses());
             log("   watcher seated as " + c.seat);
@@ -403,8 +350,7 @@ public class TableServer {
         if (player == null) return;
         log("   " + why + ": seat " + HUMAN + " freed, round ended");
         Conn c = player;
-        player = null;
-        c.close();
+        player = null; c.close();
         for (int i = 0; i < watchers.size(); i++) {
             if (watcherText != null) watchers.get(i).send(text(TEXT, watcherText));
             watchers.get(i).close();
@@ -414,18 +360,11 @@ public class TableServer {
     }
 
     void freshTable() {
-        tableGen++;
-        roundGen++;
+        tableGen++; roundGen++;
         rnd = new Random(seed);
-        phase = IDLE;
-        levels = new int[2];
-        seatPoints = new int[4];
-        nextBanker = -1;
-        round = 0;
-        toAct = HUMAN;
-        selfExitPending = false;
-        autoMarked = false;
-        botAsking = -1;
+        phase = IDLE; round = 0; nextBanker = -1; toAct = HUMAN; botAsking = -1;
+        levels = new int[2]; seatPoints = new int[4];
+        selfExitPending = false; autoMarked = false; allowWatch = true;
         int k = 1;
         for (int s = 0; s < 4; s++) {
             offline[s] = false;
@@ -441,8 +380,7 @@ public class TableServer {
 
     /** Strength among trumps. */
     int trumpPower(int c) {
-        if (c == 53) return 60;
-        if (c == 52) return 59;
+        if (c >= 52) return c + 7; // 53 -> 60, 52 -> 59
         if (c % 13 == lv) return c / 13 == trumpSuit ? 58 : 57;
         return 40 + c % 13;
     }
@@ -465,8 +403,7 @@ public class TableServer {
     }
 
     static String sorted(List<Integer> cards) {
-        List<Integer> l = new ArrayList<Integer>(cards);
-        Collections.sort(l);
+        List<Integer> l = new ArrayList<Integer>(cards); Collections.sort(l);
         return l.toString();
     }
 
@@ -491,9 +428,7 @@ public class TableServer {
 
     void startRound() {
         if (phase != IDLE) { log("   round under way, ready ignored"); return; }
-        roundGen++;
-        round++;
-        autoMarked = false;
+        roundGen++; round++; autoMarked = false;
         for (int s = 0; s < 4; s++) toTable(seatByte(READY, s));
         List<Integer> deck = new ArrayList<Integer>();
         for (int i = 0; i < 108; i++) deck.add(i % 54);
@@ -504,15 +439,10 @@ public class TableServer {
             plays.set(s, null);
         }
         for (int i = 0; i < 8; i++) bottom[i] = deck.get(100 + i);
-        if (nextBanker < 0) { // first round: a bot banker unless somebody calls
-            int[] bots = botSeats();
-            nextBanker = bots[rnd.nextInt(3)];
-        }
+        if (nextBanker < 0) nextBanker = botSeats()[rnd.nextInt(3)]; // first round: a bot unless somebody calls
         banker = nextBanker;
-        lv = levels[banker % 2];
-        trumpSuit = -1;
-        lastCaller = -1;
-        toAct = HUMAN;
+        lv = levels[banker % 2]; // the level rank is fixed for the round (the client takes it from 118805)
+        trumpSuit = -1; lastCaller = -1; toAct = HUMAN;
         toTable(levelsPacket(banker));
         byte[] b = pk(DEAL, 36 + 25);
         putInt(b, 12, 25);
@@ -556,23 +486,20 @@ public class TableServer {
         List<Integer> hand = hands.get(HUMAN);
         if (phase == DEALT || phase == CALLING) {
             if (!validCall(hand, code, count)) { log("   call not backed by the hand, ignored"); return; }
-            phase = CALLING;
-            lastCaller = HUMAN;
-            trumpSuit = suitOfCall(code);
+            phase = CALLING; lastCaller = HUMAN; trumpSuit = suitOfCall(code);
             toTable(callPacket(HUMAN, code, count));
             log("   seat " + HUMAN + " calls " + code + " x" + count + " (trump suit " + trumpSuit + ")");
             final int g = ++callGen;
             final int rg = roundGen;
-            later(5000, new Runnable() {
-                public void run() { if (g == callGen && rg == roundGen) { log("   calling time is up"); closeCalling(); } }
-            });
+            later(5000, new Runnable() { public void run() {
+                if (g == callGen && rg == roundGen) { log("   calling time is up"); closeCalling(); }
+            } });
         } else if (phase == OVERCALL && overOrder[overIdx] == HUMAN) {
             if (!(count == 2 || code >= 54) || !validCall(hand, code, count)) {
                 log("   overcall needs a backed pair or a 54..58 call, ignored");
                 return;
             }
-            banker = HUMAN;
-            trumpSuit = suitOfCall(code);
+            banker = HUMAN; trumpSuit = suitOfCall(code);
             toTable(callPacket(HUMAN, code, count));
             log("   seat " + HUMAN + " calls over the bottom: now banker, trump suit " + trumpSuit);
             giveBottom(true);
@@ -616,15 +543,10 @@ public class TableServer {
 
     /** The banker takes the 8 bottom cards, then buries 8. */
     void giveBottom(boolean inOvercall) {
-        buryInOvercall = inOvercall;
-        phase = BURYING;
-        toAct = banker;
+        buryInOvercall = inOvercall; phase = BURYING; toAct = banker;
         hands.get(banker).addAll(toList(bottom));
         toTable(eightCards(BOTTOM, banker, banker == HUMAN ? bottom : null, true));
-        if (banker == HUMAN) {
-            log("   bottom to seat " + HUMAN + ", waiting for its bury");
-            return;
-        }
+        if (banker == HUMAN) { log("   bottom to seat " + HUMAN + ", waiting for its bury"); return; }
         final int seat = banker;
         final int rg = roundGen;
         later(1000, new Runnable() {
@@ -640,11 +562,7 @@ public class TableServer {
         if (phase != BURYING || banker != HUMAN) { log("   no bury expected, ignored"); return; }
         List<Integer> cards = new ArrayList<Integer>();
         for (int i = 0; i < 8; i++) cards.add((int) p[12 + i]);
-        if (!holds(hands.get(HUMAN), cards)) {
-            log("   buried cards not in hand: warning 11");
-            toTable(seatInt(WARN, 11));
-            return;
-        }
+        if (!holds(hands.get(HUMAN), cards)) { warn(11, "buried cards not in hand"); return; }
         buried(HUMAN, cards);
     }
 
@@ -654,10 +572,7 @@ public class TableServer {
         toTable(eightCards(BURY, seat, bottom, false));
         log("   seat " + seat + " buries " + cards + ", hand now " + hands.get(seat).size());
         if (buryInOvercall) overIdx++;
-        else {
-            for (int i = 0; i < 3; i++) overOrder[i] = (banker + 1 + i) % 4;
-            overIdx = 0;
-        }
+        else { for (int i = 0; i < 3; i++) overOrder[i] = (banker + 1 + i) % 4; overIdx = 0; }
         nextOvercall();
     }
 
@@ -666,8 +581,7 @@ public class TableServer {
         while (overIdx < 3 && overOrder[overIdx] == banker) overIdx++;
         if (overIdx >= 3) { startPlay(); return; }
         final int s = overOrder[overIdx];
-        phase = OVERCALL;
-        toAct = s;
+        phase = OVERCALL; toAct = s;
         toTable(seatInt(TURN, s));
         log("   seat " + s + " may call over the bottom");
         if (s == HUMAN) return;
@@ -683,40 +597,32 @@ public class TableServer {
     }
 
     void startPlay() {
-        phase = PLAYING;
-        nbPoints = 0;
+        phase = PLAYING; nbPoints = 0;
         toTable(seatByte(PLAY_BEGIN, banker));
         log("   play begins: banker seat " + banker + " leads; trump suit " + trumpSuit + ", level rank " + lv);
         newTrick(banker, 600);
     }
 
     void newTrick(int lead, long botDelay) {
-        leader = lead;
-        leadCount = 0;
+        leader = lead; leadCount = 0;
         for (int s = 0; s < 4; s++) plays.set(s, null);
         promptTurn(lead, botDelay);
     }
 
     void promptTurn(final int seat, long botDelay) {
-        turn = seat;
-        toAct = seat;
+        turn = seat; toAct = seat;
         if (seat == HUMAN) return;
         final int rg = roundGen;
-        later(botDelay, new Runnable() {
-            public void run() {
-                if (rg == roundGen && phase == PLAYING && turn == seat && plays.get(seat) == null) play(seat, botChoice(seat));
-            }
-        });
+        later(botDelay, new Runnable() { public void run() {
+            if (rg == roundGen && phase == PLAYING && turn == seat && plays.get(seat) == null) play(seat, botChoice(seat));
+        } });
     }
 
     /** A bot leads its single lowest card; else follows the led suit with its lowest cards. */
     List<Integer> botChoice(int seat) {
         List<Integer> h = sortedLow(hands.get(seat));
         List<Integer> pick = new ArrayList<Integer>();
-        if (plays.get(leader) == null) {
-            pick.add(h.get(0));
-            return pick;
-        }
+        if (plays.get(leader) == null) { pick.add(h.get(0)); return pick; }
         int want = leadCount;
         int suit = effSuit(plays.get(leader).get(0));
         for (int i = 0; i < h.size() && pick.size() < want; i++) if (effSuit(h.get(i)) == suit) pick.add(h.get(i));
@@ -728,23 +634,20 @@ public class TableServer {
         if (phase != PLAYING || turn != HUMAN || plays.get(HUMAN) != null) { log("   not the player's turn, ignored"); return; }
         int n = getInt(p, 12);
         boolean leading = plays.get(leader) == null;
-        if (n < 1 || 44 + 32 * n > p.length || (!leading && n != leadCount)) {
-            log("   wrong number of cards: warning 5");
-            toTable(seatInt(WARN, 5));
+        if (n < 1 || n > hands.get(HUMAN).size() || 44 + 32 * n > p.length || (!leading && n != leadCount)) {
+            warn(5, "wrong number of cards");
             return;
         }
         List<Integer> cards = new ArrayList<Integer>();
         for (int k = 0; k < n; k++) cards.add(getInt(p, 44 + 32 * k + 28));
-        if (!holds(hands.get(HUMAN), cards)) {
-            log("   cards not in hand: warning 11");
-            toTable(seatInt(WARN, 11));
-            return;
-        }
-        if (autoMarked) {
-            autoMarked = false;
-            toTable(statuses());
-        }
+        if (!holds(hands.get(HUMAN), cards)) { warn(11, "cards not in hand"); return; }
+        if (autoMarked) { autoMarked = false; toTable(statuses()); }
         play(HUMAN, cards);
+    }
+
+    void warn(int code, String why) {
+        log("   " + why + ": warning " + code);
+        toTable(seatInt(WARN, code));
     }
 
     void onAuto() {
@@ -767,21 +670,12 @@ public class TableServer {
         if (over) {
             next = trickWinner();
             for (int s = 0; s < 4; s++) for (int i = 0; i < plays.get(s).size(); i++) trickPts += points(plays.get(s).get(i));
-            if (next % 2 != banker % 2) {
-                nbPoints += trickPts;
-                seatPoints[next] += trickPts;
-            }
+            if (next % 2 != banker % 2) { nbPoints += trickPts; seatPoints[next] += trickPts; }
         }
         byte[] b = pk(PLAY, 44 + 32 * cards.size());
-        putInt(b, 8, seat);
-        putInt(b, 12, cards.size());
-        b[24] = (byte) next;
-        putInt(b, 28, over ? 1 : 0);
-        putInt(b, 32, nbPoints);
-        for (int j = 0; j < cards.size(); j++) {
-            b[44 + 32 * j + 20] = 1;
-            putInt(b, 44 + 32 * j + 28, cards.get(j));
-        }
+        putInt(b, 8, seat); putInt(b, 12, cards.size()); b[24] = (byte) next;
+        putInt(b, 28, over ? 1 : 0); putInt(b, 32, nbPoints);
+        for (int j = 0; j < cards.size(); j++) { b[44 + 32 * j + 20] = 1; putInt(b, 44 + 32 * j + 28, cards.get(j)); }
         toTable(b);
         log("   seat " + seat + " plays " + cards + (over ? "" : ", next seat " + next));
         if (!over) { promptTurn(next, 600); return; }
@@ -789,9 +683,7 @@ public class TableServer {
         log("   trick to seat " + next + " (" + trickPts + " points); non-banker points " + nbPoints);
         if (!hands.get(0).isEmpty()) { newTrick(next, 1200); return; }
         final int rg = roundGen;
-        later(1000, new Runnable() {
-            public void run() { if (rg == roundGen && phase == PLAYING) roundEnd(); }
-        });
+        later(1000, new Runnable() { public void run() { if (rg == roundGen && phase == PLAYING) roundEnd(); } });
     }
 
     /** Highest trump (by strength), else highest card of the led suit; ties go to the earlier play. */
@@ -817,25 +709,21 @@ public class TableServer {
         int total = nbPoints + (nbLast ? bottomPts * 2 : 0);
         if (nbLast) seatPoints[lastWinner] += bottomPts * 2;
         int bt = banker % 2;
-        if (total < 80) {
+        if (total < 80) { // the banker team keeps the bank and goes up
             levels[bt] = Math.min(12, levels[bt] + 1);
             nextBanker = (banker + 2) % 4;
-        } else {
+        } else { // the other team takes the bank, and goes up from 120
             nextBanker = (banker + 1) % 4;
             if (total >= 120) levels[1 - bt] = Math.min(12, levels[1 - bt] + 1);
         }
         byte[] b = pk(SCORE, 52);
-        b[8] = 2;
-        b[9] = (byte) banker;
-        b[10] = (byte) levels[0];
-        b[11] = (byte) levels[1];
-        b[16] = (byte) Math.min(127, nbPoints);
+        b[8] = 2; b[9] = (byte) banker; b[10] = (byte) levels[0]; b[11] = (byte) levels[1];
+        b[16] = (byte) Math.min(127, nbPoints); // trick points only: the client adds bottom x multiplier
         putInt(b, 20, nbLast ? 1 : 0);
         for (int i = 0; i < 8; i++) b[44 + i] = (byte) bottom[i];
         toTable(b);
         toTable(levelsPacket(nextBanker));
-        phase = IDLE;
-        toAct = HUMAN;
+        phase = IDLE; toAct = HUMAN;
         log("   round " + round + " over: non-banker points " + nbPoints + (nbLast ? " + bottom " + bottomPts + "x2" : "")
                 + " = " + total + "; levels even " + levels[0] + " odd " + levels[1] + "; next banker seat " + nextBanker
                 + "; seat points " + seatPoints[0] + " " + seatPoints[1] + " " + seatPoints[2] + " " + seatPoints[3]);
@@ -854,11 +742,9 @@ public class TableServer {
                 public void run() {
                     if (!selfExitPending) return;
                     byte[] b = pk(EXIT_ANSWER, 24);
-                    putInt(b, 12, seat);
-                    putInt(b, 16, 2);
-                    putInt(b, 20, refuseExit ? 0 : 1);
+                    putInt(b, 12, seat); putInt(b, 16, 2); putInt(b, 20, refuseExit ? 0 : 1);
                     toTable(b);
-                    log("   seat " + seat + (refuseExit ? " refuses" : " agrees") + " to the exit");
+                    log("   seat " + seat + (refuseExit ? " refuses" : " agrees to") + " the exit");
                     if (!lastOne) return;
                     selfExitPending = false;
                     if (!refuseExit) {
@@ -890,11 +776,7 @@ public class TableServer {
                 line = line.trim();
                 if (line.length() == 0) continue;
                 synchronized (this) {
-                    try {
-                        command(line);
-                    } catch (RuntimeException e) {
-                        log("bad command: " + e);
-                    }
+                    try { command(line); } catch (RuntimeException e) { log("bad command: " + e); }
                 }
             }
         } catch (IOException e) {
@@ -942,10 +824,9 @@ public class TableServer {
             int s = Integer.parseInt(w[1]) & 3;
             byte[] t = w[2].getBytes(StandardCharsets.UTF_8);
             byte[] b = pk(CHAT, 32 + t.length);
-            putStr(b, 8, names[s], 20);
-            putInt(b, 28, t.length);
+            putStr(b, 8, names[s], 20); putInt(b, 28, t.length);
             System.arraycopy(t, 0, b, 32, t.length);
-            for (int i = 0; i < conns.size(); i++) if (conns.get(i).chat && conns.get(i).role != 0) conns.get(i).send(b);
+            toChat(b);
             log("-> 106 " + names[s] + ": " + w[2]);
         } else {
             log("unknown command (try help)");

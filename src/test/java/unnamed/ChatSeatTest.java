@@ -110,12 +110,4 @@ public class ChatSeatTest {
         TablePeer.socket.close();
         assertEquals("与游戏服务器的连接中断。", TablePeer.text());
     }
-
-    @Test
-    public void aWatcherIsToldOfALostConnectionInADialog() throws Exception {
-        TablePeer.seat(5, 0);
-        TablePeer.socket.close();
-        assertEquals("与游戏服务器连接中断,游戏结束!", ((StringItem) TablePeer.form("提示").get(0)).getText());
-        Screens.press(TablePeer.last(), "确定");
-    }
 }

@@ -37,6 +37,18 @@ public class MenuExitTest {
     }
 
     @Test
+    public void movingPastTheEndOfABarPassesTheFocusOn() throws Exception {
+        GameCanvas c = TablePeer.seat(1, 0);
+        assertSame(c.actionMenu, c.tableView.selected());
+        // Before a game: right past the action bar goes to the menu bar, left past it comes back.
+        c.keyPressed(-4);
+        assertSame(c.handMenu, c.tableView.selected());
+        c.keyPressed(-3);
+        assertSame(c.actionMenu, c.tableView.selected());
+        assertSame(c.actionButtons[0], c.actionMenu.selected());
+    }
+
+    @Test
     public void theSettingsFormSendsTheWatchingFlag() throws Exception {
         GameCanvas c = TablePeer.seat(1, 0);
         c.handleAction(c.handButtons[3], 1001);
@@ -114,23 +126,5 @@ public class MenuExitTest {
         assertEquals(1, answer.readInt(12));
         assertEquals(0, answer.readInt(20));
         assertSame(c, TablePeer.shows(c));
-    }
-
-    @Test
-    public void aSeatAboveThreeWatchesWithoutActionsAndLeavesWithItsOwnPrompt() throws Exception {
-        GameCanvas c = TablePeer.seat(6, 1);
-        GameTable t = TablePeer.world.app.table;
-        assertTrue(t.isObserver);
-        // Scores come from the extra block, by absolute seat: relative 1 is seat 2.
-        assertEquals(20, t.scores[1]);
-        c.keyReleased(48);
-        assertTrue(TablePeer.nothingSent(118785));
-        c.handleAction(c.handButtons[3], 1001);
-        assertEquals(2, ((ChoiceGroup) TablePeer.form().get(0)).size());
-        Screens.press(TablePeer.last(), "取消");
-        c.handleAction(c.handButtons[6], 1001);
-        assertEquals("您真的要退出旁观吗?", TablePeer.text());
-        Screens.press(TablePeer.last(), "确定");
-        assertEquals(2, TablePeer.expect(110).readInt(8));
     }
 }

@@ -42,6 +42,11 @@ public class PlayTest {
         assertTrue(c.actionButtons[1].visible);
         c.tableView.resetFocus();
         t.hand[5].select();
+        // 25 cards lie in rows of 8 and 17: down and up move to the nearest card of the other row.
+        c.keyPressed(-2);
+        assertSame(t.hand[17], c.cardRow.selected());
+        c.keyPressed(-1);
+        assertSame(t.hand[5], c.cardRow.selected());
         c.keyPressed(-5);
         int card = t.hand[5].card;
         c.keyReleased(50);
