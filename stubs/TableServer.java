@@ -288,7 +288,7 @@ public class TableServer {
         if (c != player) { log("   watcher packet ignored"); return; }
         switch (code) {
             case READY: startRound(); break;
-            case DEAL_SEEN: if (phase == DEALT) { phase = CALLING; log("   calling is open"); } break;
+            case DEAL_SEEN: if (phase == DEALT) { phase = CALLING; log("   calling is open"); botCall(); } break;
             case CALL: onCall(getInt(p, 12), getInt(p, 16)); break;
             case NO_CALL: onNoCall(); break;
             case BURY: onBury(p); break;
@@ -506,6 +506,25 @@ public class TableServer {
         } else {
             log("   no calling now, ignored");
         }
+    }
+
+    /** Two seconds into the calling, the first bot after the player that holds a level card calls it. */
+    void botCall() {
+        final int rg = roundGen;
+        later(2000, new Runnable() { public void run() {
+            if (rg != roundGen || phase != CALLING || lastCaller >= 0) return;
+            for (int k = 1; k < 4; k++) {
+                int seat = (HUMAN + k) % 4;
+                for (int suit = 0; suit < 4; suit++) {
+                    int n = Math.min(2, countOf(hands.get(seat), suit * 13 + lv));
+                    if (n == 0) continue;
+                    lastCaller = seat; trumpSuit = suit;
+                    toTable(callPacket(seat, suit, n));
+                    log("   seat " + seat + " calls suit " + suit + " x" + n);
+                    return;
+                }
+            }
+        } });
     }
 
     void onNoCall() {
