@@ -41,12 +41,19 @@ public final class GLWorld extends MIDlet implements CommandListener, Runnable {
 		new Thread(this).start();
 	}
 
-	public void run() {
-		while (running) {
+	/** Gives the table the time on the display's event thread. */
+	private Runnable tick = new Runnable() {
+		public void run() {
 			GameTable table = app.table;
 			if (null != table) {
 				table.onTick(System.currentTimeMillis());
 			}
+		}
+	};
+
+	public void run() {
+		while (running) {
+			display.callSerially(tick);
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {

@@ -65,7 +65,16 @@ public final class GameApp implements UiCallback {
 		network.send(login, -1);
 	}
 
-	public void onPacket(Packet p) {
+	/** Handles a packet on the display's event thread, where the screens are drawn. */
+	public void onPacket(final Packet p) {
+		world.display.callSerially(new Runnable() {
+			public void run() {
+				handle(p);
+			}
+		});
+	}
+
+	private void handle(Packet p) {
 		int code = p.readInt(0);
 		if (code == 101) {
 			onSeated(p);
@@ -173,7 +182,15 @@ public final class GameApp implements UiCallback {
 	 * A connection that ends without the player leaving: a watcher is told through the table, a
 	 * seated player on the status screen.
 	 */
-	public void onDisconnected(Connection connection) {
+	public void onDisconnected(final Connection connection) {
+		world.display.callSerially(new Runnable() {
+			public void run() {
+				disconnected(connection);
+			}
+		});
+	}
+
+	private void disconnected(Connection connection) {
 		if (connection != network) {
 			return;
 		}

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Screens;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -26,16 +25,16 @@ public class ChatSeatTest {
         Packet joined = TablePeer.packet(105, 12);
         joined.writeInt(8, 1);
         TablePeer.receive(joined);
-        c.handleAction(c.handButtons[2], 1001);
+        TablePeer.ui(() -> c.handleAction(c.handButtons[2], 1001));
         Form screen = TablePeer.form();
-        ((TextField) screen.get(screen.size() - 1)).setString("你好");
-        Screens.press(screen, "发送");
+        TablePeer.ui(() -> ((TextField) screen.get(screen.size() - 1)).setString("你好"));
+        TablePeer.choose(screen, "发送");
         Packet said = TablePeer.expect(106);
         assertEquals("你好", said.readString(32, said.readInt(28)));
         TablePeer.receive(said);
         Thread.sleep(300);
         assertEquals("玩家：你好\n", ((StringItem) screen.get(screen.size() - 2)).getText());
-        Screens.press(screen, "返回");
+        TablePeer.choose(screen, "返回");
         assertSame(c, TablePeer.shows(c));
         assertFalse(c.chatActive);
         TablePeer.receive(chat("座位2", "快点"));
@@ -45,18 +44,18 @@ public class ChatSeatTest {
     @Test
     public void poundSwitchesTheChatOffAndTheChatButtonSaysSo() throws Exception {
         GameCanvas c = TablePeer.seat(1, 0);
-        c.keyReleased(35);
+        TablePeer.press(c, 35);
         assertEquals(0, TablePeer.expect(104).readInt(8));
-        c.handleAction(c.handButtons[2], 1001);
+        TablePeer.ui(() -> c.handleAction(c.handButtons[2], 1001));
         assertEquals("聊天功能已被屏蔽，请在游戏设置中开启聊天功能。", TablePeer.text());
-        Screens.press(TablePeer.last(), "确定");
-        c.keyReleased(35);
+        TablePeer.choose(TablePeer.last(), "确定");
+        TablePeer.press(c, 35);
         assertEquals(1, TablePeer.expect(104).readInt(8));
         // Not confirmed by the server yet: try later, and the join is asked again.
-        c.handleAction(c.handButtons[2], 1001);
+        TablePeer.ui(() -> c.handleAction(c.handButtons[2], 1001));
         assertEquals("没有进入聊天室，聊天功能无效，请稍候再试。", TablePeer.text());
         assertEquals(1, TablePeer.expect(104).readInt(8));
-        Screens.press(TablePeer.last(), "确定");
+        TablePeer.choose(TablePeer.last(), "确定");
     }
 
     @Test
@@ -77,16 +76,16 @@ public class ChatSeatTest {
         TablePeer.receive(status);
         assertEquals(64, t.seats[2].offset);
         assertEquals(32, t.seats[3].offset);
-        c.handleAction(c.actionButtons[5], 1001);
+        TablePeer.ui(() -> c.handleAction(c.actionButtons[5], 1001));
         assertEquals("您正在服务器托管状态中, 请先解除托管再进行操作!", TablePeer.text());
         assertTrue(TablePeer.nothingSent(118788));
-        Screens.press(TablePeer.last(), "确定");
+        TablePeer.choose(TablePeer.last(), "确定");
     }
 
     @Test
     public void aQuietMinuteSendsAKeepAlive() throws Exception {
         TablePeer.seat(1, 0);
-        TablePeer.world.app.table.onTick(System.currentTimeMillis() + 60000);
+        TablePeer.ui(() -> TablePeer.world.app.table.onTick(System.currentTimeMillis() + 60000));
         TablePeer.expect(109);
     }
 
@@ -100,7 +99,7 @@ public class ChatSeatTest {
         TablePeer.receive(p);
         TablePeer.expect(110);
         assertEquals("游戏桌已关闭", ((StringItem) TablePeer.form("提示").get(0)).getText());
-        Screens.press(TablePeer.last(), "确定");
+        TablePeer.choose(TablePeer.last(), "确定");
         assertEquals("游戏已结束。", TablePeer.text());
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screens;
 
 import org.junit.Test;
 
@@ -21,7 +20,7 @@ public class PlayTest {
     }
 
     /** 118796: seat played these cards; next acts next; over ends the trick with the score. */
-    private static void trick(int seat, int[] cards, int next, int over, int score) {
+    private static void trick(int seat, int[] cards, int next, int over, int score) throws InterruptedException {
         Packet p = TablePeer.packet(118796, 44 + 32 * cards.length);
         p.writeInt(8, seat);
         p.writeInt(12, cards.length);
@@ -40,16 +39,16 @@ public class PlayTest {
         GameCanvas c = startPlay();
         GameTable t = TablePeer.world.app.table;
         assertTrue(c.actionButtons[1].visible);
-        c.tableView.resetFocus();
-        t.hand[5].select();
+        TablePeer.ui(() -> c.tableView.resetFocus());
+        TablePeer.ui(() -> t.hand[5].select());
         // 25 cards lie in rows of 8 and 17: down and up move to the nearest card of the other row.
-        c.keyPressed(-2);
+        TablePeer.press(c, -2);
         assertSame(t.hand[17], c.cardRow.selected());
-        c.keyPressed(-1);
+        TablePeer.press(c, -1);
         assertSame(t.hand[5], c.cardRow.selected());
-        c.keyPressed(-5);
+        TablePeer.press(c, -5);
         int card = t.hand[5].card;
-        c.keyReleased(50);
+        TablePeer.press(c, 50);
         Packet play = TablePeer.expect(118796);
         assertEquals(1, play.readInt(12));
         assertEquals(card, play.readInt(44 + 28));
@@ -78,7 +77,7 @@ public class PlayTest {
         p.writeInt(8, 5);
         TablePeer.receive(p);
         assertEquals("出牌数必须和首家一至。", TablePeer.text());
-        Screens.press(TablePeer.last(), "确定");
+        TablePeer.choose(TablePeer.last(), "确定");
         assertSame(c, TablePeer.shows(c));
     }
 
@@ -95,8 +94,8 @@ public class PlayTest {
         GameTable t = TablePeer.world.app.table;
         // The player buried, so the bottom can be viewed: the right soft key and fire.
         t.lastSeat = 1;
-        c.keyReleased(-7);
-        c.keyPressed(-5);
+        TablePeer.press(c, -7);
+        TablePeer.press(c, -5);
         assertEquals(3, c.bannerTimer);
         Packet p = TablePeer.packet(118799, 52);
         p.writeByte(8, (byte) 2);
@@ -115,7 +114,7 @@ public class PlayTest {
         assertEquals(1, t.seats[1].total);
         assertEquals(0, t.seats[0].total);
         assertTrue(c.actionButtons[0].visible);
-        c.keyReleased(48);
+        TablePeer.press(c, 48);
         assertEquals(1, TablePeer.expect(118785).readInt(8));
     }
 }

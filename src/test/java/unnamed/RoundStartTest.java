@@ -13,8 +13,7 @@ public class RoundStartTest {
     @Test
     public void keyZeroSendsReadyAndTheReadyBadgesShow() throws Exception {
         GameCanvas c = TablePeer.seat(1, 0);
-        c.keyPressed(48);
-        c.keyReleased(48);
+        TablePeer.press(c, 48);
         assertEquals(1, TablePeer.expect(118785).readInt(8));
         for (int s = 0; s < 4; s++) {
             TablePeer.receiveSeat(118785, s, new int[0]);
@@ -56,8 +55,8 @@ public class RoundStartTest {
         // One joker of each kind is no pair.
         assertFalse(c.actionButtons[7].enabled);
         assertSame(c.actionButtons[6], c.actionMenu.selected());
-        c.keyPressed(-3);
-        c.keyPressed(-5);
+        TablePeer.press(c, -3);
+        TablePeer.press(c, -5);
         Packet call = TablePeer.expect(118788);
         assertEquals(2, call.readInt(12));
         assertEquals(1, call.readInt(16));
@@ -68,7 +67,7 @@ public class RoundStartTest {
         // Another seat calls over with a pair: the pass button comes alive and key 1 passes.
         TablePeer.receiveSeat(118788, 2, new int[] { 3, 2 });
         assertTrue(c.actionButtons[2].enabled);
-        c.keyReleased(49);
+        TablePeer.press(c, 49);
         assertEquals(1, TablePeer.expect(118789).readInt(8));
     }
 
@@ -81,10 +80,10 @@ public class RoundStartTest {
         hand[2] = 29;
         TablePeer.deal(hand);
         assertTrue(c.actionButtons[8].enabled);
-        c.actionMenu.select(c.actionButtons[8]);
-        c.keyPressed(-5);
-        c.actionMenu.select(c.actionButtons[4]);
-        c.keyPressed(-5);
+        TablePeer.ui(() -> c.actionMenu.select(c.actionButtons[8]));
+        TablePeer.press(c, -5);
+        TablePeer.ui(() -> c.actionMenu.select(c.actionButtons[4]));
+        TablePeer.press(c, -5);
         Packet call = TablePeer.expect(118788);
         assertEquals(55, call.readInt(12));
         assertEquals(2, call.readInt(16));
@@ -99,15 +98,15 @@ public class RoundStartTest {
         receiveBottom();
         assertEquals(33, t.seats[3].depth);
         assertTrue(c.actionButtons[9].visible);
-        c.tableView.resetFocus();
-        t.hand[0].select();
+        TablePeer.ui(() -> c.tableView.resetFocus());
+        TablePeer.ui(() -> t.hand[0].select());
         int[] raised = TablePeer.values(t.hand, 0, 8);
         for (int i = 0; i < 8; i++) {
-            c.keyPressed(-5);
-            c.keyPressed(-4);
+            TablePeer.press(c, -5);
+            TablePeer.press(c, -4);
         }
-        c.actionMenu.select(c.actionButtons[9]);
-        c.keyPressed(-5);
+        TablePeer.ui(() -> c.actionMenu.select(c.actionButtons[9]));
+        TablePeer.press(c, -5);
         Packet bury = TablePeer.expect(118791);
         Packet back = TablePeer.packet(118791, 20);
         back.writeByte(8, (byte) 1);
@@ -137,7 +136,7 @@ public class RoundStartTest {
     }
 
     /** 118792: the player is banker and gets eight cards. */
-    private static void receiveBottom() {
+    private static void receiveBottom() throws InterruptedException {
         Packet p = TablePeer.packet(118792, 20);
         p.writeByte(8, (byte) 1);
         p.writeByte(10, (byte) 8);

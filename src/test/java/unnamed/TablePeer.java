@@ -9,11 +9,13 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Screens;
 import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
@@ -117,8 +119,57 @@ final class TablePeer {
         return p;
     }
 
-    static void receive(Packet p) {
+    /** Hands a server packet to the player, as the connection does, and waits until it is handled. */
+    static void receive(Packet p) throws InterruptedException {
         world.app.onPacket(p);
+        ui(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /**
+     * Runs an action of the player on the display's event thread, as the emulator runs key
+     * presses and commands, and waits for it.
+     */
+    static void ui(final Runnable action) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] failure = new Throwable[1];
+        world.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread is stuck");
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /** A key pressed and released. */
+    static void press(final GameCanvas canvas, final int key) throws InterruptedException {
+        ui(new Runnable() {
+            public void run() {
+                canvas.keyPressed(key);
+                canvas.keyReleased(key);
+            }
+        });
+    }
+
+    /** A command of a form chosen. */
+    static void choose(final Form form, final String label) throws InterruptedException {
+        ui(new Runnable() {
+            public void run() {
+                Screens.press(form, label);
+            }
+        });
     }
 
     static GameCanvas seat(int seat, int spectators) throws Exception {
@@ -195,7 +246,7 @@ final class TablePeer {
     }
 
     /** 118805: the banker and both teams' level. */
-    static void levels(int banker, int level) {
+    static void levels(int banker, int level) throws InterruptedException {
         Packet p = packet(118805, 32);
         p.writeByte(8, (byte) banker);
         p.writeByte(9, (byte) level);
@@ -215,7 +266,7 @@ final class TablePeer {
     }
 
     /** A packet whose seat is one byte at 8 and the given ints follow from 12. */
-    static void receiveSeat(int code, int seat, int[] ints) {
+    static void receiveSeat(int code, int seat, int[] ints) throws InterruptedException {
         Packet p = packet(code, 12 + 4 * ints.length);
         p.writeByte(8, (byte) seat);
         for (int i = 0; i < ints.length; i++) {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Screens;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -20,14 +19,14 @@ public class WatchTest {
         assertTrue(t.isObserver);
         // Scores come from the extra block, by absolute seat: relative 1 is seat 2.
         assertEquals(20, t.scores[1]);
-        c.keyReleased(48);
+        TablePeer.press(c, 48);
         assertTrue(TablePeer.nothingSent(118785));
-        c.handleAction(c.handButtons[3], 1001);
+        TablePeer.ui(() -> c.handleAction(c.handButtons[3], 1001));
         assertEquals(2, ((ChoiceGroup) TablePeer.form().get(0)).size());
-        Screens.press(TablePeer.last(), "取消");
-        c.handleAction(c.handButtons[6], 1001);
+        TablePeer.choose(TablePeer.last(), "取消");
+        TablePeer.ui(() -> c.handleAction(c.handButtons[6], 1001));
         assertEquals("您真的要退出旁观吗?", TablePeer.text());
-        Screens.press(TablePeer.last(), "确定");
+        TablePeer.choose(TablePeer.last(), "确定");
         assertEquals(2, TablePeer.expect(110).readInt(8));
     }
 
@@ -36,6 +35,6 @@ public class WatchTest {
         TablePeer.seat(5, 0);
         TablePeer.socket.close();
         assertEquals("与游戏服务器连接中断,游戏结束!", ((StringItem) TablePeer.form("提示").get(0)).getText());
-        Screens.press(TablePeer.last(), "确定");
+        TablePeer.choose(TablePeer.last(), "确定");
     }
 }
