@@ -91,7 +91,7 @@ public class PlayTest {
     @Test
     public void theCountdownRunningOutOnTheTurnLetsTheServerPlay() throws Exception {
         GameCanvas c = startPlay();
-        c.countdown = 1;
+        TablePeer.ui(() -> { c.resetCountdown(); c.countdown = 1; });
         assertEquals(1, TablePeer.expect(118800).readInt(8));
     }
 

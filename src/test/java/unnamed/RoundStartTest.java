@@ -128,7 +128,7 @@ public class RoundStartTest {
         receiveBottom();
         int[] last = TablePeer.values(t.hand, 25, 8);
         // The clock runs the last second of the countdown.
-        c.countdown = 1;
+        TablePeer.ui(() -> { c.resetCountdown(); c.countdown = 1; });
         Packet bury = TablePeer.expect(118791);
         for (int i = 0; i < 8; i++) {
             assertEquals(last[i], bury.readByte(12 + i));
