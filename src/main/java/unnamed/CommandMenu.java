@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
  * focused one when it can be pressed. Moving past either end of a bar that does not loop is
  * reported to the listener.
  */
-public class CommandMenu extends Selectable {
+public final class CommandMenu extends Selectable {
 	public boolean looping;
-	protected Vector items = new Vector();
-	protected int focus = -1;
+	private Vector items = new Vector();
+	private int focus = -1;
 
 	public CommandMenu(Bounds rect) {
 		bounds.set(rect.x, rect.y, rect.width, rect.height);
@@ -40,13 +40,13 @@ public class CommandMenu extends Selectable {
 		focus = -1;
 	}
 
-	public void draw(Graphics g) {
+	public final void draw(Graphics g) {
 		for (int i = 0; i < items.size(); i++) {
 			((Selectable) items.elementAt(i)).draw(g);
 		}
 	}
 
-	public boolean handleKey(int key) {
+	public final boolean handleKey(int key) {
 		switch (key) {
 		case -3:
 			move(-1);
@@ -68,7 +68,7 @@ public class CommandMenu extends Selectable {
 	 * Steps to the next shown item. Past the end the focus wraps when looping, otherwise stays
 	 * and the listener hears CONFIRM_EVENT (start) or CANCEL_EVENT (end).
 	 */
-	protected void move(int step) {
+	private void move(int step) {
 		int n = items.size();
 		int i = focus;
 		for (int k = 0; k < n; k++) {
@@ -85,12 +85,8 @@ public class CommandMenu extends Selectable {
 				return;
 			}
 		}
-		report(step < 0 ? CONFIRM_EVENT : CANCEL_EVENT);
-	}
-
-	protected void report(int event) {
 		if (null != listener) {
-			listener.handleAction(this, event);
+			listener.handleAction(this, (step < 0) ? CONFIRM_EVENT : CANCEL_EVENT);
 		}
 	}
 }
