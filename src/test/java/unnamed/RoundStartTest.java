@@ -79,6 +79,10 @@ public class RoundStartTest {
         hand[0] = 29;
         hand[2] = 29;
         TablePeer.deal(hand);
+        // Suit 1 has no level card: its button is shown but ignores fire.
+        TablePeer.ui(() -> c.actionMenu.select(c.actionButtons[4]));
+        TablePeer.press(c, -5);
+        assertTrue(TablePeer.nothingSent(118788));
         assertTrue(c.actionButtons[8].enabled);
         TablePeer.ui(() -> c.actionMenu.select(c.actionButtons[8]));
         TablePeer.press(c, -5);
