@@ -95,11 +95,8 @@ public class RoundStartTest {
 
     @Test
     public void theBankerRaisesEightCardsAndBuriesThem() throws Exception {
-        GameCanvas c = TablePeer.seat(1, 0);
+        GameCanvas c = dealToBanker();
         GameTable t = TablePeer.world.app.table;
-        TablePeer.levels(1, 0);
-        TablePeer.deal(HAND);
-        receiveBottom();
         assertEquals(33, t.seats[3].depth);
         assertTrue(c.actionButtons[9].visible);
         TablePeer.ui(() -> c.tableView.resetFocus());
@@ -125,11 +122,8 @@ public class RoundStartTest {
 
     @Test
     public void whenTheCountdownRunsOutAtTheBuryTheLastEightAreBuried() throws Exception {
-        GameCanvas c = TablePeer.seat(1, 0);
+        GameCanvas c = dealToBanker();
         GameTable t = TablePeer.world.app.table;
-        TablePeer.levels(1, 0);
-        TablePeer.deal(HAND);
-        receiveBottom();
         int[] last = TablePeer.values(t.hand, 25, 8);
         // The clock runs the last second of the countdown.
         TablePeer.ui(() -> { c.resetCountdown(); c.countdown = 1; });
@@ -139,8 +133,11 @@ public class RoundStartTest {
         }
     }
 
-    /** 118792: the player is banker and gets eight cards. */
-    private static void receiveBottom() throws InterruptedException {
+    /** Deals HAND, then 118792: the player is banker and gets eight cards. */
+    private static GameCanvas dealToBanker() throws Exception {
+        GameCanvas c = TablePeer.seat(1, 0);
+        TablePeer.levels(1, 0);
+        TablePeer.deal(HAND);
         Packet p = TablePeer.packet(118792, 20);
         p.writeByte(8, (byte) 1);
         p.writeByte(10, (byte) 8);
@@ -148,5 +145,6 @@ public class RoundStartTest {
             p.writeByte(12 + i, (byte) (32 + i));
         }
         TablePeer.receive(p);
+        return c;
     }
 }
