@@ -156,7 +156,7 @@ public final class Card extends Selectable {
     		      // Sprite 34 gives i=2, j=3, so the offset is (-cardWidth, -2*cardHeight).
     		      final int sourceX = -cardWidth * (i - 1);
     		      final int sourceY = -cardHeight * (j - 1);
-    		      bufferGraphics.fillRect(0, 0, 0, 0);
+    		      bufferGraphics.fillRect(0, 0, cardWidth, cardHeight);
     		      bufferGraphics.drawImage(sheet, sourceX, sourceY, Graphics.LEFT | Graphics.TOP);
     		      graphics.drawImage(buffer, bounds.x, bounds.y, Graphics.LEFT | Graphics.TOP);
     		      if (animating) {

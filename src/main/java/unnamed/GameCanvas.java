@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       try {
         this.loadImages();
       } catch (Exception e) {
-        loadOk = false;
+        return false;
       }
       Bounds scratch = new Bounds(0, 0);
       this.state.specialCards = new Card[24];
@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
   }
 	
 	/**
-	 * Cuts the sprite sheets into frames and records the tile sizes the layout depends on. Every
-	 * exception is caught here, so fields assigned after a failing step stay null.
+	 * Cuts the sprite sheets into frames and records the tile sizes the layout depends on. Any
+	 * failure is passed on as an IOException, and initLayout then reports false.
 	 */
 	private final void loadImages() throws IOException {
     try {
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       layout = ((GameCanvas) this).gameImages[6];
       ((GameCanvas) this).seatWidth = layout.getWidth() / 6;
       ((GameCanvas) this).seatHeight = layout.getHeight() / 2;
-      ((GameCanvas) this).seatButtons = ImageLoader.splitGrid(layout, ((GameCanvas) this).seatWidth, ((GameCanvas) this).seatHeight, 8, 2);
+      ((GameCanvas) this).seatButtons = ImageLoader.splitGrid(layout, ((GameCanvas) this).seatWidth, ((GameCanvas) this).seatHeight, 6, 2);
       layout = ((GameCanvas) this).gameImages[4];
       ((GameCanvas) this).actionIconWidth = layout.getWidth() / 3;
       ((GameCanvas) this).actionIconHeight = layout.getHeight() / 3;
@@ -434,6 +434,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       ((GameCanvas) this).actionIcons = ImageLoader.splitRow(layout, m, layout.getHeight(), 4, 0);
     } catch (Exception e) {
       System.out.println("loadImg---------------------------false");
+      throw new IOException(e.toString());
     }
     // Asks for a collection so the loading temporaries can be reclaimed before play starts.
     System.gc();
@@ -632,6 +633,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			}
 			case 4:
 			case 5: {
+				w = 128;
+				h = 160;
 				break;
 			}
 			case 31: {
@@ -1172,8 +1175,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	
 	/**
 	 * Accumulates elapsed milliseconds and steps whole seconds. Example: lastTick 1000, now 3500
-	 * and a remainder of 300 give 2800 ms, so countdown drops by 2, advanceSecond runs twice, and
-	 * 800 ms carries over. The first call after a reset only records now.
+	 * and a remainder of 300 give 2800 ms, so countdown drops by 1 before each of two advanceSecond
+	 * calls, and 800 ms carries over. The first call after a reset only records now.
 	 */
 	public final void updateTime(final long now) {
     synchronized (this.tickLock) {
@@ -1188,10 +1191,10 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       }
       final int units = (int)(elapsed / 1000L);
       this.tickRemainder = elapsed % 1000L;
-      // The whole drop is applied before the loop, so each advanceSecond sees the final countdown.
-      // Expiry fires only when the count lands exactly on 0.
-      this.countdown -= units;
+      // Each second is taken off before its advanceSecond, so expiry fires once when the count
+      // passes 0, however many seconds the call covers.
       for (int i = 0; i < units; ++i) {
+        --this.countdown;
         this.advanceSecond();
       }
     }

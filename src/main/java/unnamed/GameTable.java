@@ -530,13 +530,15 @@ public final class GameTable
         switch (what) {
         case 1:
             for (int i = 0; i < 25; i++) {
-            	
+              // The handlers sort and resize the hand too; each step holds the table as they do.
+              synchronized (this) {
                 ((Selectable) this.hand[i]).visible = true;
                 this.seats[3].depth += 1;
                 countSelectedCards();
                 this.canvas.resetCardPositions();
                 updateButtons();
                 ((Canvas) this.canvas).repaint();
+              }
                 try {
                     Thread.sleep(280l);
                 } catch (InterruptedException e) {
@@ -817,8 +819,9 @@ public final class GameTable
         {
             if (this.hand[i].faceUp)
             {
-                localPacket.writeInt(44 + this.selectedCount * 32 + 0, this.hand[i].frames);
+                // +1 goes first, so the +0 write keeps the whole first field.
                 localPacket.writeInt(44 + this.selectedCount * 32 + 1, this.hand[i].frames);
+                localPacket.writeInt(44 + this.selectedCount * 32 + 0, this.hand[i].frames);
                 localPacket.writeInt(44 + this.selectedCount * 32 + 4, this.hand[i].suit);
                 localPacket.writeInt(44 + this.selectedCount * 32 + 8, this.hand[i].rank);
                 localPacket.writeInt(44 + this.selectedCount * 32 + 12, 0);
@@ -1490,12 +1493,12 @@ public final class GameTable
                 cards[i].marked = true;
             }
             
-            if (((k & 0x2) != 1) && (cards[i].suit == suit) && (cards[i].rank == 8))
+            if (((k & 0x2) != 2) && (cards[i].suit == suit) && (cards[i].rank == 8))
             {
                 k |= 2;
                 cards[i].marked = true;
             }
-            if (((k & 0x4) != 1) && (cards[i].suit == suit) && (cards[i].rank == 11))
+            if (((k & 0x4) != 4) && (cards[i].suit == suit) && (cards[i].rank == 11))
             {
                 k |= 4;
                 cards[i].marked = true;

@@ -159,7 +159,7 @@ public final class RoomScreen extends Canvas implements DialogListener, ButtonLi
             }
             catch (Exception ex)
             {
-                ok = false;
+                return false;
             }
 
             Rect rect = new Rect(0, 0);
@@ -391,7 +391,7 @@ public final class RoomScreen extends Canvas implements DialogListener, ButtonLi
             img = gameImages[6];
             pileWidth = img.getWidth() / 6;
             pileHeight = img.getHeight() / 2;
-            pileImages = ImageUtil.splitGrid(img, pileWidth, pileHeight, 8, 2);
+            pileImages = ImageUtil.splitGrid(img, pileWidth, pileHeight, 6, 2);
 
 
             img = gameImages[4];
@@ -466,9 +466,9 @@ public final class RoomScreen extends Canvas implements DialogListener, ButtonLi
         }
         catch (Exception ex)
         {
-            // Failures are only logged and not rethrown. Every field assigned after the failing
-            // step stays null.
+            // Failures are logged and passed on, so prepareRoom reports false.
             System.out.println("loadImg---------------------------false");
+            throw new IOException(ex.toString());
         }
 
         System.gc();
@@ -735,6 +735,8 @@ public final class RoomScreen extends Canvas implements DialogListener, ButtonLi
                 break;
             case 4:
             case 5:
+                w = 208;
+                h = 254;
                 break;
             case 31: // countdown next to the current seat
             {
@@ -1434,13 +1436,13 @@ public final class RoomScreen extends Canvas implements DialogListener, ButtonLi
 
             int ticks = (int)(delta / 1000);
             tickRemainder = delta % 1000;
-            // countdown is lowered by every elapsed second before tick() runs. Each tick() in this
-            // call therefore sees the same final value, and countdown may go below zero. drawScore
-            // draws nothing for negative values.
-            countdown -= ticks;
-            
+            // countdown is lowered by one before each tick(), so tick() sees it pass 0 once, and
+            // countdown may go below zero. drawScore draws nothing for negative values.
             for (int i = 0; i < ticks; i++)
+            {
+                countdown--;
                 tick();
+            }
         }
     }
 

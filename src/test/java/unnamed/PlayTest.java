@@ -56,6 +56,10 @@ public class PlayTest {
         assertEquals(24, t.seats[3].depth);
         assertEquals(card, t.playedCards[1][0].card);
         assertFalse(c.actionButtons[1].visible);
+        // Out of turn a raised card drops again, wherever it lies in the hand.
+        TablePeer.ui(() -> t.hand[20].select());
+        TablePeer.press(c, -5);
+        assertFalse(t.hand[20].faceUp);
         trick(2, new int[] { 3 }, 3, 0, 0);
         trick(3, new int[] { 21 }, 0, 0, 0);
         trick(0, new int[] { 7 }, 0, 1, 15);
@@ -92,6 +96,9 @@ public class PlayTest {
     public void theCountdownRunningOutOnTheTurnLetsTheServerPlay() throws Exception {
         GameCanvas c = startPlay();
         TablePeer.ui(() -> { c.resetCountdown(); c.countdown = 1; });
+        assertEquals(1, TablePeer.expect(118800).readInt(8));
+        // A clock tick two seconds late still passes 0.
+        TablePeer.ui(() -> { c.countdown = 1; c.updateTime(System.currentTimeMillis() + 2000); });
         assertEquals(1, TablePeer.expect(118800).readInt(8));
     }
 

@@ -37,6 +37,12 @@ public class RoundStartTest {
             p.writeByte(36 + j, (byte) HAND[j]);
         }
         TablePeer.receive(p);
+        // While a handler holds the table, no card is revealed under it.
+        synchronized (t) {
+            int shown = t.seats[3].depth;
+            Thread.sleep(600);
+            assertEquals(shown, t.seats[3].depth);
+        }
         assertTrue(t.seats[3].depth < 25);
         TablePeer.expect(118794);
         assertEquals(25, t.seats[3].depth);

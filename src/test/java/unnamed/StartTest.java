@@ -2,9 +2,25 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import javax.microedition.lcdui.Image;
 
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** By name, so the broken image comes first, before any table has loaded the images. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
+    @Test
+    public void aBrokenImageRefusesTheTable() throws Exception {
+        TablePeer.start();
+        TablePeer.world.app.sharedSheet = Image.createImage(1, 1);
+        TablePeer.seat(2, 0);
+        TablePeer.world.app.sharedSheet = null;
+        assertEquals("进入游戏桌失败", TablePeer.text());
+        TablePeer.ui(() -> TablePeer.world.showStatus(""));
+    }
+
     @Test
     public void seatingShowsTheTableWithFourNamedSeatsAndTheStartButton() throws Exception {
         Packet login = TablePeer.start();
