@@ -145,7 +145,6 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	 */
 	public final boolean initLayout() {
     System.out.println(new StringBuffer().append("Init Memory:").append(Runtime.getRuntime().freeMemory()).toString());
-    boolean loadOk = true;
     if (!initialized) {
       try {
         this.loadImages();
@@ -349,7 +348,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       ++i;
     }
     this.resetGame();
-    return loadOk;
+    return true;
   }
 	
 	/**

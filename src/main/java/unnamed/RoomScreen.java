@@ -150,7 +150,6 @@ public final class RoomScreen extends Canvas implements DialogListener, ButtonLi
     public final boolean prepareRoom()
     {
         System.out.println("Init Memory:" + Runtime.getRuntime().freeMemory());
-        boolean ok = true;
         if (!initialized)
         {
             try
@@ -361,7 +360,7 @@ public final class RoomScreen extends Canvas implements DialogListener, ButtonLi
         }
 
         resetRound();
-        return ok;
+        return true;
     }
 
     private final void loadImages() throws IOException
