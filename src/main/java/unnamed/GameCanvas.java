@@ -358,46 +358,45 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	private final void loadImages() throws IOException {
     try {
       // A sheet the owner already holds is reused; roomres.png is read only when it has none.
-      Image bg = (((GameCanvas) this).owner.sharedSheet != null) ? ((GameCanvas) this).owner.sharedSheet : ImageLoader.loadImage(((Object) this).getClass().getResourceAsStream("/roomres.png"), 4);
-      ((GameCanvas) this).frameWidth = bg.getWidth() / 4;
-      ((GameCanvas) this).frameHeight = bg.getHeight();
-      ((GameCanvas) this).avatarFrames = ImageLoader.splitRow(bg, bg.getWidth() / 5, bg.getHeight(), 5, 0);
-      ((GameCanvas) this).gameImages = ImageLoader.loadSheet(((Object) this).getClass().getResourceAsStream("/gameres.png"));
-      ((GameCanvas) this).splashImage = ((GameCanvas) this).gameImages[3];
-      ((GameCanvas) this).scoreIcon = ((GameCanvas) this).gameImages[9];
-      Image layout = ((GameCanvas) this).gameImages[1];
-      ((GameCanvas) this).cardHeight = layout.getHeight() / 4;
-      ((GameCanvas) this).cardWidth = layout.getWidth() / 14;
-      layout = ((GameCanvas) this).gameImages[6];
-      ((GameCanvas) this).seatWidth = layout.getWidth() / 6;
-      ((GameCanvas) this).seatHeight = layout.getHeight() / 2;
-      ((GameCanvas) this).seatButtons = ImageLoader.splitGrid(layout, ((GameCanvas) this).seatWidth, ((GameCanvas) this).seatHeight, 6, 2);
-      layout = ((GameCanvas) this).gameImages[4];
-      ((GameCanvas) this).actionIconWidth = layout.getWidth() / 3;
-      ((GameCanvas) this).actionIconHeight = layout.getHeight() / 3;
-      ((GameCanvas) this).toolbarIcons = ImageLoader.splitGrid(layout, ((GameCanvas) this).actionIconWidth, ((GameCanvas) this).actionIconHeight, 3, 3);
-      layout = ((GameCanvas) this).gameImages[14];
-      ((GameCanvas) this).chipWidth = layout.getWidth() / 4;
-      ((GameCanvas) this).chipHeight = layout.getHeight() / 3;
-      ((GameCanvas) this).buttonSheet = ImageLoader.splitGrid(layout, ((GameCanvas) this).chipWidth, ((GameCanvas) this).chipHeight, 4, 3);
-      layout = ((GameCanvas) this).gameImages[13];
-      ((GameCanvas) this).indicatorIcons = ImageLoader.splitRow(layout, layout.getWidth() / 4, layout.getHeight(), 4, 0);
-      ((GameCanvas) this).chatIcon = ((GameCanvas) this).gameImages[2];
-      ((GameCanvas) this).hintImage = ((GameCanvas) this).gameImages[16];
-      layout = ((GameCanvas) this).gameImages[11];
-      ((GameCanvas) this).handIconWidth = layout.getWidth();
-      ((GameCanvas) this).handIconHeight = layout.getHeight();
-      ((GameCanvas) this).markImages = ImageLoader.splitRow(layout, layout.getWidth() / 2, layout.getHeight(), 2, 0);
-      layout = ((GameCanvas) this).gameImages[10];
-      ((GameCanvas) this).rankImages = ImageLoader.splitRow(layout, layout.getWidth() / 12, layout.getHeight(), 12, 0);
-      layout = ((GameCanvas) this).gameImages[8];
-      ((GameCanvas) this).pileWidth = layout.getWidth() / 6;
-      layout.getHeight();
-      ((GameCanvas) this).seatAreaButtons = ImageLoader.splitGrid(layout, layout.getWidth() / 6, layout.getHeight() / 3, 6, 3);
-      layout = ((GameCanvas) this).gameImages[5];
-      ((GameCanvas) this).chipButtons = ImageLoader.splitGrid(layout, layout.getWidth() / 2, layout.getHeight() / 3, 2, 3);
-      ((GameCanvas) this).cardImages = new Image[33];
-      layout = ((GameCanvas) this).gameImages[7];
+      Image bg = (this.owner.sharedSheet != null) ? this.owner.sharedSheet : ImageLoader.loadImage(getClass().getResourceAsStream("/roomres.png"), 4);
+      this.frameWidth = bg.getWidth() / 4;
+      this.frameHeight = bg.getHeight();
+      this.avatarFrames = ImageLoader.splitRow(bg, bg.getWidth() / 5, bg.getHeight(), 5, 0);
+      gameImages = ImageLoader.loadSheet(getClass().getResourceAsStream("/gameres.png"));
+      this.splashImage = gameImages[3];
+      this.scoreIcon = gameImages[9];
+      Image layout = gameImages[1];
+      cardHeight = layout.getHeight() / 4;
+      cardWidth = layout.getWidth() / 14;
+      layout = gameImages[6];
+      this.seatWidth = layout.getWidth() / 6;
+      this.seatHeight = layout.getHeight() / 2;
+      this.seatButtons = ImageLoader.splitGrid(layout, this.seatWidth, this.seatHeight, 6, 2);
+      layout = gameImages[4];
+      this.actionIconWidth = layout.getWidth() / 3;
+      this.actionIconHeight = layout.getHeight() / 3;
+      this.toolbarIcons = ImageLoader.splitGrid(layout, this.actionIconWidth, this.actionIconHeight, 3, 3);
+      layout = gameImages[14];
+      this.chipWidth = layout.getWidth() / 4;
+      this.chipHeight = layout.getHeight() / 3;
+      this.buttonSheet = ImageLoader.splitGrid(layout, this.chipWidth, this.chipHeight, 4, 3);
+      layout = gameImages[13];
+      this.indicatorIcons = ImageLoader.splitRow(layout, layout.getWidth() / 4, layout.getHeight(), 4, 0);
+      this.chatIcon = gameImages[2];
+      this.hintImage = gameImages[16];
+      layout = gameImages[11];
+      this.handIconWidth = layout.getWidth();
+      this.handIconHeight = layout.getHeight();
+      this.markImages = ImageLoader.splitRow(layout, layout.getWidth() / 2, layout.getHeight(), 2, 0);
+      layout = gameImages[10];
+      this.rankImages = ImageLoader.splitRow(layout, layout.getWidth() / 12, layout.getHeight(), 12, 0);
+      layout = gameImages[8];
+      this.pileWidth = layout.getWidth() / 6;
+      this.seatAreaButtons = ImageLoader.splitGrid(layout, layout.getWidth() / 6, layout.getHeight() / 3, 6, 3);
+      layout = gameImages[5];
+      this.chipButtons = ImageLoader.splitGrid(layout, layout.getWidth() / 2, layout.getHeight() / 3, 2, 3);
+      this.cardImages = new Image[33];
+      layout = gameImages[7];
       // Each icon is cut by drawing the whole strip shifted left into a mutable image one tile in
       // size. Example: a 330 px strip gives m = 10, and tile 3 is drawn at x = -30. Mutable images
       // are opaque, so the table colour is filled first to show through transparent pixels. Anchor
@@ -406,31 +405,30 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       int k = layout.getHeight();
       int h = 0;
       while (h < 33) {
-        ((GameCanvas) this).cardImages[h] = Image.createImage(m, k);
-        Graphics g = ((GameCanvas) this).cardImages[h].getGraphics();
+        this.cardImages[h] = Image.createImage(m, k);
+        Graphics g = this.cardImages[h].getGraphics();
         g.setColor(6734963);
         g.fillRect(0, 0, m, k);
         g.drawImage(layout, -h * m, 0, 20);
         ++h;
       }
-      ((GameCanvas) this).highlightImages = new Image[3];
+      this.highlightImages = new Image[3];
       // The three highlight banners are cut the same way from gameImages[0].
-      bg = ((GameCanvas) this).gameImages[0];
+      bg = gameImages[0];
       m = bg.getWidth() / 3;
       k = bg.getHeight();
       h = 0;
       while (h < 3) {
-        ((GameCanvas) this).highlightImages[h] = Image.createImage(m, k);
-        Graphics g = ((GameCanvas) this).highlightImages[h].getGraphics();
+        this.highlightImages[h] = Image.createImage(m, k);
+        Graphics g = this.highlightImages[h].getGraphics();
         g.setColor(6734963);
         g.fillRect(0, 0, m, k);
         g.drawImage(bg, -h * m, 0, 20);
         ++h;
       }
-      ((GameCanvas) this).actionIcons = new Image[4];
-      layout = ((GameCanvas) this).gameImages[12];
+      layout = gameImages[12];
       m = layout.getWidth() / 4;
-      ((GameCanvas) this).actionIcons = ImageLoader.splitRow(layout, m, layout.getHeight(), 4, 0);
+      this.actionIcons = ImageLoader.splitRow(layout, m, layout.getHeight(), 4, 0);
     } catch (Exception e) {
       System.out.println("loadImg---------------------------false");
       throw new IOException(e.toString());
@@ -440,18 +438,18 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
   }
 	
 	public final boolean startRound(final RoundInfo roundInfo) {
-    synchronized (((GameCanvas) this).state) {
+    synchronized (this.state) {
       int m;
       // readRoomInfo must report 1 to 4. Any other value, or a failed initLayout, rejects the
       // round.
-      if ((m = ((GameCanvas) this).state.readRoomInfo(roundInfo)) <= 0 || m > 4) {
+      if ((m = this.state.readRoomInfo(roundInfo)) <= 0 || m > 4) {
         return false;
       }
       if (!this.initLayout()) {
         return false;
       }
     }
-    ((GameCanvas) this).owner.table = ((GameCanvas) this).state;
+    this.owner.table = this.state;
     this.initChatIfEnabled();
 		int i = 0;
 		while (i < 4) {
