@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       while (i < this.state.hand.length) {
         scratch.set(u, 0, cardWidth, cardHeight);
         this.state.hand[i].setCard(-2, scratch, true);
-        ((Selectable) this.state.hand[i]).visible = false;
+        this.state.hand[i].visible = false;
         this.state.hand[i].setListener(this);
         this.cardRow.addCard(this.state.hand[i]);
         u += cardWidth;
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       this.handButtons = new ButtonSprite[10];
       scratch.set(2, 160 - this.handIconHeight + 1, this.handIconWidth, this.handIconHeight);
       (this.handButtons[0] = new ButtonSprite(scratch)).setImages(this.markImages[1], this.markImages[0], this.markImages[1], null);
-      ((Selectable) this.handButtons[0]).visible = true;
-      ((Selectable) this.handButtons[0]).enabled = true;
+      this.handButtons[0].visible = true;
+      this.handButtons[0].enabled = true;
       this.handMenu.add(this.handButtons[0]);
       i = 1;
       // Buttons 1..6 sit edge to edge from x = 0, each seatWidth wide. They start disabled and are
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         scratch.height = this.seatHeight;
         (this.handButtons[i] = new ButtonSprite(scratch)).setImages(this.seatButtons[i - 1][0], this.seatButtons[i - 1][1], null, null);
         this.handMenu.add(this.handButtons[i]);
-        ((Selectable) this.handButtons[i]).visible = false;
+        this.handButtons[i].visible = false;
         ++i;
       }
       // Buttons 7 and 8 are right-aligned. With chipWidth 20 they sit at x = 88 and 108.
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       while (i < 3) {
         this.actionButtons[i] = new ButtonSprite();
         this.actionButtons[i].setImages(this.toolbarIcons[i][0], this.toolbarIcons[i][1], null, this.toolbarIcons[i][2]);
-        ((Selectable) this.actionButtons[i]).visible = false;
+        this.actionButtons[i].visible = false;
         this.actionMenu.add(this.actionButtons[i]);
         ++i;
       }
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       while (i < 6) {
         this.actionButtons[3 + i] = new ButtonSprite();
         this.actionButtons[3 + i].setImages(this.seatAreaButtons[i][0], this.seatAreaButtons[i][1], null, this.seatAreaButtons[i][2]);
-        ((Selectable) this.actionButtons[3 + i]).visible = true;
+        this.actionButtons[3 + i].visible = true;
         this.actionMenu.add(this.actionButtons[3 + i]);
         ++i;
       }
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       while (i < 2) {
         this.actionButtons[9 + i] = new ButtonSprite();
         this.actionButtons[9 + i].setImages(this.chipButtons[i][0], this.chipButtons[i][1], null, this.chipButtons[i][2]);
-        ((Selectable) this.actionButtons[9 + i]).visible = false;
+        this.actionButtons[9 + i].visible = false;
         this.actionMenu.add(this.actionButtons[9 + i]);
         ++i;
       }
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         break;
       }
       case -6: {
-        if (((Selectable) this.handButtons[1]).visible) {
+        if (this.handButtons[1].visible) {
           this.setPlayMode(false);
           this.handMenu.clear();
           this.handMenu.select(this.handButtons[0]);
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         break;
       }
       case 48: {
-        if (((Selectable) this.actionButtons[0]).enabled && ((Selectable) this.actionButtons[0]).visible) {
+        if (this.actionButtons[0].enabled && this.actionButtons[0].visible) {
           this.actionMenu.select(this.actionButtons[0]);
           this.handleAction(this.actionButtons[0], 1001);
         }
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     if (this.phase == 1) {
       switch (key) {
         case 48: {
-          if (((Selectable) this.actionButtons[0]).enabled && ((Selectable) this.actionButtons[0]).visible) {
+          if (this.actionButtons[0].enabled && this.actionButtons[0].visible) {
             this.actionMenu.select(this.actionButtons[0]);
             this.handleAction(this.actionButtons[0], 1001);
             return;
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           break;
         }
         case 49: {
-          if (((Selectable) this.actionButtons[2]).enabled && ((Selectable) this.actionButtons[2]).visible) {
+          if (this.actionButtons[2].enabled && this.actionButtons[2].visible) {
             this.actionMenu.select(this.actionButtons[2]);
             this.handleAction(this.actionButtons[2], 1001);
             return;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           break;
         }
         case 50: {
-          if (((Selectable) this.actionButtons[1]).enabled && ((Selectable) this.actionButtons[1]).visible) {
+          if (this.actionButtons[1].enabled && this.actionButtons[1].visible) {
             this.state.sendPlayedCards();
           }
           break;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         this.setPlayMode(true);
       }
       if (action == this.actionButtons[0]) {
-        ((Selectable) this.actionButtons[0]).visible = false;
+        this.actionButtons[0].visible = false;
         if (this.state.sendReady()) {
           this.overlayVisible = true;
           this.dealing = false;
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(54, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
+            this.self.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(55, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
+            this.self.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else {
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(56, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
+            this.self.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else {
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(57, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
+            this.self.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else {
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(58, 2);
           for (int i = 0; i < 6; ++i) {
-            ((Selectable) this.self.actionButtons[3 + i]).visible = false;
+            this.self.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else if (this.state.jokerFlag) {
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         // Only buttons 3..7 become clickable; button 8 is left as it was.
         this.state.bottomSent = true;
         for (int i = 0; i < 5; ++i) {
-          ((Selectable) this.actionButtons[3 + i]).enabled = true;
+          this.actionButtons[3 + i].enabled = true;
         }
         this.repaint();
       } else if (action == this.actionButtons[9]) {
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         // f is true when button 0 or 2 is enabled, or button 1 is enabled and active. Cancel then
         // becomes key -8 through keyPressed. Otherwise focus jumps into the hand, unless the
         // overlay is up or the player is observing.
-        if (!((Selectable) this.actionButtons[0]).visible && !((Selectable) this.actionButtons[2]).visible && (!((Selectable) this.actionButtons[1]).visible || !this.actionButtons[1].isSelected())) {
+        if (!this.actionButtons[0].visible && !this.actionButtons[2].visible && (!this.actionButtons[1].visible || !this.actionButtons[1].isSelected())) {
           f = false;
         } else {
           f = true;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
   }
 	
 	public final void setConfirmEnabled(final boolean enable) {
-    ((Selectable) this.actionButtons[0]).visible = enable;
+    this.actionButtons[0].visible = enable;
     this.repaintArea(32);
   }
 	
@@ -892,18 +892,18 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     final String[] items = { "开启声音提示", "屏蔽聊天消息", "允许旁观" };
     if (null == this.settingsForm) {
       this.settingsForm = new Form("游戏设置");
-      this.settingsChoice = new ChoiceGroup((String) null, 2, items, (Image[]) null);
-      this.settingsForm.append((Item) this.settingsChoice);
-      ((Displayable) this.settingsForm).addCommand(this.cancelCommand);
-      ((Displayable) this.settingsForm).addCommand(this.okCommand);
-      ((Displayable) this.settingsForm).setCommandListener((CommandListener) this);
+      this.settingsChoice = new ChoiceGroup(null, 2, items, null);
+      this.settingsForm.append(this.settingsChoice);
+      this.settingsForm.addCommand(this.cancelCommand);
+      this.settingsForm.addCommand(this.okCommand);
+      this.settingsForm.setCommandListener(this);
     }
     int i;
     if (this.settingsChoice.size() > items.length - 1) {
       this.settingsChoice.delete(items.length - 1);
     }
     if (!this.state.isObserver) {
-      this.settingsChoice.append("允许旁观", (Image) null);
+      this.settingsChoice.append("允许旁观", null);
       i = items.length - 1;
       boolean flag;
       if (ImageLoader.settings.observeAllowed) {
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       chatEnabled = true;
     }
     choiceGroup.setSelectedIndex(i, chatEnabled);
-    this.display.setCurrent((Displayable) this.settingsForm);
+    this.display.setCurrent(this.settingsForm);
   }
 	
 	public final void onSelectChanged(final Object item, final boolean selected) {
@@ -937,21 +937,21 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	public final void onDialogResult(final int choice, final int reason) {
     if (reason == 2) {
       if (choice == AlertDialog.BACK) {
-        this.display.setCurrent((Displayable) this);
+        this.display.setCurrent(this);
       } else if (choice == AlertDialog.OK) {
         this.owner.stopMusic();
         this.restartGame(true);
       }
     } else if (reason == 5) {
       if (choice == AlertDialog.BACK) {
-        this.display.setCurrent((Displayable) this);
+        this.display.setCurrent(this);
       } else if (choice == AlertDialog.OK) {
         this.state.sendExitAnswer(true);
         this.restartGame(true);
       }
     } else if (reason == 4) {
       if (choice == AlertDialog.BACK) {
-        this.display.setCurrent((Displayable) this);
+        this.display.setCurrent(this);
       } else if (choice == AlertDialog.OK) {
         this.state.sendCancel(false);
         this.restartGame(true);
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         allow = true;
       }
       this.state.sendExitAnswer(allow);
-      this.display.setCurrent((Displayable) this);
+      this.display.setCurrent(this);
     } else if (reason == 1) {
       if (choice == AlertDialog.NO) {
         this.restartGame(true);
@@ -976,10 +976,10 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       if (AlertDialog.OK == choice) {
         this.restartGame(true);
       } else {
-        this.gameWorld.display.setCurrent((Displayable) this);
+        this.gameWorld.display.setCurrent(this);
       }
     } else if (reason == 20060814 && choice == 31) {
-      this.gameWorld.display.setCurrent((Displayable) this);
+      this.gameWorld.display.setCurrent(this);
     }
   }
 	
@@ -998,17 +998,17 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         if (this.state.requestCount < 2 && this.exitChoice.getSelectedIndex() == 0) {
           this.state.sendExitRequest();
           final AlertDialog dlg = new AlertDialog();
-          dlg.show("游戏提示", "退出请求已经发送。", (UiCallback) this);
+          dlg.show("游戏提示", "退出请求已经发送。", this);
         } else {
           this.state.sendCancel(false);
           this.restartGame(true);
         }
       } else if (screen == this.settingsForm) {
         this.applySettings();
-        this.display.setCurrent((Displayable) this);
+        this.display.setCurrent(this);
       }
     } else if (command == this.cancelCommand) {
-      this.display.setCurrent((Displayable) this);
+      this.display.setCurrent(this);
     }
   }
 	
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	public final void clearSelections() {
 		int i = 0;
 		while (i < 33) {
-			((Selectable) this.state.hand[i]).visible = false;
+			this.state.hand[i].visible = false;
 			++i;
 		}
 	}
@@ -1125,11 +1125,11 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	 * opposite of playing, and focus moves to button 0 or 1.
 	 */
 	public final void setPlayMode(final boolean playing) {
-    if (((Selectable) this.handButtons[1]).visible != playing) {
+    if (this.handButtons[1].visible != playing) {
       int i = 1;
       while (i < 7) {
-        ((Selectable) this.handButtons[i]).visible = playing;
-        ((Selectable) this.handButtons[i]).enabled = playing;
+        this.handButtons[i].visible = playing;
+        this.handButtons[i].enabled = playing;
         ++i;
       }
     }
@@ -1139,9 +1139,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     } else {
       this.handMenu.select(this.handButtons[1]);
     }
-    ((Selectable) this.handButtons[0]).visible = !playing;
-    ((Selectable) this.handButtons[7]).visible = !playing;
-    ((Selectable) this.handButtons[8]).visible = !playing;
+    this.handButtons[0].visible = !playing;
+    this.handButtons[7].visible = !playing;
+    this.handButtons[8].visible = !playing;
     this.repaintArea(0);
   }
 	
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			int i = 0;
 			while (i < this.state.playedCards[seat].length) {
 				if (this.state.playedCards[seat][i].card == 54 || this.state.playedCards[seat][i].card == -2) {
-					((Selectable) this.state.playedCards[seat][i]).visible = false;
+					this.state.playedCards[seat][i].visible = false;
 				}
 				else if (this.state.playedCards[seat][i].card != -2) {
 					if (seat == 1 || seat == 3) {
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 					else if (seat == 2) {
 						this.state.playedCards[seat][i].setPosition((85 - this.state.roundCounts[seat] * cardWidth) / 2 + i * (cardWidth - 3), this.cardRects[seat].y);
 					}
-					((Selectable) this.state.playedCards[seat][i]).visible = true;
+					this.state.playedCards[seat][i].visible = true;
 					this.state.playedCards[seat][i].drawHighlight(g);
 				}
 				++i;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       int i = 0;
       while (i < this.state.historyCards[seat].length) {
         if (this.state.historyCards[seat][i].card == 54 || this.state.historyCards[seat][i].card == -2) {
-          ((Selectable) this.state.historyCards[seat][i]).visible = false;
+          this.state.historyCards[seat][i].visible = false;
         } else if (this.state.historyCards[seat][i].card != -2) {
           if (seat == 1 || seat == 3) {
             this.state.historyCards[seat][i].setPosition((128 - this.state.prevRoundCounts[seat] * cardWidth) / 2 + i * (cardWidth - 3), this.cardRects[seat].y);
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           else if (seat == 2) {
             this.state.historyCards[seat][i].setPosition((85 - this.state.prevRoundCounts[seat] * cardWidth) / 2 + i * (cardWidth - 3), this.cardRects[seat].y);
           }
-          ((Selectable) this.state.historyCards[seat][i]).visible = true;
+          this.state.historyCards[seat][i].visible = true;
           this.state.historyCards[seat][i].drawHighlight(g);
         }
         ++i;
@@ -1480,11 +1480,11 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     // current requestCount. ChoiceGroup type 1 is Choice.EXCLUSIVE.
     if (null == this.exitForm) {
       this.exitForm = new Form("退出提示");
-      ((Displayable) this.exitForm).addCommand(this.okCommand);
-      ((Displayable) this.exitForm).addCommand(this.cancelCommand);
-      ((Displayable) this.exitForm).setCommandListener((CommandListener) this);
+      this.exitForm.addCommand(this.okCommand);
+      this.exitForm.addCommand(this.cancelCommand);
+      this.exitForm.setCommandListener(this);
       final String[] choices = { "请求退出", "强行退出" };
-      this.exitChoice = new ChoiceGroup((String) null, 1, choices, (Image[]) null);
+      this.exitChoice = new ChoiceGroup(null, 1, choices, null);
     }
     for (int i = this.exitForm.size() - 1; i >= 0; --i) {
       this.exitForm.delete(i);
@@ -1496,10 +1496,10 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       content = "很抱歉，您不能再请求退出了，只能强行退出，您要‘强行退出’吗？";
     }
     if (this.state.requestCount < 2) {
-      this.exitForm.append((Item) this.exitChoice);
+      this.exitForm.append(this.exitChoice);
     }
     this.exitForm.append(content);
-    this.display.setCurrent((Displayable) this.exitForm);
+    this.display.setCurrent(this.exitForm);
   }
 	
 	/**
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		int i = 0;
 		while (i < 8) {
 			this.state.bottomCards[i].setPosition((128 - 8 * cardWidth) / 2 + i * cardWidth, 80);
-			((Selectable) this.state.bottomCards[i]).visible = true;
+			this.state.bottomCards[i].visible = true;
 			this.state.bottomCards[i].drawHighlight(g);
 			++i;
 		}
@@ -1680,8 +1680,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	public final void resetGame() {
 		int i = 0;
 		while (i < 6) {
-			((Selectable) this.actionButtons[3 + i]).visible = false;
-			((Selectable) this.actionButtons[3 + i]).enabled = false;
+			this.actionButtons[3 + i].visible = false;
+			this.actionButtons[3 + i].enabled = false;
 			++i;
 		}
 		this.state.trumpRevealed = false;
@@ -1693,29 +1693,29 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     this.phase = 1;
 		this.state.seats[1].depth = 0;
     this.state.pointCount = 0;
-    ((Selectable) this.actionButtons[0]).visible = true;
-    ((Selectable) this.actionButtons[1]).visible = false;
-    ((Selectable) this.actionButtons[2]).visible = false;
-    ((Selectable) this.self.actionButtons[2]).enabled = false;
-    ((Selectable) this.actionButtons[9]).visible = false;
+    this.actionButtons[0].visible = true;
+    this.actionButtons[1].visible = false;
+    this.actionButtons[2].visible = false;
+    this.self.actionButtons[2].enabled = false;
+    this.actionButtons[9].visible = false;
     this.setPlayMode(false);
     this.clearSelections();
     this.state.requestCount = 0;
     this.chatIconVisible = false;
-    ((Selectable) this.actionButtons[1]).visible = false;
+    this.actionButtons[1].visible = false;
     this.overlayVisible = false;
     this.self.messageTimer = -1;
     this.self.hintTimer = -1;
     if (this.state.isObserver) {
       this.tableView.remove(this.actionMenu);
       this.setPlayMode(false);
-      ((Selectable) this.actionButtons[0]).visible = false;
+      this.actionButtons[0].visible = false;
     }
     else {
-      ((Selectable) this.actionButtons[0]).visible = true;
+      this.actionButtons[0].visible = true;
       this.actionButtons[0].select();
     }
-    ((Selectable) this.handButtons[7]).visible = true;
+    this.handButtons[7].visible = true;
     // A negative gap makes neighbouring hand cards overlap by 5 pixels.
     cardSpacingOffset = -5;
 		i = 0;

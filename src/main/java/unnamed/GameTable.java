@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /*******************************************************************************
  * 游戏桌面逻辑...
  *
@@ -284,7 +282,7 @@ public final class GameTable
         seat = toRelativeSeat(packet.readByte(8));
        
         if (seat == 1) {
-           ((Selectable) this.canvas.actionButtons[0]).visible = false;
+           this.canvas.actionButtons[0].visible = false;
         }
         
         this.seats[seat].offset = 2;
@@ -327,15 +325,15 @@ public final class GameTable
 
         for (int j = 0; j < i; j++) {
             byte n = packet.readByte(36 + j);
-            hand[j].setCardIndex((int)n);
-            ((Selectable) this.hand[j]).visible = false;
+            hand[j].setCardIndex(n);
+            this.hand[j].visible = false;
         }
 
         for (int m = 0; m < 4; m++)
         {
             for (int n = 0; n < 25; n++)
             {
-                ((Selectable) this.playedCards[m][n]).visible = false;
+                this.playedCards[m][n].visible = false;
                 this.playedCards[m][n].setCardIndex(-2);
             }
         }
@@ -347,25 +345,25 @@ public final class GameTable
             {
                 this.seats[3].depth = i;
                 for (int k = 0; k < i; k++) {
-                    ((Selectable) this.hand[k]).visible = true;
+                    this.hand[k].visible = true;
                 }
                 countSelectedCards();
                 this.canvas.resetCardPositions();
                 if (hasBothJokers())
                 {
                     for (int k = 0; k < 6; k++) {
-                        ((Selectable) this.canvas.actionButtons[3 + k]).visible = true;
+                        this.canvas.actionButtons[3 + k].visible = true;
                     }
-                    ((Selectable) this.canvas.actionButtons[2]).visible = true;
+                    this.canvas.actionButtons[2].visible = true;
                     updateButtons();
                 }
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
                 sendPass();
                 return true;
             }
-            ((Selectable) this.canvas.actionButtons[2]).visible = true;
+            this.canvas.actionButtons[2].visible = true;
             for (int m = 0; m < 6; m++) {
-                ((Selectable) this.canvas.actionButtons[3 + m]).visible = true;
+                this.canvas.actionButtons[3 + m].visible = true;
             }
         }
 
@@ -376,7 +374,7 @@ public final class GameTable
             this.seats[3].depth = i;
             
             for (int m = 0; m < i; ) {
-                ((Selectable) this.hand[m]).visible = true;
+                this.hand[m].visible = true;
                 m++;
             }
             
@@ -532,12 +530,12 @@ public final class GameTable
             for (int i = 0; i < 25; i++) {
               // The handlers sort and resize the hand too; each step holds the table as they do.
               synchronized (this) {
-                ((Selectable) this.hand[i]).visible = true;
+                this.hand[i].visible = true;
                 this.seats[3].depth += 1;
                 countSelectedCards();
                 this.canvas.resetCardPositions();
                 updateButtons();
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
               }
                 try {
                     Thread.sleep(280l);
@@ -548,7 +546,7 @@ public final class GameTable
             
             this.canvas.phase = 1;
             this.canvas.countdown = 59;
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
         }
         
         sendPass();
@@ -559,7 +557,7 @@ public final class GameTable
         int cards = 0;
         int i = 0;
         for (i = 0; i < this.seats[3].depth; i++) {
-            if (!(((Selectable) this.hand[i]).visible))
+            if (!(this.hand[i].visible))
                 break;
             cards++;
         }
@@ -731,7 +729,7 @@ public final class GameTable
         localPacket.writeInt(4, 4);
         localPacket.writeInt(8, iPlayerNo);
         this.canvas.overlayVisible = true;
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         return this.canvas.owner.network.send(localPacket, -1);
     }
 
@@ -744,14 +742,14 @@ public final class GameTable
         this.teamIndex = seat;
         
         for (int m = 0; m < 6; m++) {
-            ((Selectable) this.canvas.actionButtons[3 + m]).visible = false;
+            this.canvas.actionButtons[3 + m].visible = false;
         }
         
-        ((Selectable) this.canvas.actionButtons[9]).visible = false;
-        ((Selectable) this.canvas.actionButtons[2]).visible = false;
+        this.canvas.actionButtons[9].visible = false;
+        this.canvas.actionButtons[2].visible = false;
         
         if ((this.teamIndex == 1) && (!this.isObserver)) {
-            ((Selectable) this.canvas.actionButtons[1]).visible = true;
+            this.canvas.actionButtons[1].visible = true;
         }
         
         this.canvas.stage = 7;
@@ -762,7 +760,7 @@ public final class GameTable
         this.firstRound = false;
         
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode)) {
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
         }
         
         if (!this.bottomSent)
@@ -795,7 +793,7 @@ public final class GameTable
         this.selectedTotal = 0;
         int i = 0;
         iPlayerNo = this.seats[1].weight;
-        ((Selectable) this.canvas.actionButtons[2]).visible = false;
+        this.canvas.actionButtons[2].visible = false;
         
         for (int j = 0; j < this.seats[3].depth; j++) {
             if (this.hand[j].faceUp) this.selectedTotal+=1; 
@@ -866,7 +864,7 @@ public final class GameTable
             n = this.historyCards[0].length;
         }
         
-        byte b = (byte)packet.readByte(16);
+        byte b = packet.readByte(16);
         
         if (((!this.isObserver) && (!this.spectating) || (this.viewerMode)) && (b != 0))
         {
@@ -897,7 +895,7 @@ public final class GameTable
             {
                 if (!this.isObserver)
                 {
-                    ((Selectable) this.canvas.actionButtons[1]).visible = false;
+                    this.canvas.actionButtons[1].visible = false;
                 }
                 k = packet.readInt(44 + 32 * j + 28);
                 removeCardFromHand(k);
@@ -906,7 +904,7 @@ public final class GameTable
             {
                 if (!this.isObserver)
                 {
-                    ((Selectable) this.canvas.actionButtons[1]).visible = false;
+                    this.canvas.actionButtons[1].visible = false;
                 }
                 k = packet.readInt(44 + 32 * j + 28);
                 removeCardFromHand(k);
@@ -959,14 +957,14 @@ public final class GameTable
             i = packet.readByte(24);
             
             if (i == this.mySeat)
-                ((Selectable) this.canvas.actionButtons[1]).visible = true;
+                this.canvas.actionButtons[1].visible = true;
             else {
-                ((Selectable) this.canvas.actionButtons[1]).visible = false;
+                this.canvas.actionButtons[1].visible = false;
             }
         }
        
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode))
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
         return true;
     }
 
@@ -979,7 +977,7 @@ public final class GameTable
             this.seats[j].offset = packet.readInt(8 + i * 4);
         }
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode))
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
         return true;
     }
     
@@ -990,14 +988,14 @@ public final class GameTable
         this.canvas.phase = seat;
         if (this.lastSeat != 1) {
             updateButtons();
-           ((Selectable) this.canvas.actionButtons[2]).enabled = true;
+           this.canvas.actionButtons[2].enabled = true;
         }
         
         this.canvas.resetCountdown();
         this.canvas.dealing = true;
        
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode)) {
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
             }
         return true;
     }
@@ -1051,7 +1049,7 @@ public final class GameTable
         if (m >= 54)
         {
             for (m = 0; m < 6; m++) {
-                ((Selectable) this.canvas.actionButtons[3 + m]).enabled = false;
+                this.canvas.actionButtons[3 + m].enabled = false;
                 }
         } else {
             updateButtons();
@@ -1066,11 +1064,11 @@ public final class GameTable
         
         if ((!this.isObserver) && (this.turnSeat != 1)) {
         	
-            ((Selectable) this.canvas.actionButtons[2]).enabled = true;
+            this.canvas.actionButtons[2].enabled = true;
             }
             
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode)) {
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
             }
             
         return true;
@@ -1089,10 +1087,10 @@ public final class GameTable
         localPacket.writeInt(8, iPlayerNo);
         localPacket.writeInt(12, trumpCard);
         localPacket.writeInt(16, cards);
-        ((Selectable) this.canvas.actionButtons[2]).enabled = false;
+        this.canvas.actionButtons[2].enabled = false;
         
         for (int n = 0; n < 6; n++) {
-            ((Selectable) this.canvas.actionButtons[3 + n]).enabled = false;
+            this.canvas.actionButtons[3 + n].enabled = false;
             }
             
         return this.canvas.owner.network.send(localPacket, -1);
@@ -1107,7 +1105,7 @@ public final class GameTable
         
         if (this.currentSeat == 1)
         {
-            ((Selectable) this.canvas.actionButtons[9]).visible = false;
+            this.canvas.actionButtons[9].visible = false;
             for (int i = 0; i < 8; i++)
             {
                 this.bottomCards[i].setCardIndex(packet.readByte(12 + i));
@@ -1142,7 +1140,7 @@ public final class GameTable
             {
                 k = packet.readByte(12 + 1 * i);
                 this.hand[25 + i].setCardIndex(k);
-                ((Selectable) this.hand[25 + i]).visible = true;
+                this.hand[25 + i].visible = true;
             }
 
             this.seats[3].depth = 33;
@@ -1150,16 +1148,16 @@ public final class GameTable
             this.canvas.resetCardPositions();
             this.canvas.stage = 6;
             if (!this.isObserver) {
-                ((Selectable) this.canvas.actionButtons[9]).visible = true;
+                this.canvas.actionButtons[9].visible = true;
             }
         }
         
         for (int i = 0; i < 6; i++) {
-            ((Selectable) this.canvas.actionButtons[3 + i]).enabled = false;
+            this.canvas.actionButtons[3 + i].enabled = false;
             }
             
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode)) {
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
             }
             
         return true;
@@ -1277,7 +1275,7 @@ public final class GameTable
         (buf = new Packet(24)).writeInt(0, -2147364841);
         
         buf.writeInt(4, 12);
-        buf.writeInt(12, (int)this.seats[1].weight);
+        buf.writeInt(12, this.seats[1].weight);
         buf.writeInt(16, 2);
         buf.writeInt(20, agree ? 1 : 0);
         
@@ -1398,7 +1396,7 @@ public final class GameTable
         }
 
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode)) {
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
             }
             
         this.canvas.resetGame();
@@ -1581,7 +1579,7 @@ public final class GameTable
         if (this.levelRank == 13)
         {
             if (hasBothJokers()) {
-            	((Selectable) this.canvas.actionButtons[8]).enabled = true;
+            	this.canvas.actionButtons[8].enabled = true;
             }
             
             return;
@@ -1595,13 +1593,13 @@ public final class GameTable
                 if ((countSameCards(j) > this.comboCount) && ((this.turnSeat != 1) || (this.trumpValue == j)))
                 {
                     this.seatEnabled[j] = true;
-                    ((Selectable) this.canvas.actionButtons[3 + j]).enabled = true;
+                    this.canvas.actionButtons[3 + j].enabled = true;
                     i = j;
                 }
                 else
                 {
                     this.seatEnabled[j] = false;
-                    ((Selectable) this.canvas.actionButtons[3 + j]).enabled = false;
+                    this.canvas.actionButtons[3 + j].enabled = false;
                 }
             }
             else if (this.comboCount == 2)
@@ -1609,13 +1607,13 @@ public final class GameTable
                 if ((countSameCards(j) == 2) && (j > this.trumpValue) && (this.turnSeat != 1))
                 {
                     this.seatEnabled[j] = true;
-                    ((Selectable) this.canvas.actionButtons[3 + j]).enabled = true;
+                    this.canvas.actionButtons[3 + j].enabled = true;
                     i = j;
                 }
                 else
                 {
                     this.seatEnabled[j] = false;
-                    ((Selectable) this.canvas.actionButtons[3 + j]).enabled = false;
+                    this.canvas.actionButtons[3 + j].enabled = false;
                 }
             }
         }
@@ -1624,13 +1622,13 @@ public final class GameTable
         {
             this.jokerFlag = canCallLevel(53);
             this.seatEnabled[4] = true;
-            ((Selectable) this.canvas.actionButtons[7]).enabled = true;
+            this.canvas.actionButtons[7].enabled = true;
             i = 4;
         }
         else
         {
             this.seatEnabled[4] = false;
-            ((Selectable) this.canvas.actionButtons[7]).enabled = false;
+            this.canvas.actionButtons[7].enabled = false;
         }
        
         if ((i != -1) && (i >= 0) && (i <= 4))
@@ -1644,9 +1642,9 @@ public final class GameTable
             }
 
         if (hasBothJokers()) {
-            ((Selectable) this.canvas.actionButtons[8]).enabled = true;
+            this.canvas.actionButtons[8].enabled = true;
         } else {
-            ((Selectable) this.canvas.actionButtons[8]).enabled = false;
+            this.canvas.actionButtons[8].enabled = false;
             }
 
         canvas.repaintArea(32);
@@ -1659,7 +1657,7 @@ public final class GameTable
         
         for (int i = 0; i < this.seats[3].depth; i++)
         {
-            if (this.hand[i].rank == this.levelRank) if (this.hand[i].suit == arg) if (((Selectable) this.hand[i]).visible) return countRun(i);
+            if (this.hand[i].rank == this.levelRank) if (this.hand[i].suit == arg) if (this.hand[i].visible) return countRun(i);
         }
         
         return 0;
@@ -1834,7 +1832,7 @@ public final class GameTable
                 this.hand[s].setCardIndex(i);
                 this.hand[s].flip(false);
                 this.hand[this.seats[3].depth - 1].setCardIndex(-2);
-                ((Selectable) this.hand[this.seats[3].depth - 1]).visible = false;
+                this.hand[this.seats[3].depth - 1].visible = false;
                 this.seats[3].depth -= 1;
                 break;
             }
