@@ -72,7 +72,6 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	public int phase;
 	private Form exitForm;
 	private ChoiceGroup exitChoice;
-	private GameCanvas self;
 	public boolean chatIconVisible;
 	public boolean chatActive;
 	public ChatScreen chatScreen;
@@ -135,7 +134,6 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     // Allocated here; initLayout fills the four entries the first time it runs.
     this.handRects = new Bounds[4];
     GameConfig.attach(this, true);
-    self = this;
   }
 	
 	/**
@@ -735,7 +733,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(54, 2);
           for (int i = 0; i < 6; ++i) {
-            this.self.actionButtons[3 + i].visible = false;
+            this.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else {
@@ -751,7 +749,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(55, 2);
           for (int i = 0; i < 6; ++i) {
-            this.self.actionButtons[3 + i].visible = false;
+            this.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else {
@@ -767,7 +765,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(56, 2);
           for (int i = 0; i < 6; ++i) {
-            this.self.actionButtons[3 + i].visible = false;
+            this.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else {
@@ -783,7 +781,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(57, 2);
           for (int i = 0; i < 6; ++i) {
-            this.self.actionButtons[3 + i].visible = false;
+            this.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else {
@@ -799,7 +797,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(58, 2);
           for (int i = 0; i < 6; ++i) {
-            this.self.actionButtons[3 + i].visible = false;
+            this.actionButtons[3 + i].visible = false;
           }
           this.repaint();
         } else if (this.state.jokerFlag) {
@@ -1696,7 +1694,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     this.actionButtons[0].visible = true;
     this.actionButtons[1].visible = false;
     this.actionButtons[2].visible = false;
-    this.self.actionButtons[2].enabled = false;
+    this.actionButtons[2].enabled = false;
     this.actionButtons[9].visible = false;
     this.setPlayMode(false);
     this.clearSelections();
@@ -1704,8 +1702,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     this.chatIconVisible = false;
     this.actionButtons[1].visible = false;
     this.overlayVisible = false;
-    this.self.messageTimer = -1;
-    this.self.hintTimer = -1;
+    this.messageTimer = -1;
+    this.hintTimer = -1;
     if (this.state.isObserver) {
       this.tableView.remove(this.actionMenu);
       this.setPlayMode(false);
