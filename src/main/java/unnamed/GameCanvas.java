@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -306,10 +307,10 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       this.tableView.add(this.actionMenu);
       this.tableView.add(this.cardRow);
       this.tableView.add(this.handMenu);
-      // Both commands have type 4, Command.OK. Their priorities 1 and 2 decide the order in which
+      // Both commands are Command.OK. Their priorities 1 and 2 decide the order in which
       // they appear on the forms.
-      this.okCommand = new Command("\u786e\u5b9a", 4, 1);
-      this.cancelCommand = new Command("\u53d6\u6d88", 4, 2);
+      this.okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+      this.cancelCommand = new Command("\u53d6\u6d88", Command.OK, 2);
       initialized = true;
     }
     // Rebuilt on every call: 25 slots per seat for the current and the previous trick, plus 8
@@ -397,8 +398,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       layout = gameImages[7];
       // Each icon is cut by drawing the whole strip shifted left into a mutable image one tile in
       // size. Example: a 330 px strip gives m = 10, and tile 3 is drawn at x = -30. Mutable images
-      // are opaque, so the table colour is filled first to show through transparent pixels. Anchor
-      // 20 is Graphics.TOP | LEFT.
+      // are opaque, so the table colour is filled first to show through transparent pixels.
       int m = layout.getWidth() / 33;
       int k = layout.getHeight();
       int h = 0;
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         Graphics g = this.cardImages[h].getGraphics();
         g.setColor(6734963);
         g.fillRect(0, 0, m, k);
-        g.drawImage(layout, -h * m, 0, 20);
+        g.drawImage(layout, -h * m, 0, Graphics.LEFT | Graphics.TOP);
         ++h;
       }
       this.highlightImages = new Image[3];
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         Graphics g = this.highlightImages[h].getGraphics();
         g.setColor(6734963);
         g.fillRect(0, 0, m, k);
-        g.drawImage(bg, -h * m, 0, 20);
+        g.drawImage(bg, -h * m, 0, Graphics.LEFT | Graphics.TOP);
         ++h;
       }
       layout = gameImages[12];
@@ -465,20 +465,20 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     g.setFont(GameConfig.font);
     g.setColor(6734963);
     g.fillRect(0, 0, 128, 160);
-    g.drawImage(this.splashImage, (128 - this.splashImage.getWidth()) / 2, (160 - this.splashImage.getHeight()) / 2, 20);
+    g.drawImage(this.splashImage, (128 - this.splashImage.getWidth()) / 2, (160 - this.splashImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
     int i = 0;
     while (i < 4) {
       // priority % 2 picks one of the first two avatar frames.
-      g.drawImage(this.avatarFrames[this.state.seats[i].priority % 2], this.playerRects[i].x, this.playerRects[i].y, 20);
+      g.drawImage(this.avatarFrames[this.state.seats[i].priority % 2], this.playerRects[i].x, this.playerRects[i].y, Graphics.LEFT | Graphics.TOP);
       // A status badge goes under each avatar only for the exact offset values 2, 4, 32 and 64.
       if (this.state.seats[i].offset == 2) {
-        g.drawImage(this.indicatorIcons[0], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, 20);
+        g.drawImage(this.indicatorIcons[0], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, Graphics.LEFT | Graphics.TOP);
       } else if (this.state.seats[i].offset == 4) {
-        g.drawImage(this.indicatorIcons[1], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, 20);
+        g.drawImage(this.indicatorIcons[1], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, Graphics.LEFT | Graphics.TOP);
       } else if (this.state.seats[i].offset == 32) {
-        g.drawImage(this.indicatorIcons[2], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, 20);
+        g.drawImage(this.indicatorIcons[2], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, Graphics.LEFT | Graphics.TOP);
       } else if (this.state.seats[i].offset == 64) {
-        g.drawImage(this.indicatorIcons[3], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, 20);
+        g.drawImage(this.indicatorIcons[3], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, Graphics.LEFT | Graphics.TOP);
       }
       ++i;
     }
@@ -486,9 +486,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       this.drawCountdown(g);
     }
     if (this.chatIconVisible && this.tickCounter % 2 == 0) {
-      // Anchor 24 is TOP | RIGHT, so the icon ends at x = 126, inside repaintArea(33). The parity
+      // Anchored TOP | RIGHT, so the icon ends at x = 126, inside repaintArea(33). The parity
       // of tickCounter makes the icon blink once a second.
-      g.drawImage(this.chatIcon, 126, 34, 24);
+      g.drawImage(this.chatIcon, 126, 34, Graphics.RIGHT | Graphics.TOP);
     }
     this.drawPartnerIcon(g);
     this.drawBankerIcon(g);
@@ -532,8 +532,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 
   public final void keyReleased(final int keycode) {
     int key = ImageLoader.mapKey(keycode);
-    // The keys in this switch also work for observers. Values 35, 42 and 48..57 are
-    // Canvas.KEY_POUND, KEY_STAR and KEY_NUM0..KEY_NUM9.
+    // The keys in this switch also work for observers.
     switch (key) {
       case -7: {
         this.setPlayMode(false);
@@ -554,7 +553,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         }
         break;
       }
-      case 35: {
+      case KEY_POUND: {
         ImageLoader.settings.chatEnabled = !ImageLoader.settings.chatEnabled;
         boolean chatOn;
         if (!(chatOn = ImageLoader.settings.chatEnabled)) {
@@ -563,18 +562,18 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         this.owner.setChatEnabled(chatOn);
         break;
       }
-      case 42: {
+      case KEY_STAR: {
         Settings.soundTips = !Settings.soundTips;
         break;
       }
-      case 48: {
+      case KEY_NUM0: {
         if (this.actionButtons[0].enabled && this.actionButtons[0].visible) {
           this.actionMenu.select(this.actionButtons[0]);
           this.handleAction(this.actionButtons[0], 1001);
         }
         break;
       }
-      case 57: {
+      case KEY_NUM9: {
         this.handleAction(this.handButtons[5], 0);
         break;
       }
@@ -585,7 +584,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     }
     if (this.phase == 1) {
       switch (key) {
-        case 48: {
+        case KEY_NUM0: {
           if (this.actionButtons[0].enabled && this.actionButtons[0].visible) {
             this.actionMenu.select(this.actionButtons[0]);
             this.handleAction(this.actionButtons[0], 1001);
@@ -593,7 +592,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           }
           break;
         }
-        case 49: {
+        case KEY_NUM1: {
           if (this.actionButtons[2].enabled && this.actionButtons[2].visible) {
             this.actionMenu.select(this.actionButtons[2]);
             this.handleAction(this.actionButtons[2], 1001);
@@ -601,7 +600,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           }
           break;
         }
-        case 50: {
+        case KEY_NUM2: {
           if (this.actionButtons[1].enabled && this.actionButtons[1].visible) {
             this.state.sendPlayedCards();
           }
@@ -883,14 +882,13 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	
 	/**
 	 * The form is built once. Its last item is deleted and re-appended only for seated players, so
-	 * an observer sees two items and applySettings skips index 2. ChoiceGroup type 2 is
-	 * Choice.MULTIPLE.
+	 * an observer sees two items and applySettings skips index 2.
 	 */
 	private final void showSettings() {
     final String[] items = { "开启声音提示", "屏蔽聊天消息", "允许旁观" };
     if (null == this.settingsForm) {
       this.settingsForm = new Form("游戏设置");
-      this.settingsChoice = new ChoiceGroup(null, 2, items, null);
+      this.settingsChoice = new ChoiceGroup(null, Choice.MULTIPLE, items, null);
       this.settingsForm.append(this.settingsChoice);
       this.settingsForm.addCommand(this.cancelCommand);
       this.settingsForm.addCommand(this.okCommand);
@@ -1054,7 +1052,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		else {
 			this.countText = Integer.toString(this.displayCount);
 		}
-		g.drawString(this.countText, this.handRects[this.phase].x, this.handRects[this.phase].y, 20);
+		g.drawString(this.countText, this.handRects[this.phase].x, this.handRects[this.phase].y, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	private final void initChatIfEnabled() {
@@ -1104,7 +1102,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
   }
 	
 	public final void drawHint(final Graphics g) {
-    g.drawImage(this.hintImage, 58, 80, 20);
+    g.drawImage(this.hintImage, 58, 80, Graphics.LEFT | Graphics.TOP);
   }
 	
 	/**
@@ -1237,7 +1235,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		g.setColor(16314843);
 		g.fillRoundRect(x + 1 + border, y + 1 + border, w - (2 * border + 1), h - (2 * border + 1), 10, 10);
 		g.setColor(255);
-		g.drawString(text, x + 5, y + 5, 20);
+		g.drawString(text, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	/**
@@ -1257,9 +1255,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     if (this.bannerText == null || this.bannerText == "") {
       return;
     }
-    // Font.getFont(0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL. The box is right-aligned 10
-    // px from the edge, just above the chip buttons.
-    final Font font = Font.getFont(0, 0, 8);
+    // The box is right-aligned 10 px from the edge, just above the chip buttons.
+    final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		final int bannerWidth = font.stringWidth(this.bannerText) + 5;
 		final int bannerHeight = font.getHeight() + 4;
 		final int bannerY = 160 - bannerHeight - this.chipHeight;
@@ -1268,7 +1265,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		g.setColor(27114);
 		g.fillRoundRect(bannerX, bannerY, bannerWidth, bannerHeight, 5, 20);
 		g.setColor(16777215);
-		g.drawString(this.bannerText, bannerX + 3, bannerY + 1, 20);
+		g.drawString(this.bannerText, bannerX + 3, bannerY + 1, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	/**
@@ -1432,9 +1429,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
   }
 	
 	private final void drawTopBar(final Graphics g) {
-		g.drawImage(this.scoreIcon, 5, 4, 20);
+		g.drawImage(this.scoreIcon, 5, 4, Graphics.LEFT | Graphics.TOP);
 		g.setColor(255, 255, 255);
-		g.drawString(String.valueOf(this.state.bestScore), 25, 4, 20);
+		g.drawString(String.valueOf(this.state.bestScore), 25, 4, Graphics.LEFT | Graphics.TOP);
 		g.setColor(6734963);
 		if (this.state.pointCount == 0) {
       return;
@@ -1453,7 +1450,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			} else {
 				return;
 			}
-			g.drawImage(this.rankImages[face + card.suit * 3], card.bounds.x, card.bounds.y, 20);
+			g.drawImage(this.rankImages[face + card.suit * 3], card.bounds.x, card.bounds.y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
@@ -1475,14 +1472,14 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	
 	private final void showExitForm() {
     // The form is created once and its items are deleted each time, so its content follows the
-    // current requestCount. ChoiceGroup type 1 is Choice.EXCLUSIVE.
+    // current requestCount.
     if (null == this.exitForm) {
       this.exitForm = new Form("退出提示");
       this.exitForm.addCommand(this.okCommand);
       this.exitForm.addCommand(this.cancelCommand);
       this.exitForm.setCommandListener(this);
       final String[] choices = { "请求退出", "强行退出" };
-      this.exitChoice = new ChoiceGroup(null, 1, choices, null);
+      this.exitChoice = new ChoiceGroup(null, Choice.EXCLUSIVE, choices, null);
     }
     for (int i = this.exitForm.size() - 1; i >= 0; --i) {
       this.exitForm.delete(i);
@@ -1539,9 +1536,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 				levelValue -= 13;
 			}
 			level += 11;
-			g.drawImage(this.cardImages[levelValue], level, 5, 20);
+			g.drawImage(this.cardImages[levelValue], level, 5, Graphics.LEFT | Graphics.TOP);
 			level += 11;
-			g.drawImage(this.cardImages[31], level, 5, 20);
+			g.drawImage(this.cardImages[31], level, 5, Graphics.LEFT | Graphics.TOP);
 			level += 4;
 			int suitIndex = 0;
 			if (this.state.teamIndex == 1 || this.state.teamIndex == 3) {
@@ -1553,13 +1550,13 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			// A value of 13 draws icon 32. Any other value moves into the second set the same way
 			// levelValue does.
 			if (suitIndex == 13) {
-				g.drawImage(this.cardImages[32], level, 5, 20);
+				g.drawImage(this.cardImages[32], level, 5, Graphics.LEFT | Graphics.TOP);
 			}
 			else {
 				if (this.state.trumpCard % 2 == 0) {
           suitIndex += 13;
         }
-				g.drawImage(this.cardImages[suitIndex], level, 5, 20);
+				g.drawImage(this.cardImages[suitIndex], level, 5, Graphics.LEFT | Graphics.TOP);
 			}
 			baseX = 82;
 			// Once trumpRevealed is set, trumpCard 4 shows icon 30. Values 0..3 show icon 26 +
@@ -1569,16 +1566,16 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           return;
         }
 				if (this.state.trumpCard == 4) {
-					g.drawImage(this.cardImages[30], 93, 5, 20);
+					g.drawImage(this.cardImages[30], 93, 5, Graphics.LEFT | Graphics.TOP);
 				}
 				else {
-					g.drawImage(this.cardImages[26 + this.state.trumpCard], 82, 5, 20);
+					g.drawImage(this.cardImages[26 + this.state.trumpCard], 82, 5, Graphics.LEFT | Graphics.TOP);
 				}
 				if (this.state.trumpCard < 4) {
 					int i = 0;
 					while (i < this.state.comboCount - 1) {
 						baseX += 11;
-						g.drawImage(this.cardImages[26 + this.state.trumpCard], baseX, 5, 20);
+						g.drawImage(this.cardImages[26 + this.state.trumpCard], baseX, 5, Graphics.LEFT | Graphics.TOP);
 						++i;
 					}
 				}
@@ -1586,8 +1583,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		}
 		// levelRank 13 uses fixed icons in place of a rank icon.
 		if (this.state.levelRank == 13) {
-			g.drawImage(this.cardImages[32], 82, 5, 20);
-			g.drawImage(this.cardImages[31], 93, 5, 20);
+			g.drawImage(this.cardImages[32], 82, 5, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(this.cardImages[31], 93, 5, Graphics.LEFT | Graphics.TOP);
 			int suitIndex2 = 0;
 			if (this.state.teamIndex == 1 || this.state.teamIndex == 3) {
 				suitIndex2 = this.state.seats[0].total;
@@ -1596,25 +1593,25 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 				suitIndex2 = this.state.seats[1].total;
 			}
 			if (suitIndex2 == 13) {
-				g.drawImage(this.cardImages[32], 104, 5, 20);
+				g.drawImage(this.cardImages[32], 104, 5, Graphics.LEFT | Graphics.TOP);
 			}
 			else {
 				if (this.state.trumpCard % 2 == 0) {
           suitIndex2 += 13;
         }
-				g.drawImage(this.cardImages[suitIndex2], 104, 5, 20);
+				g.drawImage(this.cardImages[suitIndex2], 104, 5, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
 	
 	public final void drawBankerIcon(final Graphics g) {
-    g.drawImage(this.highlightImages[0], 71, 19, 20);
+    g.drawImage(this.highlightImages[0], 71, 19, Graphics.LEFT | Graphics.TOP);
     // firstRound or teamIndex -1 shows "?". Otherwise teamIndex picks one of the four actionIcons.
     if (this.state.firstRound || this.state.teamIndex == -1) {
-      g.drawString("?", 93, 19, 20);
+      g.drawString("?", 93, 19, Graphics.LEFT | Graphics.TOP);
     } else {
       try {
-        g.drawImage(this.actionIcons[this.state.teamIndex], 101, 19, 20);
+        g.drawImage(this.actionIcons[this.state.teamIndex], 101, 19, Graphics.LEFT | Graphics.TOP);
       } catch (Exception e) {
         System.out.println("m_gameDoc.mBanker+++++++++++++++++++wrong");
       }
@@ -1622,10 +1619,10 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
   }
 	
 	public final void drawPartnerIcon(final Graphics g) {
-		g.drawImage(this.highlightImages[1], 71, 33, 20);
+		g.drawImage(this.highlightImages[1], 71, 33, Graphics.LEFT | Graphics.TOP);
 		// Shown from stage 3 on; a turnSeat of -1 hides it.
 		if (this.stage >= 3 && this.state.turnSeat != -1) {
-			g.drawImage(this.actionIcons[this.state.turnSeat], 101, 33, 20);
+			g.drawImage(this.actionIcons[this.state.turnSeat], 101, 33, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
