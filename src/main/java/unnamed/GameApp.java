@@ -112,7 +112,7 @@ public final class GameApp implements UiCallback {
 			Surface user = new Surface();
 			user.seatNo = (short) ((info.seat + 3 + k) % 4);
 			user.name = p.readString(records + 24 * user.seatNo, 20);
-			user.priority = p.readInt(records + 24 * user.seatNo + 20);
+			user.avatar = p.readInt(records + 24 * user.seatNo + 20);
 			seats[k] = user;
 		}
 		if (null == canvas) {
@@ -164,7 +164,7 @@ public final class GameApp implements UiCallback {
 		Packet p = new Packet(12);
 		p.writeInt(0, 110);
 		p.writeInt(4, 4);
-		p.writeInt(8, table.seats[1].weight);
+		p.writeInt(8, table.seats[1].seatNo);
 		network.send(p, -1);
 		leave();
 		world.showStatus("您已离开游戏桌。");

@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     this.state.teamIndex = -1;
     i = 0;
     while (i < 4) {
-      this.state.seats[i].total = 0;
+      this.state.seats[i].level = 0;
       ++i;
     }
     this.resetGame();
@@ -468,16 +468,16 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     g.drawImage(this.splashImage, (128 - this.splashImage.getWidth()) / 2, (160 - this.splashImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
     int i = 0;
     while (i < 4) {
-      // priority % 2 picks one of the first two avatar frames.
-      g.drawImage(this.avatarFrames[this.state.seats[i].priority % 2], this.playerRects[i].x, this.playerRects[i].y, Graphics.LEFT | Graphics.TOP);
-      // A status badge goes under each avatar only for the exact offset values 2, 4, 32 and 64.
-      if (this.state.seats[i].offset == 2) {
+      // avatar % 2 picks one of the first two avatar frames.
+      g.drawImage(this.avatarFrames[this.state.seats[i].avatar % 2], this.playerRects[i].x, this.playerRects[i].y, Graphics.LEFT | Graphics.TOP);
+      // A status badge goes under each avatar only for the exact status values 2, 4, 32 and 64.
+      if (this.state.seats[i].status == 2) {
         g.drawImage(this.indicatorIcons[0], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, Graphics.LEFT | Graphics.TOP);
-      } else if (this.state.seats[i].offset == 4) {
+      } else if (this.state.seats[i].status == 4) {
         g.drawImage(this.indicatorIcons[1], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, Graphics.LEFT | Graphics.TOP);
-      } else if (this.state.seats[i].offset == 32) {
+      } else if (this.state.seats[i].status == 32) {
         g.drawImage(this.indicatorIcons[2], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, Graphics.LEFT | Graphics.TOP);
-      } else if (this.state.seats[i].offset == 64) {
+      } else if (this.state.seats[i].status == 64) {
         g.drawImage(this.indicatorIcons[3], this.playerRects[i].x, this.playerRects[i].y + this.frameHeight - 6, Graphics.LEFT | Graphics.TOP);
       }
       ++i;
@@ -725,9 +725,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       } else if (action == this.actionButtons[1]) {
         this.state.sendPlayedCards();
       } else if (action == this.actionButtons[3]) {
-        // Bit 0x20 of seat 3's offset (the badge paint draws with indicatorIcons[2]) blocks every
+        // Bit 0x20 of seat 3's status (the badge paint draws with indicatorIcons[2]) blocks every
         // choice button and shows a notice instead.
-        if ((this.state.seats[3].offset & 0x20) == 32) {
+        if ((this.state.seats[3].status & 0x20) == 32) {
           ImageLoader.showInfo("\u63d0\u793a", "\u60a8\u6b63\u5728\u670d\u52a1\u5668\u6258\u7ba1\u72b6\u6001\u4e2d, \u8bf7\u5148\u89e3\u9664\u6258\u7ba1\u518d\u8fdb\u884c\u64cd\u4f5c!");
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(54, 2);
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           this.state.sendTrumpChoice(0, idx);
         }
       } else if (action == this.actionButtons[4]) {
-        if ((this.state.seats[3].offset & 0x20) == 32) {
+        if ((this.state.seats[3].status & 0x20) == 32) {
           ImageLoader.showInfo("\u63d0\u793a", "\u60a8\u6b63\u5728\u670d\u52a1\u5668\u6258\u7ba1\u72b6\u6001\u4e2d, \u8bf7\u5148\u89e3\u9664\u6258\u7ba1\u518d\u8fdb\u884c\u64cd\u4f5c!");
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(55, 2);
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           this.state.sendTrumpChoice(1, idx);
         }
       } else if (action == this.actionButtons[5]) {
-        if ((this.state.seats[3].offset & 0x20) == 32) {
+        if ((this.state.seats[3].status & 0x20) == 32) {
           ImageLoader.showInfo("\u63d0\u793a", "\u60a8\u6b63\u5728\u670d\u52a1\u5668\u6258\u7ba1\u72b6\u6001\u4e2d, \u8bf7\u5148\u89e3\u9664\u6258\u7ba1\u518d\u8fdb\u884c\u64cd\u4f5c!");
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(56, 2);
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           this.state.sendTrumpChoice(2, idx);
         }
       } else if (action == this.actionButtons[6]) {
-        if ((this.state.seats[3].offset & 0x20) == 32) {
+        if ((this.state.seats[3].status & 0x20) == 32) {
           ImageLoader.showInfo("\u63d0\u793a", "\u60a8\u6b63\u5728\u670d\u52a1\u5668\u6258\u7ba1\u72b6\u6001\u4e2d, \u8bf7\u5148\u89e3\u9664\u6258\u7ba1\u518d\u8fdb\u884c\u64cd\u4f5c!");
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(57, 2);
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
           this.state.sendTrumpChoice(3, idx);
         }
       } else if (action == this.actionButtons[7]) {
-        if ((this.state.seats[3].offset & 0x20) == 32) {
+        if ((this.state.seats[3].status & 0x20) == 32) {
           ImageLoader.showInfo("\u63d0\u793a", "\u60a8\u6b63\u5728\u670d\u52a1\u5668\u6258\u7ba1\u72b6\u6001\u4e2d, \u8bf7\u5148\u89e3\u9664\u6258\u7ba1\u518d\u8fdb\u884c\u64cd\u4f5c!");
         } else if (this.state.bottomSent) {
           this.state.sendTrumpChoice(58, 2);
@@ -861,9 +861,9 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         }
       }
     } else if (action instanceof Card) {
-      // Card events act only while seat 1's offset is exactly 1. Outside phase 1, every selection
+      // Card events act only while seat 1's status is exactly 1. Outside phase 1, every selection
       // is cleared first.
-      if (this.state.seats[1].offset == 1) {
+      if (this.state.seats[1].status == 1) {
         if (this.phase != 1) {
           this.state.unselectAll();
         }
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	 * and 20 give 5 + 15.
 	 */
 	public final void resetCardPositions() {
-    final int total = this.state.seats[3].depth;
+    final int total = this.state.seats[3].cardCount;
     int count1 = 0;
     int count2 = 0;
     final int count3 = 0;
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
         x3 += cardWidth + cardSpacingOffset;
       }
       catch (Exception ex) {
-        System.out.println(new StringBuffer().append("m_PlayerList[DOWN_PLAYER].cnHandCard<<<<<<<<<<").append(this.state.seats[1].depth).toString());
+        System.out.println(new StringBuffer().append("m_PlayerList[DOWN_PLAYER].cnHandCard<<<<<<<<<<").append(this.state.seats[1].cardCount).toString());
       }
       ++i;
     }
@@ -1542,10 +1542,10 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			level += 4;
 			int suitIndex = 0;
 			if (this.state.teamIndex == 1 || this.state.teamIndex == 3) {
-				suitIndex = this.state.seats[0].total;
+				suitIndex = this.state.seats[0].level;
 			}
 			else {
-				suitIndex = this.state.seats[1].total;
+				suitIndex = this.state.seats[1].level;
 			}
 			// A value of 13 draws icon 32. Any other value moves into the second set the same way
 			// levelValue does.
@@ -1587,10 +1587,10 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			g.drawImage(this.cardImages[31], 93, 5, Graphics.LEFT | Graphics.TOP);
 			int suitIndex2 = 0;
 			if (this.state.teamIndex == 1 || this.state.teamIndex == 3) {
-				suitIndex2 = this.state.seats[0].total;
+				suitIndex2 = this.state.seats[0].level;
 			}
 			else {
-				suitIndex2 = this.state.seats[1].total;
+				suitIndex2 = this.state.seats[1].level;
 			}
 			if (suitIndex2 == 13) {
 				g.drawImage(this.cardImages[32], 104, 5, Graphics.LEFT | Graphics.TOP);
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		int count = 0;
 		if (suit < 4) {
 			int i = 0;
-			while (i < this.state.seats[3].depth) {
+			while (i < this.state.seats[3].cardCount) {
 				if (this.state.hand[i].rank == this.state.levelRank && this.state.hand[i].suit == suit) {
 					++count;
 				}
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 			return count;
 		}
 		int i = 0;
-		while (i < this.state.seats[3].depth) {
+		while (i < this.state.seats[3].cardCount) {
 			if ((this.state.hand[i].rank == 52 || this.state.hand[i].rank == 53) && this.state.canCallLevel(this.state.hand[i].rank)) {
 				return i;
 			}
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 		this.dealing = true;
 		this.resetCountdown();
     this.phase = 1;
-		this.state.seats[1].depth = 0;
+		this.state.seats[1].cardCount = 0;
     this.state.pointCount = 0;
     this.actionButtons[0].visible = true;
     this.actionButtons[1].visible = false;

@@ -25,7 +25,7 @@ public final class GameTable
     /**
      * 桌上四个座位的座号牌数得分...
      */
-    public Item2[] seats;
+    public Seat[] seats;
 
     //游戏界面...
     private GameCanvas canvas;
@@ -102,7 +102,7 @@ public final class GameTable
         this.playCounts = new int[4];
         this.levels = new int[4];
         this.scores = new int[4];
-        this.seats = new Item2[4];
+        this.seats = new Seat[4];
         this.seatPoints = new int[4];
         this.firstRound = true;
         this.previousCount = 0;
@@ -113,7 +113,7 @@ public final class GameTable
         this.prevRoundCounts = new int[4];
         
         for (int i = 0; i < this.seats.length; i++) {
-            this.seats[i] = new Item2();
+            this.seats[i] = new Seat();
         }
     }
 
@@ -133,12 +133,12 @@ public final class GameTable
             arrayOfBoolean[j] = false;
         }
         for (int k = 0; k < 4; k++) {
-            this.seats[k].weight = canvas.owner.seats[k].seatNo;
-            this.seats[k].label = canvas.owner.seats[k].name;
+            this.seats[k].seatNo = canvas.owner.seats[k].seatNo;
+            this.seats[k].name = canvas.owner.seats[k].name;
             this.seats[k].owner = canvas.owner.seats[k];
             this.seats[k].formatValue();
             arrayOfBoolean[k] = true;
-            this.seats[k].priority = canvas.owner.seats[k].priority;
+            this.seats[k].avatar = canvas.owner.seats[k].avatar;
         }
         
         for (int n = 0; n < 4; n++) {
@@ -188,7 +188,7 @@ public final class GameTable
                 
                 for (int i = 0; i < 4; i++)
                 {
-                    int m = this.seats[i].weight;
+                    int m = this.seats[i].seatNo;
                     
                     this.scores[i] = localPacket.readInt(12 + m * 4);
                     this.seats[i].formatValue();
@@ -266,9 +266,9 @@ public final class GameTable
     {
         String seatName      = packet.readString(8, 20);
         for (int i = 0; i < seats.length; i++) {
-            if ((seats[i].label != null) && (seatName.compareTo(seats[i].label) == 0))
+            if ((seats[i].name != null) && (seatName.compareTo(seats[i].name) == 0))
             {
-                seats[i].offset = enabled ? 1 : 4;
+                seats[i].status = enabled ? 1 : 4;
                 canvas.repaint();
             }
         }
@@ -285,7 +285,7 @@ public final class GameTable
            this.canvas.actionButtons[0].visible = false;
         }
         
-        this.seats[seat].offset = 2;
+        this.seats[seat].status = 2;
         
         switch (seat) {
         case 0:
@@ -308,7 +308,7 @@ public final class GameTable
     synchronized private boolean onDealCards(Packet packet)
     {
         for (int i = 0; i < 4; i++) {
-            this.seats[i].offset = 1;
+            this.seats[i].status = 1;
             this.canvas.repaintArea(i);
         }
 
@@ -343,7 +343,7 @@ public final class GameTable
         	this.canvas.dealing = false;
             if (this.levelRank == 13)
             {
-                this.seats[3].depth = i;
+                this.seats[3].cardCount = i;
                 for (int k = 0; k < i; k++) {
                     this.hand[k].visible = true;
                 }
@@ -371,7 +371,7 @@ public final class GameTable
         
         if (((this.isObserver) || (this.spectating)) && (!this.viewerMode))
         {
-            this.seats[3].depth = i;
+            this.seats[3].cardCount = i;
             
             for (int m = 0; m < i; ) {
                 this.hand[m].visible = true;
@@ -385,7 +385,7 @@ public final class GameTable
             return true;
         }
 
-        this.seats[3].depth = 0;
+        this.seats[3].cardCount = 0;
         // 逐张显示发到的牌
         ActionThread t = new ActionThread(this,1,null);
         t.start();
@@ -402,10 +402,10 @@ public final class GameTable
         {
             j = packet.readByte(9);
             
-            this.seats[0].total = j;
+            this.seats[0].level = j;
             k = packet.readByte(10);
             
-            this.seats[1].total = k;
+            this.seats[1].level = k;
 
             if ((this.teamIndex == 1) || (this.teamIndex == 3))
             {
@@ -418,8 +418,8 @@ public final class GameTable
         }
         else
         {
-            this.seats[1].total = j = packet.readByte(9);
-            this.seats[0].total = k = packet.readByte(10);
+            this.seats[1].level = j = packet.readByte(9);
+            this.seats[0].level = k = packet.readByte(10);
 
             if ((this.teamIndex == 1) || (this.teamIndex == 3))
             {
@@ -442,7 +442,7 @@ public final class GameTable
      */
     public final int toRelativeSeat(int number)
     {
-        int relative = 4 + number - this.seats[0].weight;
+        int relative = 4 + number - this.seats[0].seatNo;
         
         relative %= 4;
         if (relative < 0) {
@@ -486,7 +486,7 @@ public final class GameTable
     public void resetSeats(boolean all)
     {
         for (int i = 0; i < this.seats.length; i++) {
-            this.seats[i].offset = 0;
+            this.seats[i].status = 0;
             }
     }
 
@@ -531,7 +531,7 @@ public final class GameTable
               // The handlers sort and resize the hand too; each step holds the table as they do.
               synchronized (this) {
                 this.hand[i].visible = true;
-                this.seats[3].depth += 1;
+                this.seats[3].cardCount += 1;
                 countSelectedCards();
                 this.canvas.resetCardPositions();
                 updateButtons();
@@ -556,7 +556,7 @@ public final class GameTable
     {
         int cards = 0;
         int i = 0;
-        for (i = 0; i < this.seats[3].depth; i++) {
+        for (i = 0; i < this.seats[3].cardCount; i++) {
             if (!(this.hand[i].visible))
                 break;
             cards++;
@@ -705,7 +705,7 @@ public final class GameTable
     {
         int iPlayerNo = 0;
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(16);
         
@@ -721,7 +721,7 @@ public final class GameTable
     public boolean sendTrumpRequest()
     {
         int iPlayerNo = 0;
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(12);
         
@@ -792,10 +792,10 @@ public final class GameTable
         int iPlayerNo = 0;
         this.selectedTotal = 0;
         int i = 0;
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         this.canvas.actionButtons[2].visible = false;
         
-        for (int j = 0; j < this.seats[3].depth; j++) {
+        for (int j = 0; j < this.seats[3].cardCount; j++) {
             if (this.hand[j].faceUp) this.selectedTotal+=1; 
         }
         
@@ -813,7 +813,7 @@ public final class GameTable
         localPacket.writeInt(32, 0);
         this.selectedCount = 0;
         
-        for (i = 0; i < this.seats[3].depth; i++)
+        for (i = 0; i < this.seats[3].cardCount; i++)
         {
             if (this.hand[i].faceUp)
             {
@@ -974,7 +974,7 @@ public final class GameTable
         for (int i = 0; i < 4; i++)
         {
             int j = toRelativeSeat(i);
-            this.seats[j].offset = packet.readInt(8 + i * 4);
+            this.seats[j].status = packet.readInt(8 + i * 4);
         }
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode))
             this.canvas.repaint();
@@ -1078,7 +1078,7 @@ public final class GameTable
     {
         int iPlayerNo = 0;
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(32);
         
@@ -1143,7 +1143,7 @@ public final class GameTable
                 this.hand[25 + i].visible = true;
             }
 
-            this.seats[3].depth = 33;
+            this.seats[3].cardCount = 33;
             countSelectedCards();
             this.canvas.resetCardPositions();
             this.canvas.stage = 6;
@@ -1167,7 +1167,7 @@ public final class GameTable
     {
         int iPlayerNo = 0;
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(20);
         
@@ -1178,7 +1178,7 @@ public final class GameTable
         
         if (this.levelRank != 13)
         {
-            for (int i = 0; i < this.seats[3].depth; i++)
+            for (int i = 0; i < this.seats[3].cardCount; i++)
             {
                 if (this.hand[i].faceUp)
                 {
@@ -1190,7 +1190,7 @@ public final class GameTable
             if (m == 8)
             {
                 int j = 0;
-                for (int k = 0; k < this.seats[3].depth; k++)
+                for (int k = 0; k < this.seats[3].cardCount; k++)
                 {
                     if (this.hand[k].faceUp)
                     {
@@ -1213,7 +1213,7 @@ public final class GameTable
     {
         int iPlayerNo = 0;
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         Packet localPacket = new Packet(20);
         
         localPacket.writeInt(0, 118791);
@@ -1234,7 +1234,7 @@ public final class GameTable
         this.exitRequested = true;
         int iPlayerNo = 0;
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         Packet localPacket = new Packet(33);
         
         localPacket.writeInt(0, 118807);
@@ -1275,7 +1275,7 @@ public final class GameTable
         (buf = new Packet(24)).writeInt(0, -2147364841);
         
         buf.writeInt(4, 12);
-        buf.writeInt(12, this.seats[1].weight);
+        buf.writeInt(12, this.seats[1].seatNo);
         buf.writeInt(16, 2);
         buf.writeInt(20, agree ? 1 : 0);
         
@@ -1313,7 +1313,7 @@ public final class GameTable
         int iPlayerNo = 0;
         Packet localPacket = new Packet(20);
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         localPacket.writeInt(0, 529);
         localPacket.writeInt(4, 12);
         localPacket.writeInt(8, iPlayerNo);
@@ -1340,9 +1340,9 @@ public final class GameTable
             j = packet.readByte(9);
             this.teamIndex = toRelativeSeat(j);
             j = packet.readByte(10);
-            this.seats[0].total = j;
+            this.seats[0].level = j;
             j = packet.readByte(11);
-            this.seats[1].total = j;
+            this.seats[1].level = j;
 
             if ((this.teamIndex == 1) || (this.teamIndex == 3))
             {
@@ -1359,9 +1359,9 @@ public final class GameTable
             j = packet.readByte(9);
             this.teamIndex = toRelativeSeat(j);
             j = packet.readByte(10);
-            this.seats[1].total = j;
+            this.seats[1].level = j;
             j = packet.readByte(11);
-            this.seats[0].total = j;
+            this.seats[0].level = j;
 
             if ((this.teamIndex == 1) || (this.teamIndex == 3))
             {
@@ -1655,7 +1655,7 @@ public final class GameTable
         
         if (arg >= 4) return 0;
         
-        for (int i = 0; i < this.seats[3].depth; i++)
+        for (int i = 0; i < this.seats[3].cardCount; i++)
         {
             if (this.hand[i].rank == this.levelRank) if (this.hand[i].suit == arg) if (this.hand[i].visible) return countRun(i);
         }
@@ -1675,7 +1675,7 @@ public final class GameTable
             index--;
         }
 
-        for (i1 = index; i1 < this.seats[3].depth; i1++)
+        for (i1 = index; i1 < this.seats[3].cardCount; i1++)
             if ((this.hand[i1].rank != r) || (this.hand[i1].suit != suit)) break;
             
         if (i1 <= index) {
@@ -1687,7 +1687,7 @@ public final class GameTable
     
     public boolean hasBothJokers() {
         int count = 0;
-        for (int i = 0; i < this.seats[3].depth; i++) {
+        for (int i = 0; i < this.seats[3].cardCount; i++) {
             if (this.hand[i].card == 29) count+=1;
         }
         
@@ -1699,7 +1699,7 @@ public final class GameTable
     public boolean canCallLevel(int level) {
         int count = 0;
        
-        for (int i = 0; i < this.seats[3].depth; i++) {
+        for (int i = 0; i < this.seats[3].cardCount; i++) {
             if (this.hand[i].rank == level) {
                 count = countRun(i);
                 break;
@@ -1774,7 +1774,7 @@ public final class GameTable
     {
         int iPlayerNo = 0;
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         Packet localPacket = new Packet(12);
         
         localPacket.writeInt(0, 118800);
@@ -1788,7 +1788,7 @@ public final class GameTable
     {
         int iPlayerNo = 0;
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(12);
         
@@ -1805,7 +1805,7 @@ public final class GameTable
         
         int iPlayerNo = 0;
         
-        iPlayerNo = this.seats[1].weight;
+        iPlayerNo = this.seats[1].seatNo;
         
         localPacket.writeInt(0, 118804);
         
@@ -1823,17 +1823,17 @@ public final class GameTable
     	
         int i = 0; s = 0;
         
-        while (s < this.seats[3].depth)
+        while (s < this.seats[3].cardCount)
         {
             if (card != this.hand[s].card) {
             	s++;
             }else {
-                i = this.hand[this.seats[3].depth - 1].card;
+                i = this.hand[this.seats[3].cardCount - 1].card;
                 this.hand[s].setCardIndex(i);
                 this.hand[s].flip(false);
-                this.hand[this.seats[3].depth - 1].setCardIndex(-2);
-                this.hand[this.seats[3].depth - 1].visible = false;
-                this.seats[3].depth -= 1;
+                this.hand[this.seats[3].cardCount - 1].setCardIndex(-2);
+                this.hand[this.seats[3].cardCount - 1].visible = false;
+                this.seats[3].cardCount -= 1;
                 break;
             }
         }

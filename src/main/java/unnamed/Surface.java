@@ -7,6 +7,6 @@ public final class Surface {
 	/** Absolute seat number, 0..3. */
 	public short seatNo;
 	public String name;
-	/** Avatar number; the table draws frame priority % 2. */
-	public int priority;
+	/** Avatar number; the table draws frame avatar % 2. */
+	public int avatar;
 }

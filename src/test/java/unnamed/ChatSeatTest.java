@@ -65,17 +65,17 @@ public class ChatSeatTest {
         Packet off = TablePeer.packet(553, 28);
         off.writeString(8, "座位3", 20);
         TablePeer.receive(off);
-        assertEquals(4, t.seats[3].offset);
+        assertEquals(4, t.seats[3].status);
         off.writeInt(0, 554);
         TablePeer.receive(off);
-        assertEquals(1, t.seats[3].offset);
+        assertEquals(1, t.seats[3].status);
         Packet status = TablePeer.packet(118806, 24);
         for (int i = 0; i < 4; i++) {
             status.writeInt(8 + 4 * i, i == 3 ? 32 : 64);
         }
         TablePeer.receive(status);
-        assertEquals(64, t.seats[2].offset);
-        assertEquals(32, t.seats[3].offset);
+        assertEquals(64, t.seats[2].status);
+        assertEquals(32, t.seats[3].status);
         TablePeer.ui(() -> c.handleAction(c.actionButtons[5], 1001));
         assertEquals("您正在服务器托管状态中, 请先解除托管再进行操作!", TablePeer.text());
         assertTrue(TablePeer.nothingSent(118788));

@@ -53,7 +53,7 @@ public class PlayTest {
         assertEquals(1, play.readInt(12));
         assertEquals(card, play.readInt(44 + 28));
         trick(1, new int[] { card }, 2, 0, 0);
-        assertEquals(24, t.seats[3].depth);
+        assertEquals(24, t.seats[3].cardCount);
         assertEquals(card, t.playedCards[1][0].card);
         assertFalse(c.actionButtons[1].visible);
         // Out of turn a raised card drops again, wherever it lies in the hand.
@@ -125,8 +125,8 @@ public class PlayTest {
         assertEquals(8, t.bottomCards[0].card);
         // The player's team (odd seats) now plays level 1 and keeps the bank.
         assertEquals(1, t.levelRank);
-        assertEquals(1, t.seats[1].total);
-        assertEquals(0, t.seats[0].total);
+        assertEquals(1, t.seats[1].level);
+        assertEquals(0, t.seats[0].level);
         assertTrue(c.actionButtons[0].visible);
         TablePeer.press(c, 48);
         assertEquals(1, TablePeer.expect(118785).readInt(8));

@@ -20,7 +20,7 @@ public class RoundStartTest {
         }
         GameTable t = TablePeer.world.app.table;
         for (int i = 0; i < 4; i++) {
-            assertEquals(2, t.seats[i].offset);
+            assertEquals(2, t.seats[i].status);
         }
         assertFalse(c.actionButtons[0].visible);
         assertTrue(TablePeer.nothingSent(118785));
@@ -39,13 +39,13 @@ public class RoundStartTest {
         TablePeer.receive(p);
         // While a handler holds the table, no card is revealed under it.
         synchronized (t) {
-            int shown = t.seats[3].depth;
+            int shown = t.seats[3].cardCount;
             Thread.sleep(600);
-            assertEquals(shown, t.seats[3].depth);
+            assertEquals(shown, t.seats[3].cardCount);
         }
-        assertTrue(t.seats[3].depth < 25);
+        assertTrue(t.seats[3].cardCount < 25);
         TablePeer.expect(118794);
-        assertEquals(25, t.seats[3].depth);
+        assertEquals(25, t.seats[3].cardCount);
         // Jokers, the level cards by suit (3, 2, 0), then suit 3 from the ace down.
         assertArrayEquals(new int[] { 53, 52, 39, 26, 0, 51, 43, 41, 40 }, TablePeer.values(t.hand, 0, 9));
     }
@@ -103,7 +103,7 @@ public class RoundStartTest {
     public void theBankerRaisesEightCardsAndBuriesThem() throws Exception {
         GameCanvas c = dealToBanker();
         GameTable t = TablePeer.world.app.table;
-        assertEquals(33, t.seats[3].depth);
+        assertEquals(33, t.seats[3].cardCount);
         assertTrue(c.actionButtons[9].visible);
         TablePeer.ui(() -> c.tableView.resetFocus());
         TablePeer.ui(() -> t.hand[0].select());
@@ -122,7 +122,7 @@ public class RoundStartTest {
             back.writeByte(12 + i, bury.readByte(12 + i));
         }
         TablePeer.receive(back);
-        assertEquals(25, t.seats[3].depth);
+        assertEquals(25, t.seats[3].cardCount);
         assertFalse(c.actionButtons[9].visible);
     }
 

@@ -31,9 +31,9 @@ public class StartTest {
         // Listed from the seat before the player's own, so the player is relative seat 1.
         String[] names = { "座位1", "座位2", "座位3", "座位0" };
         for (int i = 0; i < 4; i++) {
-            assertEquals(names[i], table.seats[i].label);
+            assertEquals(names[i], table.seats[i].name);
         }
-        assertEquals(2, table.seats[1].weight);
+        assertEquals(2, table.seats[1].seatNo);
         assertFalse(table.isObserver);
         assertTrue(canvas.actionButtons[0].visible && canvas.actionButtons[0].enabled);
         assertSame(canvas.actionButtons[0], canvas.actionMenu.selected());

@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class Item2 {
-   public String label;
-   public short weight;
-   public int priority;
+public final class Seat {
+   public String name;
+   public short seatNo;
+   public int avatar;
    public int value;
-   public int depth;
-   public int offset;
+   public int cardCount;
+   public int status;
    public Surface owner;
-   public int total;
+   public int level;
    
    /**
     * Sets no field and returns nothing, so calling it leaves the item unchanged.
