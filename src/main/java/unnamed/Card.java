@@ -13,12 +13,12 @@ public final class Card extends Selectable {
 	  private static Graphics bufferGraphics = null;
 	  private static int cardWidth, cardHeight;
 	
-	  public boolean faceUp;
+	  public boolean raised;
 	  public int rank;
 	  public int suit;
 	  public int card;
 	  private int sprite;
-	  private int flipStep;
+	  private int raiseStep;
 	  public boolean selected;
 	  /** Set while sorting: a 5, 10 or K of the suit being ranked. */
 	  public boolean marked;
@@ -26,14 +26,14 @@ public final class Card extends Selectable {
 	  private boolean instant = false;
 	  public int outerColor = 0xFF;
 	  public int innerColor = 0xFFFFFF;
-	  public int frames; 
+	  public int weight; 
 	  public boolean animating;
 	  private int savedSprite;
 	  
       public Card(Canvas canvas) {
     	 initBuffer("/cards.png", GameCanvas.cardWidth, GameCanvas.cardHeight);
     	 enabled = true;
-    	 flipStep = 6;
+    	 raiseStep = 6;
     	 this.canvas = canvas;
       }
       
@@ -85,26 +85,26 @@ public final class Card extends Selectable {
       }
       
       /**
-       * Asking for the current face returns at once, with no repaint and no event. An animated
-       * flip moves the card up by flipStep going face up and back down going face down.
+       * Asking for the current state returns at once, with no repaint and no event. An animated
+       * raise moves the card up by raiseStep, and lowering moves it back down.
        */
-      public final void flip(boolean newFaceUp) {
-    	  if (faceUp == newFaceUp) { return; }
+      public final void setRaised(boolean newRaised) {
+    	  if (raised == newRaised) { return; }
     	  if (instant) {
-    	     faceUp = newFaceUp;
+    	     raised = newRaised;
     	  } else { 
     		 int x = bounds.x;
     		 int y = bounds.y;
     		 int w = bounds.width;
     		 int h = bounds.height;
     		 
-    		 if (faceUp) {
-    			 y += flipStep;
-    			 faceUp = false;
+    		 if (raised) {
+    			 y += raiseStep;
+    			 raised = false;
     		 } else {
-    			 y -= flipStep;
+    			 y -= raiseStep;
     			 w = cardWidth;
-    			 faceUp = true;
+    			 raised = true;
     		 }
     		 
     		 bounds.set(x, y, w, h);
@@ -115,8 +115,8 @@ public final class Card extends Selectable {
           }
           
           if (null != listener) {
-    	      // 2001 reports face up, 2002 face down.
-    	      listener.handleAction(this, newFaceUp ? 2001 : 2002);
+    	      // 2001 reports raised, 2002 lowered.
+    	      listener.handleAction(this, newRaised ? 2001 : 2002);
     	  }
       }
       
@@ -234,7 +234,7 @@ public final class Card extends Selectable {
       
       public final boolean handleKey(int key) {
     	  if (key == -5) {
-    		  flip(!faceUp);
+    		  setRaised(!raised);
     		  return true;
     	  }
     	  
@@ -244,14 +244,14 @@ public final class Card extends Selectable {
       public final void repaintCard() {
           if (visible) {
         	  if (null != canvas) {
-                 // Height includes flipStep so the region covers both the raised and the lowered
+                 // Height includes raiseStep so the region covers both the raised and the lowered
                  // position, with 2 pixels of margin.
-                 canvas.repaint(bounds.x - 2, faceUp ? (bounds.y - 2) : (bounds.y - 2 - flipStep),
-                                cardWidth + 4, cardHeight + flipStep + 4);
+                 canvas.repaint(bounds.x - 2, raised ? (bounds.y - 2) : (bounds.y - 2 - raiseStep),
+                                cardWidth + 4, cardHeight + raiseStep + 4);
         	  } else if (null != owner) {
         		 owner.repaintRegion(bounds.x - 2, 
-        				                faceUp ? (bounds.y - 2) : (bounds.y - 2 - flipStep),
-                                        cardWidth + 4, cardHeight + flipStep + 4); 
+        				                raised ? (bounds.y - 2) : (bounds.y - 2 - raiseStep),
+                                        cardWidth + 4, cardHeight + raiseStep + 4); 
         	  }
           }
       }

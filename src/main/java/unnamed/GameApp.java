@@ -157,7 +157,7 @@ public final class GameApp implements UiCallback {
 	 * Leaves the table: tells the server (110), closes the connection and shows the status
 	 * screen.
 	 */
-	public void stopMusic() {
+	public void leaveTable() {
 		if (null == network) {
 			return;
 		}

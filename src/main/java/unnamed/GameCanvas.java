@@ -24,7 +24,7 @@ import room.GLWorld;
  * GameTable requests, and runs the one-second countdown. Avatars sit with seat 0 on the right, 1
  * at the bottom, 2 on the left and 3 at the top (see playerRects).
  */
-public final class GameCanvas extends Canvas implements GameEventListener2, UiCallback, CommandListener, ItemStateListener, NetworkListener {
+public final class GameCanvas extends Canvas implements SelectableListener, UiCallback, CommandListener, ItemStateListener, NetworkListener {
 	public GameApp owner;
 	public GLWorld gameWorld;
 	private MIDlet midlet;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
       if (choice == AlertDialog.BACK) {
         this.display.setCurrent(this);
       } else if (choice == AlertDialog.OK) {
-        this.owner.stopMusic();
+        this.owner.leaveTable();
         this.restartGame(true);
       }
     } else if (reason == 5) {
@@ -1396,8 +1396,8 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     }
     int i = 0;
     for (i = 0; i < count1; ++i) {
-      // Face-up cards are drawn 6 pixels higher.
-      if (this.state.hand[i].faceUp) {
+      // Raised cards are drawn 6 pixels higher.
+      if (this.state.hand[i].raised) {
         this.state.hand[i].setPosition(x2, y1 - 6);
       }
       else {
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
     i = 0;
     while (i < count2) {
       try {
-        if (this.state.hand[count1 + i].faceUp) {
+        if (this.state.hand[count1 + i].raised) {
           this.state.hand[count1 + i].setPosition(x3, y2 - 6);
         }
         else {
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements GameEventListener2, UiCa
 	 * Clears dealing and dealt: no game is under way any more.
 	 */
 	public final void restartGame(final boolean draw) {
-		this.owner.stopMusic();
+		this.owner.leaveTable();
 		this.state.resetSeats(draw);
 		this.dealing = false;
 		this.state.dealt = false;

@@ -349,7 +349,7 @@ public final class GameTable
                 }
                 countSelectedCards();
                 this.canvas.resetCardPositions();
-                if (hasBothJokers())
+                if (hasHeartFivePair())
                 {
                     for (int k = 0; k < 6; k++) {
                         this.canvas.actionButtons[3 + k].visible = true;
@@ -616,14 +616,14 @@ public final class GameTable
 
         for (int i = 0; i < count; i++) {
             if (cards[i].suit >= 52)
-                cards[i].frames = (0xF0 + cards[i].suit);
+                cards[i].weight = (0xF0 + cards[i].suit);
             else if (cards[i].rank == this.levelRank) {
-                cards[i].frames = (200 + order[cards[i].suit] + 51);
+                cards[i].weight = (200 + order[cards[i].suit] + 51);
             } else {
-                cards[i].frames = (order[cards[i].suit] * 13 + cards[i].rank);
+                cards[i].weight = (order[cards[i].suit] * 13 + cards[i].rank);
                 
                 if (cards[i].rank > this.levelRank)
-                    cards[i].frames -= 1;
+                    cards[i].weight -= 1;
             }
         }
         
@@ -698,7 +698,7 @@ public final class GameTable
 
     private static final int compareCards(Card c1, Card c2)
     {
-        return c2.frames - c1.frames;
+        return c2.weight - c1.weight;
     }
 
     public boolean sendPass()
@@ -783,8 +783,8 @@ public final class GameTable
     public void unselectAll()
     {
         for (int i = 0; i < this.hand.length; i++)
-            if (this.hand[i].faceUp)
-                this.hand[i].flip(false);
+            if (this.hand[i].raised)
+                this.hand[i].setRaised(false);
     }
 
     public boolean sendPlayedCards()
@@ -796,7 +796,7 @@ public final class GameTable
         this.canvas.actionButtons[2].visible = false;
         
         for (int j = 0; j < this.seats[3].cardCount; j++) {
-            if (this.hand[j].faceUp) this.selectedTotal+=1; 
+            if (this.hand[j].raised) this.selectedTotal+=1; 
         }
         
         Packet localPacket = new Packet(44 + this.selectedTotal * 32);
@@ -815,11 +815,11 @@ public final class GameTable
         
         for (i = 0; i < this.seats[3].cardCount; i++)
         {
-            if (this.hand[i].faceUp)
+            if (this.hand[i].raised)
             {
                 // +1 goes first, so the +0 write keeps the whole first field.
-                localPacket.writeInt(44 + this.selectedCount * 32 + 1, this.hand[i].frames);
-                localPacket.writeInt(44 + this.selectedCount * 32 + 0, this.hand[i].frames);
+                localPacket.writeInt(44 + this.selectedCount * 32 + 1, this.hand[i].weight);
+                localPacket.writeInt(44 + this.selectedCount * 32 + 0, this.hand[i].weight);
                 localPacket.writeInt(44 + this.selectedCount * 32 + 4, this.hand[i].suit);
                 localPacket.writeInt(44 + this.selectedCount * 32 + 8, this.hand[i].rank);
                 localPacket.writeInt(44 + this.selectedCount * 32 + 12, 0);
@@ -828,7 +828,7 @@ public final class GameTable
                 localPacket.writeInt(44 + this.selectedCount * 32 + 24, 0);
                 localPacket.writeInt(44 + this.selectedCount * 32 + 28, this.hand[i].card);
                 this.selectedCount += 1;
-                this.hand[i].flip(false);
+                this.hand[i].setRaised(false);
             }
         }
         return this.canvas.owner.network.send(localPacket, -1);
@@ -1180,7 +1180,7 @@ public final class GameTable
         {
             for (int i = 0; i < this.seats[3].cardCount; i++)
             {
-                if (this.hand[i].faceUp)
+                if (this.hand[i].raised)
                 {
                     localPacket.writeByte(12 + m, new Integer(this.hand[i].card).byteValue());
                     m++;
@@ -1192,7 +1192,7 @@ public final class GameTable
                 int j = 0;
                 for (int k = 0; k < this.seats[3].cardCount; k++)
                 {
-                    if (this.hand[k].faceUp)
+                    if (this.hand[k].raised)
                     {
                         this.bottomCards[j].setCardIndex(this.hand[k].card);
                         j++;
@@ -1511,7 +1511,7 @@ public final class GameTable
             i1 = 0;
             if (cards[0].marked)
             {
-                cards[0].frames += 13;
+                cards[0].weight += 13;
                 i1++;
             }
             
@@ -1523,14 +1523,14 @@ public final class GameTable
                     {
                         if ((cards[i].card != cards[(i - 1)].card) && (i1 != 3))
                         {
-                            cards[i].frames += 13;
+                            cards[i].weight += 13;
                             i1++;
                         }
                     }
                 }
                 else
                 {
-                    cards[i].frames += 13;
+                    cards[i].weight += 13;
                 }
             }
         }
@@ -1544,7 +1544,7 @@ public final class GameTable
         {
             for (int i = 0; i < count; i++)
                 if (cards[i].card == 29) {
-                    cards[i].frames = 300;
+                    cards[i].weight = 300;
                 }
         }
         else if (n == 1)
@@ -1553,7 +1553,7 @@ public final class GameTable
             {
                 if ((cards[i].card == 29) && (cards[(i + 1)].card == 29))
                 {
-                    cards[i].frames = 300;
+                    cards[i].weight = 300;
                     break;
                 }
             }
@@ -1578,7 +1578,7 @@ public final class GameTable
         
         if (this.levelRank == 13)
         {
-            if (hasBothJokers()) {
+            if (hasHeartFivePair()) {
             	this.canvas.actionButtons[8].enabled = true;
             }
             
@@ -1641,7 +1641,7 @@ public final class GameTable
             if (!this.suppressHints) this.canvas.tableView.show(this.canvas.cardRow);
             }
 
-        if (hasBothJokers()) {
+        if (hasHeartFivePair()) {
             this.canvas.actionButtons[8].enabled = true;
         } else {
             this.canvas.actionButtons[8].enabled = false;
@@ -1685,7 +1685,7 @@ public final class GameTable
         return i1 - index;
     }
     
-    public boolean hasBothJokers() {
+    public boolean hasHeartFivePair() {
         int count = 0;
         for (int i = 0; i < this.seats[3].cardCount; i++) {
             if (this.hand[i].card == 29) count+=1;
@@ -1830,7 +1830,7 @@ public final class GameTable
             }else {
                 i = this.hand[this.seats[3].cardCount - 1].card;
                 this.hand[s].setCardIndex(i);
-                this.hand[s].flip(false);
+                this.hand[s].setRaised(false);
                 this.hand[this.seats[3].cardCount - 1].setCardIndex(-2);
                 this.hand[this.seats[3].cardCount - 1].visible = false;
                 this.seats[3].cardCount -= 1;

@@ -18,10 +18,10 @@ public abstract class Selectable {
 	public boolean visible = true;
 	/** Can be pressed or picked. */
 	public boolean enabled = true;
-	public GameEventListener2 listener;
+	public SelectableListener listener;
 	public Selectable owner;
 
-	public final void setListener(GameEventListener2 listener) {
+	public final void setListener(SelectableListener listener) {
 		this.listener = listener;
 	}
 

@@ -59,7 +59,7 @@ public class PlayTest {
         // Out of turn a raised card drops again, wherever it lies in the hand.
         TablePeer.ui(() -> t.hand[20].select());
         TablePeer.press(c, -5);
-        assertFalse(t.hand[20].faceUp);
+        assertFalse(t.hand[20].raised);
         trick(2, new int[] { 3 }, 3, 0, 0);
         trick(3, new int[] { 21 }, 0, 0, 0);
         trick(0, new int[] { 7 }, 0, 1, 15);
