@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	 * per-round card arrays.
 	 */
 	private static boolean initialized = false;
-	public boolean dealing;
-	public Bounds[] handRects;
+	public boolean countdownRunning;
+	public Bounds[] markRects;
 	public int countdown;
   private long lastTick;
 	private long tickRemainder;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	private Command okCommand;
 	private Command cancelCommand;
 	public CardRow cardRow;
-	public int phase;
+	public int actingSeat;
 	private Form exitForm;
 	private ChoiceGroup exitChoice;
 	public boolean chatIconVisible;
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
     this.state = new GameTable(this);
     this.tickLock = new Object();
     // Allocated here; initLayout fills the four entries the first time it runs.
-    this.handRects = new Bounds[4];
+    this.markRects = new Bounds[4];
     GameConfig.attach(this, true);
   }
 	
@@ -299,11 +299,11 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
       this.cardRects[2] = new Bounds(this.frameWidth + m, 33 + 2 * m, cardWidth, cardHeight);
       this.cardRects[3] = new Bounds((128 - this.frameWidth) / 2 - 12, 20 + m, cardWidth, cardHeight);
       // Mark rectangles sit above the side avatars and 12 pixels left of the top and bottom ones.
-      // drawCountdown and repaintArea(31) use the entry for the current phase.
-      this.handRects[0] = new Bounds(this.playerRects[0].x, this.playerRects[0].y - GameConfig.markSize, GameConfig.markSize, GameConfig.markSize + 2);
-      this.handRects[1] = new Bounds(this.playerRects[1].x - 12, this.playerRects[1].y, GameConfig.markSize, GameConfig.markSize + 2);
-      this.handRects[2] = new Bounds(this.playerRects[2].x, this.playerRects[2].y - GameConfig.markSize, GameConfig.markSize, GameConfig.markSize + 2);
-      this.handRects[3] = new Bounds(this.playerRects[3].x - 12, this.playerRects[3].y, GameConfig.markSize, GameConfig.markSize + 2);
+      // drawCountdown and repaintArea(31) use the entry for the acting seat.
+      this.markRects[0] = new Bounds(this.playerRects[0].x, this.playerRects[0].y - GameConfig.markSize, GameConfig.markSize, GameConfig.markSize + 2);
+      this.markRects[1] = new Bounds(this.playerRects[1].x - 12, this.playerRects[1].y, GameConfig.markSize, GameConfig.markSize + 2);
+      this.markRects[2] = new Bounds(this.playerRects[2].x, this.playerRects[2].y - GameConfig.markSize, GameConfig.markSize, GameConfig.markSize + 2);
+      this.markRects[3] = new Bounds(this.playerRects[3].x - 12, this.playerRects[3].y, GameConfig.markSize, GameConfig.markSize + 2);
       this.tableView.add(this.actionMenu);
       this.tableView.add(this.cardRow);
       this.tableView.add(this.handMenu);
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
     this.state.dealt = false;
     this.state.bestScore = 0;
     // -1 means no banker team yet; drawBankerIcon shows "?" for it.
-    this.state.teamIndex = -1;
+    this.state.bankerSeat = -1;
     i = 0;
     while (i < 4) {
       this.state.seats[i].level = 0;
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
       }
       ++i;
     }
-    if (this.dealing) {
+    if (this.countdownRunning) {
       this.drawCountdown(g);
     }
     if (this.chatIconVisible && this.tickCounter % 2 == 0) {
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
     // While bannerTimer runs, the bottom cards replace the current trick. While messageTimer runs,
     // the previous-trick bubble replaces it.
     if (this.bannerTimer > 0) {
-      this.drawHandCards(g);
+      this.drawBottomCards(g);
     } else if (this.messageTimer <= 0) {
       this.drawPlayerCards(g);
     }
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
     }
 
     if (this.stage == 11) {
-      this.drawHandCards(g);
+      this.drawBottomCards(g);
     }
     this.drawLevelIndicator(g);
 		if (this.overlayVisible) {
@@ -578,11 +578,11 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
         break;
       }
     }
-    // The keys below act only for a seated player in phase 1.
+    // The keys below act only for a seated player while seat 1 acts.
     if (this.state.isObserver) {
       return;
     }
-    if (this.phase == 1) {
+    if (this.actingSeat == 1) {
       switch (key) {
         case KEY_NUM0: {
           if (this.actionButtons[0].enabled && this.actionButtons[0].visible) {
@@ -632,10 +632,10 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 				break;
 			}
 			case 31: {
-				final int seat = this.phase;
-				// This is the countdown text at the mark for the current phase.
-				x = this.handRects[seat].x;
-				y = this.handRects[seat].y;
+				final int seat = this.actingSeat;
+				// This is the countdown text at the mark of the acting seat.
+				x = this.markRects[seat].x;
+				y = this.markRects[seat].y;
 				w = 40;
 				h = 20;
 				break;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
         this.actionButtons[0].visible = false;
         if (this.state.sendReady()) {
           this.overlayVisible = true;
-          this.dealing = false;
+          this.countdownRunning = false;
           this.tableView.resetView();
         }
       } else if (action == this.actionButtons[2]) {
@@ -861,10 +861,10 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
         }
       }
     } else if (action instanceof Card) {
-      // Card events act only while seat 1's status is exactly 1. Outside phase 1, every selection
-      // is cleared first.
+      // Card events act only while seat 1's status is exactly 1. While another seat acts, every
+      // selection is cleared first.
       if (this.state.seats[1].status == 1) {
-        if (this.phase != 1) {
+        if (this.actingSeat != 1) {
           this.state.unselectAll();
         }
         if (Selectable.CONFIRM_EVENT == key) {
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 		else {
 			this.countText = Integer.toString(this.displayCount);
 		}
-		g.drawString(this.countText, this.handRects[this.phase].x, this.handRects[this.phase].y, Graphics.LEFT | Graphics.TOP);
+		g.drawString(this.countText, this.markRects[this.actingSeat].x, this.markRects[this.actingSeat].y, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	private final void initChatIfEnabled() {
@@ -1197,14 +1197,14 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	 * A timer at 0 drops to -1 here and stops. One set to 3 stays visible until the third tick.
 	 */
 	private final void advanceSecond() {
-    if (this.countdown == 0 && this.phase == 1) {
+    if (this.countdown == 0 && this.actingSeat == 1) {
       this.state.autoAct();
     }
     if (this.chatIconVisible) {
       ++this.tickCounter;
       this.repaintArea(33);
     }
-    if (this.dealing) {
+    if (this.countdownRunning) {
       this.repaintArea(31);
     }
     if (this.bannerTimer >= 0) {
@@ -1455,12 +1455,12 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	}
 	
 	/**
-	 * Clears dealing and dealt: no game is under way any more.
+	 * Clears countdownRunning and dealt: no game is under way any more.
 	 */
 	public final void restartGame(final boolean draw) {
 		this.owner.leaveTable();
 		this.state.resetSeats(draw);
-		this.dealing = false;
+		this.countdownRunning = false;
 		this.state.dealt = false;
 		System.gc();
 	}
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	 * The eight bottom cards sit side by side, centred at y = 80. With cardWidth 15 they start at
 	 * x = 4.
 	 */
-	public final void drawHandCards(final Graphics g) {
+	public final void drawBottomCards(final Graphics g) {
 		int i = 0;
 		while (i < 8) {
 			this.state.bottomCards[i].setPosition((128 - 8 * cardWidth) / 2 + i * cardWidth, 80);
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 			g.drawImage(this.cardImages[31], level, 5, Graphics.LEFT | Graphics.TOP);
 			level += 4;
 			int suitIndex = 0;
-			if (this.state.teamIndex == 1 || this.state.teamIndex == 3) {
+			if (this.state.bankerSeat == 1 || this.state.bankerSeat == 3) {
 				suitIndex = this.state.seats[0].level;
 			}
 			else {
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 			g.drawImage(this.cardImages[32], 82, 5, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(this.cardImages[31], 93, 5, Graphics.LEFT | Graphics.TOP);
 			int suitIndex2 = 0;
-			if (this.state.teamIndex == 1 || this.state.teamIndex == 3) {
+			if (this.state.bankerSeat == 1 || this.state.bankerSeat == 3) {
 				suitIndex2 = this.state.seats[0].level;
 			}
 			else {
@@ -1606,12 +1606,12 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	
 	public final void drawBankerIcon(final Graphics g) {
     g.drawImage(this.highlightImages[0], 71, 19, Graphics.LEFT | Graphics.TOP);
-    // firstRound or teamIndex -1 shows "?". Otherwise teamIndex picks one of the four actionIcons.
-    if (this.state.firstRound || this.state.teamIndex == -1) {
+    // firstRound or bankerSeat -1 shows "?". Otherwise bankerSeat picks one of the four actionIcons.
+    if (this.state.firstRound || this.state.bankerSeat == -1) {
       g.drawString("?", 93, 19, Graphics.LEFT | Graphics.TOP);
     } else {
       try {
-        g.drawImage(this.actionIcons[this.state.teamIndex], 101, 19, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(this.actionIcons[this.state.bankerSeat], 101, 19, Graphics.LEFT | Graphics.TOP);
       } catch (Exception e) {
         System.out.println("m_gameDoc.mBanker+++++++++++++++++++wrong");
       }
@@ -1683,9 +1683,9 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 		this.state.trumpCard = 4;
 		this.state.comboCount = 0;
 		this.state.bottomSent = false;
-		this.dealing = true;
+		this.countdownRunning = true;
 		this.resetCountdown();
-    this.phase = 1;
+    this.actingSeat = 1;
 		this.state.seats[1].cardCount = 0;
     this.state.pointCount = 0;
     this.actionButtons[0].visible = true;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 		}
 		this.state.dealt = false;
 		// firstRound ends once a banker team is known.
-		if (this.state.teamIndex >= 0) {
+		if (this.state.bankerSeat >= 0) {
       this.state.firstRound = false;
     }
 		this.state.turnSeat = -1;

@@ -54,7 +54,7 @@ public final class GameTable
     
     public int bestScore;
     
-    public int teamIndex, requestCount, selectedCount, pointCount;
+    public int bankerSeat, requestCount, selectedCount, pointCount;
 
     private int finishedFlag;
     
@@ -217,7 +217,7 @@ public final class GameTable
             setSeatStatus(paramPacket, true);
             break;
         case 118785:
-            onPlayerSeated(paramPacket);
+            onPlayerReady(paramPacket);
             break;
         case 118786:                        //*** 发牌 ***/
             onDealCards(paramPacket);
@@ -247,7 +247,7 @@ public final class GameTable
             onScoreReport(paramPacket);
             break;
         case 118805:
-            onSeatsAssigned(paramPacket);
+            onLevels(paramPacket);
             break;
         case 118806:
             onPlayerStatus(paramPacket);
@@ -275,7 +275,7 @@ public final class GameTable
         return true;
     }
 
-    synchronized private boolean onPlayerSeated(Packet packet)
+    synchronized private boolean onPlayerReady(Packet packet)
     {
         int seat = 0;
         this.bestScore = 0;
@@ -340,14 +340,14 @@ public final class GameTable
 
         if (!this.isObserver)
         {
-        	this.canvas.dealing = false;
+        	this.canvas.countdownRunning = false;
             if (this.levelRank == 13)
             {
                 this.seats[3].cardCount = i;
                 for (int k = 0; k < i; k++) {
                     this.hand[k].visible = true;
                 }
-                countSelectedCards();
+                sortHand();
                 this.canvas.resetCardPositions();
                 if (hasHeartFivePair())
                 {
@@ -358,7 +358,7 @@ public final class GameTable
                     updateButtons();
                 }
                 this.canvas.repaint();
-                sendPass();
+                sendDealSeen();
                 return true;
             }
             this.canvas.actionButtons[2].visible = true;
@@ -379,7 +379,7 @@ public final class GameTable
             }
             
             updateButtons();
-            countSelectedCards();
+            sortHand();
             this.canvas.resetCardPositions();
             
             return true;
@@ -392,11 +392,11 @@ public final class GameTable
         return true;
     }
 
-    public synchronized boolean onSeatsAssigned(Packet packet)
+    public synchronized boolean onLevels(Packet packet)
     {
         int j = 0;
         int k = 0;
-        this.teamIndex = toRelativeSeat(packet.readByte(8));
+        this.bankerSeat = toRelativeSeat(packet.readByte(8));
 
         if ((this.mySeat != 0) && (this.mySeat != 2))
         {
@@ -407,7 +407,7 @@ public final class GameTable
             
             this.seats[1].level = k;
 
-            if ((this.teamIndex == 1) || (this.teamIndex == 3))
+            if ((this.bankerSeat == 1) || (this.bankerSeat == 3))
             {
                 this.levelRank = k;
             }
@@ -421,7 +421,7 @@ public final class GameTable
             this.seats[1].level = j = packet.readByte(9);
             this.seats[0].level = k = packet.readByte(10);
 
-            if ((this.teamIndex == 1) || (this.teamIndex == 3))
+            if ((this.bankerSeat == 1) || (this.bankerSeat == 3))
             {
                 this.levelRank = j;
             }
@@ -479,7 +479,7 @@ public final class GameTable
             lastActivityTime = now;
         }
         
-        if (this.canvas.dealing)
+        if (this.canvas.countdownRunning)
             this.canvas.updateTime(now);
     }
 
@@ -532,7 +532,7 @@ public final class GameTable
               synchronized (this) {
                 this.hand[i].visible = true;
                 this.seats[3].cardCount += 1;
-                countSelectedCards();
+                sortHand();
                 this.canvas.resetCardPositions();
                 updateButtons();
                 this.canvas.repaint();
@@ -544,15 +544,15 @@ public final class GameTable
                 }
             }
             
-            this.canvas.phase = 1;
+            this.canvas.actingSeat = 1;
             this.canvas.countdown = 59;
             this.canvas.repaint();
         }
         
-        sendPass();
+        sendDealSeen();
     }
 
-    public void countSelectedCards()
+    public void sortHand()
     {
         int cards = 0;
         int i = 0;
@@ -701,7 +701,7 @@ public final class GameTable
         return c2.weight - c1.weight;
     }
 
-    public boolean sendPass()
+    public boolean sendDealSeen()
     {
         int iPlayerNo = 0;
         
@@ -714,7 +714,7 @@ public final class GameTable
         localPacket.writeInt(8, iPlayerNo);
         localPacket.writeInt(12, 4);
         this.canvas.stage = 3;
-        this.canvas.dealing = true;
+        this.canvas.countdownRunning = true;
         return this.canvas.owner.network.send(localPacket, -1);
     }
 
@@ -739,7 +739,7 @@ public final class GameTable
         int n = packet.readByte(8);
         int seat = toRelativeSeat(n);
         
-        this.teamIndex = seat;
+        this.bankerSeat = seat;
         
         for (int m = 0; m < 6; m++) {
             this.canvas.actionButtons[3 + m].visible = false;
@@ -748,13 +748,13 @@ public final class GameTable
         this.canvas.actionButtons[9].visible = false;
         this.canvas.actionButtons[2].visible = false;
         
-        if ((this.teamIndex == 1) && (!this.isObserver)) {
+        if ((this.bankerSeat == 1) && (!this.isObserver)) {
             this.canvas.actionButtons[1].visible = true;
         }
         
         this.canvas.stage = 7;
-        this.canvas.dealing = true;
-        this.canvas.phase = seat;
+        this.canvas.countdownRunning = true;
+        this.canvas.actingSeat = seat;
         this.canvas.resetCountdown();
         this.canvas.overlayVisible = false;
         this.firstRound = false;
@@ -876,7 +876,7 @@ public final class GameTable
         int m = 0;
         int seat = toRelativeSeat(packet.readByte(24));
 
-        this.canvas.phase = seat;
+        this.canvas.actingSeat = seat;
         this.canvas.resetCountdown();
         for (int j = 0; j < n; j++) {
             int k = 0;
@@ -985,14 +985,14 @@ public final class GameTable
     {
         int seat = toRelativeSeat(packet.readInt(8));
         this.currentSeat = seat;
-        this.canvas.phase = seat;
+        this.canvas.actingSeat = seat;
         if (this.lastSeat != 1) {
             updateButtons();
            this.canvas.actionButtons[2].enabled = true;
         }
         
         this.canvas.resetCountdown();
-        this.canvas.dealing = true;
+        this.canvas.countdownRunning = true;
        
         if ((!this.isObserver) && (!this.spectating) || (this.viewerMode)) {
             this.canvas.repaint();
@@ -1059,7 +1059,7 @@ public final class GameTable
             this.trumpCard = 4;
             }
             
-        countSelectedCards();
+        sortHand();
         this.canvas.resetCardPositions();
         
         if ((!this.isObserver) && (this.turnSeat != 1)) {
@@ -1128,9 +1128,9 @@ public final class GameTable
 
         this.canvas.stage = 5;
         j = toRelativeSeat(packet.readByte(8));
-        this.canvas.dealing = true;
+        this.canvas.countdownRunning = true;
         this.canvas.countdown = 59;
-        this.canvas.phase = j;
+        this.canvas.actingSeat = j;
 
         j = packet.readByte(10);
 
@@ -1144,7 +1144,7 @@ public final class GameTable
             }
 
             this.seats[3].cardCount = 33;
-            countSelectedCards();
+            sortHand();
             this.canvas.resetCardPositions();
             this.canvas.stage = 6;
             if (!this.isObserver) {
@@ -1329,7 +1329,7 @@ public final class GameTable
     synchronized private boolean onScoreReport(Packet packet)
     {
         this.canvas.stage = 11;
-        this.canvas.phase = 1;
+        this.canvas.actingSeat = 1;
         this.canvas.resetCountdown();
         this.canvas.bannerTimer = 3;
         this.spectating = false;
@@ -1338,13 +1338,13 @@ public final class GameTable
         if ((this.mySeat != 0) && (this.mySeat != 2))
         {
             j = packet.readByte(9);
-            this.teamIndex = toRelativeSeat(j);
+            this.bankerSeat = toRelativeSeat(j);
             j = packet.readByte(10);
             this.seats[0].level = j;
             j = packet.readByte(11);
             this.seats[1].level = j;
 
-            if ((this.teamIndex == 1) || (this.teamIndex == 3))
+            if ((this.bankerSeat == 1) || (this.bankerSeat == 3))
             {
                 this.levelRank = j;
             }
@@ -1357,13 +1357,13 @@ public final class GameTable
         else
         {
             j = packet.readByte(9);
-            this.teamIndex = toRelativeSeat(j);
+            this.bankerSeat = toRelativeSeat(j);
             j = packet.readByte(10);
             this.seats[1].level = j;
             j = packet.readByte(11);
             this.seats[0].level = j;
 
-            if ((this.teamIndex == 1) || (this.teamIndex == 3))
+            if ((this.bankerSeat == 1) || (this.bankerSeat == 3))
             {
                 j = packet.readByte(10);
                 this.levelRank = j;
@@ -1837,7 +1837,7 @@ public final class GameTable
                 break;
             }
         }
-        countSelectedCards();
+        sortHand();
         this.canvas.resetCardPositions();
     }
 
