@@ -555,11 +555,10 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
       }
       case KEY_POUND: {
         ImageLoader.settings.chatEnabled = !ImageLoader.settings.chatEnabled;
-        boolean chatOn;
-        if (!(chatOn = ImageLoader.settings.chatEnabled)) {
+        if (!ImageLoader.settings.chatEnabled) {
           this.chatIconVisible = false;
         }
-        this.owner.setChatEnabled(chatOn);
+        this.owner.setChatEnabled(ImageLoader.settings.chatEnabled);
         break;
       }
       case KEY_STAR: {
@@ -832,16 +831,10 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
         }
         this.hintTimer = -1;
       } else if (Selectable.CANCEL_EVENT == key) {
-        boolean f = false;
-        // f is true when button 0 or 2 is enabled, or button 1 is enabled and active. Cancel then
+        // When button 0 or 2 is shown, or button 1 is shown and focused, cancel then
         // becomes key -8 through keyPressed. Otherwise focus jumps into the hand, unless the
         // overlay is up or the player is observing.
-        if (!this.actionButtons[0].visible && !this.actionButtons[2].visible && (!this.actionButtons[1].visible || !this.actionButtons[1].isSelected())) {
-          f = false;
-        } else {
-          f = true;
-        }
-        if (f) {
+        if (this.actionButtons[0].visible || this.actionButtons[2].visible || (this.actionButtons[1].visible && this.actionButtons[1].isSelected())) {
           this.keyPressed(-8);
         } else if (!this.overlayVisible && !this.state.isObserver) {
           this.selectLastCard();
@@ -894,32 +887,16 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
       this.settingsForm.addCommand(this.okCommand);
       this.settingsForm.setCommandListener(this);
     }
-    int i;
     if (this.settingsChoice.size() > items.length - 1) {
       this.settingsChoice.delete(items.length - 1);
     }
     if (!this.state.isObserver) {
       this.settingsChoice.append("允许旁观", null);
-      i = items.length - 1;
-      boolean flag;
-      if (ImageLoader.settings.observeAllowed) {
-        flag = true;
-      } else {
-        flag = false;
-      }
-      this.settingsChoice.setSelectedIndex(i, flag);
+      this.settingsChoice.setSelectedIndex(items.length - 1, ImageLoader.settings.observeAllowed);
     }
     this.settingsChoice.setSelectedIndex(0, Settings.soundTips);
-    ChoiceGroup choiceGroup = this.settingsChoice;
     // Item 1 is checked when chatEnabled is false.
-    i = 1;
-    boolean chatEnabled;
-    if (ImageLoader.settings.chatEnabled) {
-      chatEnabled = false;
-    } else {
-      chatEnabled = true;
-    }
-    choiceGroup.setSelectedIndex(i, chatEnabled);
+    this.settingsChoice.setSelectedIndex(1, !ImageLoader.settings.chatEnabled);
     this.display.setCurrent(this.settingsForm);
   }
 	
@@ -953,13 +930,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
         this.restartGame(true);
       }
     } else if (reason == 3) {
-      boolean allow = false;
-      if (choice == AlertDialog.BACK) {
-        allow = false;
-      } else if (choice == AlertDialog.OK) {
-        allow = true;
-      }
-      this.state.sendExitAnswer(allow);
+      this.state.sendExitAnswer(choice == AlertDialog.OK);
       this.display.setCurrent(this);
     } else if (reason == 1) {
       if (choice == AlertDialog.NO) {
