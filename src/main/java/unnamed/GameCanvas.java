@@ -1483,9 +1483,9 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	}
 	
 	/**
-	 * Icon header from x = 82. An even trumpCard moves rank icons into the second set of 13,
-	 * except trumpCard 52. Example: levelRank 5 gives index 18 with trumpCard 2 and index 5 with
-	 * trumpCard 1.
+	 * Icon header from x = 82. An even trumpSuit moves rank icons into the second set of 13,
+	 * except trumpSuit 52. Example: levelRank 5 gives index 18 with trumpSuit 2 and index 5 with
+	 * trumpSuit 1.
 	 */
 	private final void drawLevelIndicator(final Graphics g) {
 		int baseX = 0;
@@ -1500,10 +1500,10 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
         level = 82;
       }
 			int levelValue = this.state.levelRank;
-			if (this.state.trumpCard % 2 == 0) {
+			if (this.state.trumpSuit % 2 == 0) {
         levelValue += 13;
       }
-			if (this.state.trumpCard == 52) {
+			if (this.state.trumpSuit == 52) {
 				levelValue -= 13;
 			}
 			level += 11;
@@ -1524,29 +1524,29 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 				g.drawImage(this.cardImages[32], level, 5, Graphics.LEFT | Graphics.TOP);
 			}
 			else {
-				if (this.state.trumpCard % 2 == 0) {
+				if (this.state.trumpSuit % 2 == 0) {
           suitIndex += 13;
         }
 				g.drawImage(this.cardImages[suitIndex], level, 5, Graphics.LEFT | Graphics.TOP);
 			}
 			baseX = 82;
-			// Once trumpRevealed is set, trumpCard 4 shows icon 30. Values 0..3 show icon 26 +
-			// trumpCard, repeated comboCount times 11 px apart from x = 82.
+			// Once trumpRevealed is set, trumpSuit 4 shows icon 30. Values 0..3 show icon 26 +
+			// trumpSuit, repeated comboCount times 11 px apart from x = 82.
 			if (this.stage >= 3 && this.state.comboCount > 0) {
 				if (!this.state.trumpRevealed) {
           return;
         }
-				if (this.state.trumpCard == 4) {
+				if (this.state.trumpSuit == 4) {
 					g.drawImage(this.cardImages[30], 93, 5, Graphics.LEFT | Graphics.TOP);
 				}
 				else {
-					g.drawImage(this.cardImages[26 + this.state.trumpCard], 82, 5, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(this.cardImages[26 + this.state.trumpSuit], 82, 5, Graphics.LEFT | Graphics.TOP);
 				}
-				if (this.state.trumpCard < 4) {
+				if (this.state.trumpSuit < 4) {
 					int i = 0;
 					while (i < this.state.comboCount - 1) {
 						baseX += 11;
-						g.drawImage(this.cardImages[26 + this.state.trumpCard], baseX, 5, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(this.cardImages[26 + this.state.trumpSuit], baseX, 5, Graphics.LEFT | Graphics.TOP);
 						++i;
 					}
 				}
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 				g.drawImage(this.cardImages[32], 104, 5, Graphics.LEFT | Graphics.TOP);
 			}
 			else {
-				if (this.state.trumpCard % 2 == 0) {
+				if (this.state.trumpSuit % 2 == 0) {
           suitIndex2 += 13;
         }
 				g.drawImage(this.cardImages[suitIndex2], 104, 5, Graphics.LEFT | Graphics.TOP);
@@ -1591,9 +1591,9 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	
 	public final void drawPartnerIcon(final Graphics g) {
 		g.drawImage(this.highlightImages[1], 71, 33, Graphics.LEFT | Graphics.TOP);
-		// Shown from stage 3 on; a turnSeat of -1 hides it.
-		if (this.stage >= 3 && this.state.turnSeat != -1) {
-			g.drawImage(this.actionIcons[this.state.turnSeat], 101, 33, Graphics.LEFT | Graphics.TOP);
+		// Shown from stage 3 on; a trumpSeat of -1 hides it.
+		if (this.stage >= 3 && this.state.trumpSeat != -1) {
+			g.drawImage(this.actionIcons[this.state.trumpSeat], 101, 33, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 			++i;
 		}
 		this.state.trumpRevealed = false;
-		this.state.trumpCard = 4;
+		this.state.trumpSuit = 4;
 		this.state.comboCount = 0;
 		this.state.bottomSent = false;
 		this.countdownRunning = true;
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 		if (this.state.bankerSeat >= 0) {
       this.state.firstRound = false;
     }
-		this.state.turnSeat = -1;
+		this.state.trumpSeat = -1;
 		this.stage = 1;
 	}
 }

@@ -32,7 +32,7 @@ public final class GameTable
     
     public boolean jokerFlag;
 
-    public int turnSeat, trumpCard, trumpValue;
+    public int trumpSeat, trumpSuit, trumpValue;
 
     public int comboCount;
 
@@ -570,7 +570,7 @@ public final class GameTable
             return;
         }
         
-        int mode = this.trumpCard;
+        int mode = this.trumpSuit;
         
         if (!this.trumpDeclared) {
             mode = 3;
@@ -766,7 +766,7 @@ public final class GameTable
         if (!this.bottomSent)
         {
            for (int k = 0; k < this.comboCount; k++) {
-               this.playedCards[this.turnSeat][k].setCardIndex(-2);
+               this.playedCards[this.trumpSeat][k].setCardIndex(-2);
                }
                
            return true;
@@ -774,7 +774,7 @@ public final class GameTable
         
         for (int j = 0; j < 3; j++)
         {
-           this.playedCards[this.turnSeat][j].setCardIndex(-2);
+           this.playedCards[this.trumpSeat][j].setCardIndex(-2);
            }
         
         return true;
@@ -1003,42 +1003,42 @@ public final class GameTable
     synchronized private boolean onTrumpRevealed(Packet packet)
     {
         for (int i = 0; i < this.comboCount; i++) {
-            this.playedCards[this.turnSeat][i].setCardIndex(-2);
+            this.playedCards[this.trumpSeat][i].setCardIndex(-2);
             }
             
         this.currentSeat = packet.readByte(8);
-        this.turnSeat = toRelativeSeat(this.currentSeat);
+        this.trumpSeat = toRelativeSeat(this.currentSeat);
         this.trumpDeclared = true;
-        this.trumpCard = packet.readInt(12) % 54;
+        this.trumpSuit = packet.readInt(12) % 54;
         this.comboCount = packet.readInt(16);
         if (this.comboCount < 0) {
             this.comboCount = 0;
-        } else if (this.comboCount > this.playedCards[this.turnSeat].length) {
-            this.comboCount = this.playedCards[this.turnSeat].length;
+        } else if (this.comboCount > this.playedCards[this.trumpSeat].length) {
+            this.comboCount = this.playedCards[this.trumpSeat].length;
         }
-        this.trumpValue = this.trumpCard;
+        this.trumpValue = this.trumpSuit;
 
         int m;
         if ((packet.readInt(12) >= 52) && (packet.readInt(12) < 54))
         {
-            this.trumpCard = 4;
+            this.trumpSuit = 4;
             for (m = 0; m < this.comboCount; m++) {
-                this.playedCards[this.turnSeat][m].setCardIndex(packet.readInt(12));
+                this.playedCards[this.trumpSeat][m].setCardIndex(packet.readInt(12));
                 }
         }
         else if (packet.readInt(12) >= 54)
         {
             this.bottomSent = true;
             for (m = 0; m < 2; m++) {
-                this.playedCards[this.turnSeat][m].setCardIndex(29);
+                this.playedCards[this.trumpSeat][m].setCardIndex(29);
                 }
                 
-            this.playedCards[this.turnSeat][2].setCardIndex(this.trumpCard % 54 * 13 + this.levelRank);
+            this.playedCards[this.trumpSeat][2].setCardIndex(this.trumpSuit % 54 * 13 + this.levelRank);
         }
         else
         {
             for (m = 0; m < this.comboCount; m++) {
-                this.playedCards[this.turnSeat][m].setCardIndex(this.trumpCard * 13 + this.levelRank);
+                this.playedCards[this.trumpSeat][m].setCardIndex(this.trumpSuit * 13 + this.levelRank);
                 }
         }
 
@@ -1056,13 +1056,13 @@ public final class GameTable
             }
 
         if (this.levelRank == 13) {
-            this.trumpCard = 4;
+            this.trumpSuit = 4;
             }
             
         sortHand();
         this.canvas.resetCardPositions();
         
-        if ((!this.isObserver) && (this.turnSeat != 1)) {
+        if ((!this.isObserver) && (this.trumpSeat != 1)) {
         	
             this.canvas.actionButtons[2].enabled = true;
             }
@@ -1590,7 +1590,7 @@ public final class GameTable
             
             if (this.comboCount < 2)
             {
-                if ((countSameCards(j) > this.comboCount) && ((this.turnSeat != 1) || (this.trumpValue == j)))
+                if ((countSameCards(j) > this.comboCount) && ((this.trumpSeat != 1) || (this.trumpValue == j)))
                 {
                     this.seatEnabled[j] = true;
                     this.canvas.actionButtons[3 + j].enabled = true;
@@ -1604,7 +1604,7 @@ public final class GameTable
             }
             else if (this.comboCount == 2)
             {
-                if ((countSameCards(j) == 2) && (j > this.trumpValue) && (this.turnSeat != 1))
+                if ((countSameCards(j) == 2) && (j > this.trumpValue) && (this.trumpSeat != 1))
                 {
                     this.seatEnabled[j] = true;
                     this.canvas.actionButtons[3 + j].enabled = true;
@@ -1711,7 +1711,7 @@ public final class GameTable
         // 当前亮主为普通花色...
         if (this.trumpValue < 4)
         {
-            if ((count >= this.comboCount) && (this.turnSeat != 1)) return true;
+            if ((count >= this.comboCount) && (this.trumpSeat != 1)) return true;
             
             return false;
         }
@@ -1726,7 +1726,7 @@ public final class GameTable
                 return true;
             }
 
-            if (this.turnSeat == 1) return false;
+            if (this.trumpSeat == 1) return false;
             
             if (count <= this.comboCount) return false;
             
@@ -1738,7 +1738,7 @@ public final class GameTable
         {
             if (level == 52)
             {
-                if (this.turnSeat == 1) return false;
+                if (this.trumpSeat == 1) return false;
                 
                 if (count <= this.comboCount) return false;
                 
