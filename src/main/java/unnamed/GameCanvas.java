@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
       this.cardRow.looping = false;
       this.cardRow.setListener(this);
       this.state.hand = this.cardRow.cards;
-      // Cards start side by side from x = 0 and disabled. resetCardPositions later moves them into
+      // Cards start side by side from x = 0 and hidden. resetCardPositions later moves them into
       // their rows.
       int u = 0;
       i = 0;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
       this.handButtons[0].enabled = true;
       this.handMenu.add(this.handButtons[0]);
       i = 1;
-      // Buttons 1..6 sit edge to edge from x = 0, each seatWidth wide. They start disabled and are
+      // Buttons 1..6 sit edge to edge from x = 0, each seatWidth wide. They start hidden and are
       // switched together by setPlayMode.
       while (i < 7) {
         scratch.x = (i - 1) * this.seatWidth;
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
   }
 	
 	/**
-	 * Disables all 33 hand sprites without moving them.
+	 * Hides all 33 hand sprites without moving them.
 	 */
 	public final void clearSelections() {
 		int i = 0;
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements SelectableListener, UiCa
 	}
 	
 	/**
-	 * Slots holding 54 or -2 are empty and get disabled. Cards step by cardWidth - 3. Seats 1 and
+	 * Slots holding 54 or -2 are empty and get hidden. Cards step by cardWidth - 3. Seats 1 and
 	 * 3 centre on the screen width, seat 0 in a 90 px band offset by 42, and seat 2 in an 85 px
 	 * band at 0. Example: cardWidth 15 and 4 cards at seat 1 start at (128 - 60) / 2 = 34 and step
 	 * by 12.

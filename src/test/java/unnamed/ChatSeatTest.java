@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Chat, seat states, server messages and the connection (jobs 12 and 13). */
+/** Chat, seat states, server messages and the connection. */
 public class ChatSeatTest {
     private static Packet chat(String name, String text) {
         byte[] bytes = Packet.encode(text);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** The menu, settings, leaving the table and watching (jobs 9 to 11 and 14). */
+/** The menu, settings, leaving the table and watching. */
 public class MenuExitTest {
     @Test
     public void theLeftSoftKeyOpensTheMenuWhoseDialogsComeBackToTheTable() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Tricks, the countdown and the round's end (jobs 6 to 8). */
+/** Tricks, the countdown and the round's end. */
 public class PlayTest {
     /** The player (seat 1) is banker and leads. */
     private static GameCanvas startPlay() throws Exception {

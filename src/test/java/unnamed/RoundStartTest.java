@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Ready, the deal, calling trump and the bottom (jobs 2 to 5). */
+/** Ready, the deal, calling trump and the bottom. */
 public class RoundStartTest {
     /** Level cards (rank 0): 0, 26 and 39; jokers 52 and 53; no 5, 10 or K. */
     static final int[] HAND = { 1, 53, 2, 26, 4, 0, 5, 51, 6, 14, 12, 15, 17, 52, 18, 19, 20, 27, 28, 30, 31,

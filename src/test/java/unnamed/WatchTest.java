@@ -8,7 +8,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * Watching (job 14). A table screen that has watched keeps no action bar, so these run in a JVM
+ * Watching. A table screen that has watched keeps no action bar, so these run in a JVM
  * of their own.
  */
 public class WatchTest {
