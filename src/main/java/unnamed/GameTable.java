@@ -557,7 +557,7 @@ public final class GameTable
         int cards = 0;
         int i = 0;
         for (i = 0; i < this.seats[3].cardCount; i++) {
-            if (!(this.hand[i].visible))
+            if (!this.hand[i].visible)
                 break;
             cards++;
         }
@@ -703,9 +703,7 @@ public final class GameTable
 
     public boolean sendDealSeen()
     {
-        int iPlayerNo = 0;
-        
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(16);
         
@@ -720,8 +718,7 @@ public final class GameTable
 
     public boolean sendTrumpRequest()
     {
-        int iPlayerNo = 0;
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(12);
         
@@ -789,10 +786,9 @@ public final class GameTable
 
     public boolean sendPlayedCards()
     {
-        int iPlayerNo = 0;
         this.selectedTotal = 0;
         int i = 0;
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         this.canvas.actionButtons[2].visible = false;
         
         for (int j = 0; j < this.seats[3].cardCount; j++) {
@@ -1076,9 +1072,7 @@ public final class GameTable
 
     public boolean sendTrumpChoice(int trumpCard, int cards)
     {
-        int iPlayerNo = 0;
-        
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(32);
         
@@ -1165,9 +1159,7 @@ public final class GameTable
 
     public boolean sendBottomCards()
     {
-        int iPlayerNo = 0;
-        
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(20);
         
@@ -1211,9 +1203,7 @@ public final class GameTable
     
     public boolean sendKittyCards()
     {
-        int iPlayerNo = 0;
-        
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         Packet localPacket = new Packet(20);
         
         localPacket.writeInt(0, 118791);
@@ -1232,9 +1222,7 @@ public final class GameTable
     public boolean sendExitRequest()
     {
         this.exitRequested = true;
-        int iPlayerNo = 0;
-        
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         Packet localPacket = new Packet(33);
         
         localPacket.writeInt(0, 118807);
@@ -1310,10 +1298,9 @@ public final class GameTable
 
     public boolean sendCancel(boolean flag)
     {
-        int iPlayerNo = 0;
         Packet localPacket = new Packet(20);
         
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         localPacket.writeInt(0, 529);
         localPacket.writeInt(4, 12);
         localPacket.writeInt(8, iPlayerNo);
@@ -1772,9 +1759,7 @@ public final class GameTable
 
     public boolean sendPassTurn()
     {
-        int iPlayerNo = 0;
-        
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         Packet localPacket = new Packet(12);
         
         localPacket.writeInt(0, 118800);
@@ -1786,9 +1771,7 @@ public final class GameTable
 
     public boolean sendReady()
     {
-        int iPlayerNo = 0;
-        
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         
         Packet localPacket = new Packet(12);
         
@@ -1803,9 +1786,7 @@ public final class GameTable
         
         Packet localPacket = new Packet(16);
         
-        int iPlayerNo = 0;
-        
-        iPlayerNo = this.seats[1].seatNo;
+        int iPlayerNo = this.seats[1].seatNo;
         
         localPacket.writeInt(0, 118804);
         
